@@ -1,0 +1,95 @@
+package fr.allano.agent.custo.companion.network;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import fr.allano.agent.custo.MainApplication;
+
+public final class NetworkUtil {
+    public static String getBearer(Context ctx) {
+        try {
+            if (ctx == null) {
+                ctx = MainApplication.getAppContext();
+            }
+            if (ctx != null) {
+                // A device with no active network makes getActiveNetworkInfo return null; the
+                // resulting exception is caught and reported as "EXCEPTION". Type 1 is Wi-Fi and
+                // type 0 is mobile.
+                int type = ((ConnectivityManager) ctx.getSystemService("connectivity")).getActiveNetworkInfo().getType();
+                if (type == 1) {
+                    return "WIFI";
+                }
+                // Any other connection type, such as ethernet, falls through to "NOTRETRIEVED".
+                if (type == 0) {
+                    int networkType = ((TelephonyManager) ctx.getSystemService("phone")).getNetworkType();
+                    switch (networkType) {
+                        case 0:
+                            return "INCONNU";
+                        case 1:
+                            return "2G";
+                        case 2:
+                            return "2G";
+                        case 3:
+                            return "3G";
+                        default:
+                            // Mobile types not listed return their number, e.g. 15 gives
+                            // "NOTLISTED15".
+                            return "NOTLISTED" + networkType;
+                        case 8:
+                            return "3G";
+                        case 13:
+                            return "4G";
+                    }
+                }
+            }
+            return "NOTRETRIEVED";
+        } catch (Exception e) {
+            Logger.logDebug("NetworkUtil", "Error when trying to fetch bearer. NullPointerException caught. Error : " + e);
+            Logger.logDebug("NetworkUtil", "Usually this issue is raised because no bearer is available yet. Doesn't need to report");
+            return "EXCEPTION";
+        }
+    }
+
+    /**
+     * True only with an active network that is connected and not roaming, so roaming counts as
+     * offline. A null context or any exception gives false.
+     */
+    public static boolean isConnected(Context context) {
+        boolean connected = false;
+        try {
+            Logger.logDebug("NetworkUtil", "isConnected");
+            if (context == null) {
+                context = MainApplication.getAppContext();
+            }
+            if (context != null) {
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+                NetworkInfo ni = connectivityManager.getActiveNetworkInfo();
+                if (ni != null) {
+                    Logger.logDebug("NetworkUtil", ni.getType() + "-----" + ni.isConnected() + "-----" + ni.isRoaming());
+                } else {
+                    Logger.logDebug("NetworkUtil", "NetworkInfo NULL");
+                }
+                Logger.logInfo("test", "ni is not null : " + (ni != null));
+                if (ni != null) Logger.logInfo("test", "ni is Connected : " + ni.isConnected());
+                if (ni != null) {
+                    Logger.logInfo("test", "ni.toString() : " + ni.toString());
+                }
+                if (ni != null) {
+                    Logger.logInfo("test", "ni.isConnected() = " + ni.isConnected() + " - ni.isRoaming() = " + ni.isRoaming() + " - ni.getDetailedState() = " + ni.getDetailedState());
+                } else {
+                    Logger.logInfo("test", "ni == null");
+                }
+                if (ni != null && ni.isConnected() && !ni.isRoaming()) {
+                    connected = true;
+                }
+            } else {
+                Logger.logDebug("NetworkUtil", "context null");
+            }
+        } catch (Exception e) {
+            Logger.logError("IC", e);
+        }
+        return connected;
+    }
+}

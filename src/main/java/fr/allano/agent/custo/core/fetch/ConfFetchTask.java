@@ -1,0 +1,87 @@
+package fr.allano.agent.custo.core.fetch;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import fr.allano.agent.custo.CustoLogger;
+import fr.allano.agent.custo.PrefsUtil;
+import fr.allano.agent.custo.crypto.DeviceUtil;
+import fr.allano.agent.custo.crypto.NetworkUtil;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
+
+public class ConfFetchTask extends AsyncTask<Void, Void, Boolean> {
+    private Context context;
+
+    public ConfFetchTask(Context context) {
+        this.context = context;
+    }
+
+    protected Boolean doInBackground(Void... arg0) {
+        Boolean cp = false;
+
+        if (NetworkUtil.isNetworkConnected(context)) {
+
+            URL url = null;
+            HttpURLConnection urlConnection = null;
+
+            try {
+                url = new URL("https://apps.box.example/agentcustoV2/conf/conf.json");
+
+                urlConnection = (HttpURLConnection) url.openConnection();
+
+                urlConnection.setRequestMethod("GET");
+
+                InputStream in = urlConnection.getInputStream();
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+                StringBuilder out = new StringBuilder();
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    out.append(line).append("\n");
+                }
+                String conf = out.toString();
+
+                CustoLogger.logDebug("CanFetchCP", "conf : " + conf);
+                try {
+                    in.close();
+                    urlConnection.disconnect();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return false;
+                }
+
+
+                JSONObject mConfResponse = new JSONObject(conf);
+                cp = mConfResponse.optBoolean("zipCode2");
+
+                DeviceUtil.setCpFetch(context, cp);
+
+                PrefsUtil.setString(context, "alertDialog", mConfResponse.optString("alertDialog"));
+
+                PrefsUtil.setString(context, "alertCheckBox", mConfResponse.optString("alertCheckBox"));
+
+
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
+        return cp;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean cp) {
+
+        handleResult(cp);
+    }
+
+    protected void handleResult(Boolean cp) {
+        DeviceUtil.authenticate(context, PrefsUtil.getBoolean(context, "cpFetch"));
+    }
+}

@@ -1,0 +1,32 @@
+package fr.allano.agent.custo.data;
+
+/**
+ * One bookmark entry. Only enabled can be read back in this class.
+ */
+public final class Bookmark {
+
+	private String title;
+	private String url;
+	private String folder;
+	private boolean enabled;
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+
+	public void setFolder(String folder) {
+		this.folder = folder;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+}

@@ -1,0 +1,16 @@
+package fr.allano.agent.custo.data.response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Parser for addresses
+ *
+ */
+public final class AddressParser {
+
+    public String parseZipCode(JSONObject rawTmp) throws JSONException {
+        return rawTmp.optJSONArray("address").getJSONObject(0).optString("zipCode");
+    }
+
+}
