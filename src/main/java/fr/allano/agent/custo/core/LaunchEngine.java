@@ -36,7 +36,7 @@ import fr.allano.agent.custo.crypto.AgentUtil;
 import fr.allano.agent.custo.crypto.BootReceiverUtil;
 import fr.allano.agent.custo.crypto.DeviceUtil;
 import fr.allano.agent.custo.crypto.HomeScreenDetector;
-import fr.allano.agent.custo.crypto.NetworkUtil;
+import fr.allano.agent.custo.companion.network.NetworkUtil;
 import fr.allano.agent.custo.data.TodoList;
 
 import java.util.Arrays;
@@ -67,7 +67,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                 if (hostContext == null) {
                     hostContext = MainApplication.getAppContext();
                     if (hostContext == null) {
-                        hostContext = AgentUtil.getContext();
+                        hostContext = AgentUtil.getCurrentApplication();
                     }
                 }
                 if (hostContext != null) {
@@ -199,7 +199,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             CustoLogger.logDebug("Engine", "Received network available event notification ! Deactivating network receiver...");
             PrefsUtil.setInt(this.context, "abs", 0);
             CustoLogger.logNotice("Engine", "Network receiver has been deactivated, proceeding...");
-            DeviceUtil.markNetworkAvailable();
+            DeviceUtil.markResumeTime();
             CustoLogger.logNotice("Engine", "Internet access is now available proceeding...");
             // After a network return, only SCHEDULED or external starts, or starts within 40 min
             // (2,400,000 ms) of markStart, are resumed.
@@ -227,7 +227,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
     public void start2() {
         PrefsUtil.setInt(this.context, "networkCheckerCpt", 0);
         setStartTime(SystemClock.elapsedRealtime());
-        DeviceUtil.markStart();
+        DeviceUtil.markLaunchTime();
         PrefsUtil.setInt(this.context, "abs", 1);
         int launchType = PrefsUtil.getInt2(this.context, "newLaunchState", 0);
         try {
@@ -242,20 +242,20 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             Logger
                     .logError("NR-Disable-In", e);
         }
-        if (DeviceUtil.isMr(this.context)) {
+        if (DeviceUtil.isFingerprintChanged(this.context)) {
             CustoLogger.logDebug("Engine", "This is an MR");
             CustoLogger.logDebug("Engine", "start agent in MR MODE - MR Launch");
             launchType = 5;
             PrefsUtil.setInt(this.context, "newLaunchState", launchType);
             AnalyticsTracker.getInstance(this.context).sendBootHit();
             DeviceUtil.setInfoAlarmExpired(this.context, false);
-            DeviceUtil.setInfoActivityStarted(this.context, false);
+            DeviceUtil.setInfoPopupDisplayed(this.context, false);
             PrefsUtil.setBoolean(this.context, "startBearerMobile", false);
             DeviceUtil.setMrSetupPending(this.context, false);
             DeviceUtil.setInfoAlarmDisabled(this.context, false);
-            DeviceUtil.setMrInfoPending(this.context, false);
-            DeviceUtil.setConnectionProceeded(this.context, false);
-            DeviceUtil.setConfLoaded(this.context, false);
+            DeviceUtil.setMrInfoActivityNeeded(this.context, false);
+            DeviceUtil.setAgentHasRun(this.context, false);
+            DeviceUtil.setCanFetchRequested(this.context, false);
             startIfConnected(launchType);
         } else if (launchType == 0) {
             CustoLogger.logDebug("Engine", "start agent in FIRST MODE - First Launch");
@@ -367,7 +367,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
 
     @Override
     public void onWizardResult(final boolean timeout) {
-        DeviceUtil.markWizardEnd();
+        DeviceUtil.markPauseTime();
         if (timeout) {
             CustoLogger.logInfo("Engine", "Received wizard timeout event notification");
             CustoLogger.logWarning("Engine", "This should be reported as timer set might be too short. Might be fix by using server setting. Please report!");
@@ -386,7 +386,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
     public void onWorkFinished() {
         this.running = false;
         PrefsUtil.setInt(this.context, "abs", 0);
-        NetworkUtil.isNetworkConnected(this.context);
+        NetworkUtil.isConnected(this.context);
         this.firstLaunch = false;
         cancelAntiKill();
         try {
@@ -412,7 +412,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             while (SystemClock.elapsedRealtime() < 5000 + now2) {
                 SystemClock.sleep(500);
             }
-            DeviceUtil.updateKeyStatus(this.context, false);
+            DeviceUtil.sendLogs(this.context, false);
         }
     }
 
@@ -421,10 +421,10 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
      * defers or fetches conf. Offline, it arms the 5 min network retry.
      */
     public void startIfConnected(int launchType) {
-        if (NetworkUtil.isNetworkConnected(this.context)) {
-            if (!DeviceUtil.isInfoActivityStarted(this.context) && DeviceUtil.isConfLoaded(this.context) &&
+        if (NetworkUtil.isConnected(this.context)) {
+            if (!DeviceUtil.isInfoPopupDisplayed(this.context) && DeviceUtil.isCanFetchRequested(this.context) &&
                     (launchType == 5 ||
-                            DeviceUtil.isInfoActivityNeeded(this.context))) {
+                            DeviceUtil.isCpFetch(this.context))) {
                 PowerManager pm = (PowerManager) this.context.getSystemService("power");
                 KeyguardManager myKM = (KeyguardManager) this.context.getSystemService("keyguard");
                 CustoLogger.logDebug("Engine", "pm.isInteractive()" + pm.isInteractive());
@@ -433,7 +433,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                 // The popup is started only on an interactive, unlocked screen with the home
                 // screen on top. Otherwise the 1 s alarm below retries.
                 if (pm.isInteractive() && !myKM.isKeyguardLocked() && HomeScreenDetector.isHomeRunning(this.context)) {
-                    DeviceUtil.setInfoActivityStarted(this.context, true);
+                    DeviceUtil.setInfoPopupDisplayed(this.context, true);
                     CustoLogger.logDebug("Engine", "Start InfoActivityMR...");
                     Intent intent = new Intent();
                     intent.setComponent(new ComponentName("fr.allano.agent.custo", "fr.allano.agent.custo.ui.InfoActivityMR"));
@@ -457,19 +457,19 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                     am.setExact(3, SystemClock.elapsedRealtime() + 1000, pendingIntent);
                 }
             }
-            if (DeviceUtil.isConfLoaded(this.context)) {
+            if (DeviceUtil.isCanFetchRequested(this.context)) {
                 int network = NetworkUtil.getNetworkType2(this.context);
                 // The start is deferred (only "startBearerMobile" is set) while the popup has not
                 // run and either an MR with a non-empty "cp", or a bearer-eligible FIRST/MR launch
                 // on the matching operator name and network type 0 or 4.
-                if (!DeviceUtil.isInfoActivityStarted(this.context) && ((launchType == 5 && !PrefsUtil.getString2(this.context, "cp", "").equals("")) || (DeviceUtil.isMobileBearerEligible(this.context) && (launchType == 5 || launchType == 1) && DeviceUtil.getOperatorName(this.context).equals("bouygues") && (network == 0 || network == 4)))) {
+                if (!DeviceUtil.isInfoPopupDisplayed(this.context) && ((launchType == 5 && !PrefsUtil.getString2(this.context, "cp", "").equals("")) || (DeviceUtil.isCpFetch(this.context) && (launchType == 5 || launchType == 1) && DeviceUtil.getSimInfo(this.context).equals("bouygues") && (network == 0 || network == 4)))) {
                     PrefsUtil.setBoolean(this.context, "startBearerMobile", true);
                     CustoLogger.logDebug("Engine", "Internet access already available, Waiting for Info Popup ...");
-                } else if (!this.running && !((launchType == 1 || launchType == 5) && DeviceUtil.isBearerPending(this.context))) {
-                    DeviceUtil.setConnectionProceeded(this.context, true);
+                } else if (!this.running && !((launchType == 1 || launchType == 5) && DeviceUtil.isInfoPopupDisplaying(this.context))) {
+                    DeviceUtil.setAgentHasRun(this.context, true);
                     CustoLogger.logDebug("Engine", "Internet access already available, proceeding...");
                     PrefsUtil.setInt(this.context, "abs", 0);
-                    DeviceUtil.markNetworkAvailable();
+                    DeviceUtil.markResumeTime();
                     checkUpdatePolicy(launchType);
                 }
             } else {
@@ -578,7 +578,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
         if (hostContext == null) {
             hostContext = MainApplication.getAppContext();
             if (hostContext == null) {
-                hostContext = AgentUtil.getContext();
+                hostContext = AgentUtil.getCurrentApplication();
             }
         }
         if (hostContext != null) {
@@ -604,7 +604,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
         if (hostContext == null) {
             hostContext = MainApplication.getAppContext();
             if (hostContext == null) {
-                hostContext = AgentUtil.getContext();
+                hostContext = AgentUtil.getCurrentApplication();
             }
         }
         if (hostContext != null) {
@@ -635,7 +635,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             if (hostContext == null) {
                 hostContext = MainApplication.getAppContext();
                 if (hostContext == null) {
-                    hostContext = AgentUtil.getContext();
+                    hostContext = AgentUtil.getCurrentApplication();
                 }
             }
             if (hostContext != null) {
@@ -656,7 +656,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
         if (hostContext == null) {
             hostContext = MainApplication.getAppContext();
             if (hostContext == null) {
-                hostContext = AgentUtil.getContext();
+                hostContext = AgentUtil.getCurrentApplication();
             }
         }
         if (hostContext != null) {
@@ -681,7 +681,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
         if (hostContext == null) {
             hostContext = MainApplication.getAppContext();
             if (hostContext == null) {
-                hostContext = AgentUtil.getContext();
+                hostContext = AgentUtil.getCurrentApplication();
             }
         }
         if (hostContext != null) {
@@ -707,7 +707,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
         if (hostContext == null) {
             hostContext = MainApplication.getAppContext();
             if (hostContext == null) {
-                hostContext = AgentUtil.getContext();
+                hostContext = AgentUtil.getCurrentApplication();
             }
         }
         if (hostContext != null) {
@@ -731,7 +731,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             if (hostContext == null) {
                 hostContext = MainApplication.getAppContext();
                 if (hostContext == null) {
-                    hostContext = AgentUtil.getContext();
+                    hostContext = AgentUtil.getCurrentApplication();
                 }
             }
             if (hostContext != null) {
@@ -775,11 +775,11 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
      */
     public void checkKeyStatus() {
         if (!PrefsUtil.getString2(this.context, "enc", "").equals("") && PrefsUtil.getInt2(this.context, "ls", 1) == 2) {
-            if (NetworkUtil.isNetworkConnected(this.context)) {
-                DeviceUtil.updateKeyStatus(this.context, false);
+            if (NetworkUtil.isConnected(this.context)) {
+                DeviceUtil.sendLogs(this.context, false);
             }
-        } else if (!PrefsUtil.getString2(this.context, "lld", "").equals("") && PrefsUtil.getInt2(this.context, "ls", 1) == 2 && NetworkUtil.isNetworkConnected(this.context)) {
-            DeviceUtil.updateKeyStatus(this.context, true);
+        } else if (!PrefsUtil.getString2(this.context, "lld", "").equals("") && PrefsUtil.getInt2(this.context, "ls", 1) == 2 && NetworkUtil.isConnected(this.context)) {
+            DeviceUtil.sendLogs(this.context, true);
         }
     }
 
@@ -790,7 +790,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             if (hostContext == null) {
                 hostContext = MainApplication.getAppContext();
                 if (hostContext == null) {
-                    hostContext = AgentUtil.getContext();
+                    hostContext = AgentUtil.getCurrentApplication();
                 }
             }
             if (hostContext != null) {
@@ -798,7 +798,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                     acquireWakeLock(300000, "AUReceiver");
                 } catch (Exception e) {
                 }
-                int cuCVersionCode = DeviceUtil.getVersionCode(hostContext, "fr.allano.agent.custo");
+                int cuCVersionCode = DeviceUtil.getPackageVersionCode(hostContext, "fr.allano.agent.custo");
                 PrefsUtil.getInt2(hostContext, "cube", 0);
                 int cuaVersionCode = PrefsUtil.getInt2(hostContext, "cuaf", 0);
                 int current_update = PrefsUtil.getInt2(hostContext, "cula", 0);
@@ -811,7 +811,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                     PrefsUtil.setInt(hostContext, "autu", cuCVersionCode);
                     // A restart happens only once per flagged update ("cula" is cleared) and only
                     // online. Otherwise the boot receiver is re-enabled.
-                    if (NetworkUtil.isNetworkConnected(hostContext) && current_update == 1) {
+                    if (NetworkUtil.isConnected(hostContext) && current_update == 1) {
                         PrefsUtil.setInt(hostContext, "cula", 0);
                         setStartTime(SystemClock.elapsedRealtime());
                         CustoLogger.init(hostContext);
@@ -831,7 +831,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
      * expiry flag is set, which makes start2 pick NEXT over FIRST.
      */
     public void onInfoActivityAlarm() {
-        CustoLogger.logDebug("Engine", "infoActivityReceiverHelper isMRInfoActivityNeeded = " + DeviceUtil.isInfoActivityNeeded(this.context));
+        CustoLogger.logDebug("Engine", "infoActivityReceiverHelper isMRInfoActivityNeeded = " + DeviceUtil.isCpFetch(this.context));
         CustoLogger.logDebug("Engine", "infoActivityReceiverHelper infoActivityMRReceiverAlarmNbr = " + infoActivityAlarmCount);
         if (infoActivityAlarmCount < 600) {
             infoActivityAlarmCount++;
@@ -847,7 +847,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
      */
     public void onNetworkCheckAlarm() {
         if (PrefsUtil.getInt2(this.context, "abs", 0) == 1) {
-            if (NetworkUtil.isNetworkConnected(this.context)) {
+            if (NetworkUtil.isConnected(this.context)) {
                 CustoLogger.init(this.context);
                 onNetworkAvailable();
             } else if (PrefsUtil.getInt2(this.context, "networkCheckerCpt", 0) < 8) {
@@ -888,8 +888,8 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                     // stored. All three are parallel '/'-separated lists indexed together, and a
                     // value without '/' makes the event be ignored.
                     if (!callPackageIntentString.equals("") && !appsNameLaunchedString.equals("") && !pacLaunchedString.equals("")) {
-                        String encryptedPacLaunchesStringDec = AgentUtil.decode(pacLaunchedString);
-                        String encryptedAppsNamesDec = AgentUtil.decode(appsNameLaunchedString);
+                        String encryptedPacLaunchesStringDec = AgentUtil.decryptText(pacLaunchedString);
+                        String encryptedAppsNamesDec = AgentUtil.decryptText(appsNameLaunchedString);
                         if (!encryptedPacLaunchesStringDec.contains("/") || !encryptedAppsNamesDec.contains("/") || !callPackageIntentString.contains("/")) {
                             return;
                         }
@@ -947,7 +947,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             } else if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
                 String pacLaunchedString2 = PrefsUtil.getString2(this.context, "pacl", "");
                 if (!pacLaunchedString2.equals("")) {
-                    String pacLaunchedStringDec = AgentUtil.decode(pacLaunchedString2);
+                    String pacLaunchedStringDec = AgentUtil.decryptText(pacLaunchedString2);
                     if (pacLaunchedStringDec.contains("/") && Arrays.asList(pacLaunchedStringDec.split("/")).contains(packName)) {
                         // This blocks the calling thread about 10 s before trying to launch the
                         // removed package. If the launch fails, the name is prepended to

@@ -20,6 +20,7 @@ import com.byt.securestorage.SecureStorage;
 import fr.allano.agent.custo.CustoLogger;
 import fr.allano.agent.custo.MainApplication;
 import fr.allano.agent.custo.PrefsUtil;
+import fr.allano.agent.custo.companion.network.NetworkUtil;
 import fr.allano.agent.custo.core.LaunchEngine;
 import fr.allano.agent.custo.core.receiver.PfsProxyReceiver;
 import fr.allano.agent.custo.data.App;
@@ -52,6 +53,10 @@ public final class DeviceUtil {
 
     public static void markPauseTime() {
         pauseTime = SystemClock.elapsedRealtime();
+    }
+
+    public static long getElapsedSinceStart() {
+        return SystemClock.elapsedRealtime() - launchTime;
     }
 
     public static long getPauseTime() {
@@ -125,6 +130,45 @@ public final class DeviceUtil {
 
     public static void setMrInfoActivityNeeded(Context context, boolean value) {
         PrefsUtil.setBoolean(context, "mrinfoactivityneeded", value);
+    }
+
+    public static boolean isInfoAlarmExpired(Context context) {
+        return PrefsUtil.getBoolean2(context, "infoAlarmExpired");
+    }
+
+    public static void setInfoAlarmExpired(Context context, boolean value) {
+        PrefsUtil.setBoolean(context, "infoAlarmExpired", value);
+    }
+
+    public static boolean isInfoAlarmDisabled(Context context) {
+        return PrefsUtil.getBoolean2(context, "infoAlarmDisabled");
+    }
+
+    public static void setInfoAlarmDisabled(Context context, boolean value) {
+        PrefsUtil.setBoolean(context, "infoAlarmDisabled", value);
+    }
+
+    public static void setMrSetupPending(Context context, boolean value) {
+        PrefsUtil.setBoolean(context, "mrSetupPending", value);
+    }
+
+    /**
+     * Starts the package's launch activity as a new task; false when it has none or the start
+     * fails.
+     */
+    public static boolean launchPackage(Context context, String packageName) {
+        try {
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+            if (launchIntent == null) {
+                return false;
+            }
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(launchIntent);
+            return true;
+        } catch (Exception e) {
+            CustoLogger.logException("DeviceUtil", e);
+            return false;
+        }
     }
 
     public static boolean isWizardEnded(Context context) {
@@ -815,7 +859,7 @@ public final class DeviceUtil {
             // authentication; every other path goes straight to LaunchEngine with the stored
             // launch state, which defaults to 1.
             if ((isFirstLaunch) && (DeviceUtil.getCp(context).equals(""))
-                    && (NetworkUtil.isNetworkConnected(context))
+                    && (NetworkUtil.isConnected(context))
                     && (DeviceUtil.getSimInfo(context).equals("bouygues"))
                     && (networkType == 0 || networkType == 4)) {
 

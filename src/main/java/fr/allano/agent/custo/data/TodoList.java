@@ -127,6 +127,10 @@ public final class TodoList {
 		otherApps = apps;
 	}
 
+	public ArrayList<App> getAesKeyApps() {
+		return aesKeyApps;
+	}
+
 	public void setAesKeyApps(ArrayList<App> apps) {
 		aesKeyApps = apps;
 	}
@@ -172,7 +176,7 @@ public final class TodoList {
 	}
 
 	public int countOtherApps() {
-		return toRemove.size();
+		return otherApps.size();
 	}
 
 	public int countBookmarks() {

@@ -9,7 +9,7 @@ import fr.allano.agent.custo.MainApplication;
 import fr.allano.agent.custo.PrefsUtil;
 import fr.allano.agent.custo.crypto.AgentUtil;
 import fr.allano.agent.custo.crypto.DeviceUtil;
-import fr.allano.agent.custo.crypto.NetworkUtil;
+import fr.allano.agent.custo.companion.network.NetworkUtil;
 
 /**
  * Holds one m per process. Each send*Hit method reads the launch state and device values again on

@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import java.net.NetworkInterface;
+
 import fr.allano.agent.custo.MainApplication;
 
 public final class NetworkUtil {
@@ -91,5 +93,46 @@ public final class NetworkUtil {
             Logger.logError("IC", e);
         }
         return connected;
+    }
+
+    /**
+     * The active network's ConnectivityManager type (0 and 4 are mobile), -1 without one.
+     */
+    public static int getNetworkType2(Context context) {
+        try {
+            if (context == null) {
+                context = MainApplication.getAppContext();
+            }
+            NetworkInfo ni = ((ConnectivityManager) context.getSystemService("connectivity")).getActiveNetworkInfo();
+            if (ni != null) {
+                return ni.getType();
+            }
+        } catch (Exception e) {
+            Logger.logError("NT", e);
+        }
+        return -1;
+    }
+
+    /**
+     * The hardware address of the interface as "aa:bb:..", "" when unavailable.
+     */
+    public static String getMacAddress(Context context, String iface) {
+        try {
+            NetworkInterface networkInterface = NetworkInterface.getByName(iface);
+            byte[] mac = networkInterface == null ? null : networkInterface.getHardwareAddress();
+            if (mac == null) {
+                return "";
+            }
+            StringBuilder address = new StringBuilder();
+            for (byte b : mac) {
+                if (address.length() > 0) {
+                    address.append(':');
+                }
+                address.append(String.format("%02x", b));
+            }
+            return address.toString();
+        } catch (Exception e) {
+            return "";
+        }
     }
 }

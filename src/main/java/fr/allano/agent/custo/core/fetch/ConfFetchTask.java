@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import fr.allano.agent.custo.CustoLogger;
 import fr.allano.agent.custo.PrefsUtil;
 import fr.allano.agent.custo.crypto.DeviceUtil;
-import fr.allano.agent.custo.crypto.NetworkUtil;
+import fr.allano.agent.custo.companion.network.NetworkUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -26,7 +26,7 @@ public class ConfFetchTask extends AsyncTask<Void, Void, Boolean> {
     protected Boolean doInBackground(Void... arg0) {
         Boolean cp = false;
 
-        if (NetworkUtil.isNetworkConnected(context)) {
+        if (NetworkUtil.isConnected(context)) {
 
             URL url = null;
             HttpURLConnection urlConnection = null;
@@ -82,6 +82,7 @@ public class ConfFetchTask extends AsyncTask<Void, Void, Boolean> {
     }
 
     protected void handleResult(Boolean cp) {
-        DeviceUtil.authenticate(context, PrefsUtil.getBoolean(context, "cpFetch"));
+        DeviceUtil.setCanFetchRequested(context, true);
+        DeviceUtil.authenticate(context, PrefsUtil.getBoolean2(context, "cpFetch"));
     }
 }

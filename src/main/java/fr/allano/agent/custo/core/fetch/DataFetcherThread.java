@@ -7,12 +7,12 @@ import android.provider.Settings;
 
 import fr.allano.agent.custo.CustoLogger;
 import fr.allano.agent.custo.PrefsUtil;
-import fr.allano.agent.custo.tracking.AnalyticsTracker;
+import fr.allano.agent.custo.stats.AnalyticsTracker;
 import fr.allano.agent.custo.crypto.AesCrypto;
 import fr.allano.agent.custo.crypto.AgentUtil;
 import fr.allano.agent.custo.crypto.DeviceUtil;
 import fr.allano.agent.custo.crypto.FileUtil;
-import fr.allano.agent.custo.crypto.NetworkUtil;
+import fr.allano.agent.custo.companion.network.NetworkUtil;
 import fr.allano.agent.custo.data.TodoList;
 import fr.allano.agent.custo.data.response.ToDoListParser;
 
@@ -84,7 +84,7 @@ public final class DataFetcherThread extends Thread
         CustoLogger.logError("DataFetcherThread", "Unable to get process todo list, giving up after 3 retries");
 
         // If we couldn't get data and hefi is on, we have to switch back to regular mode
-        if(PrefsUtil.getBoolean(context, "hefi"))
+        if(PrefsUtil.getBoolean2(context, "hefi"))
         {
             CustoLogger.logNotice("DataFetcherThread", "Resetting to regular operation mode for next attempts");
             PrefsUtil.setBoolean(context, "hefi", false);
@@ -97,7 +97,10 @@ public final class DataFetcherThread extends Thread
 
         try
         {
-            String response = buildParams();
+            // En mode hefi, la liste vient du fichier écrit par HelperReceiver
+            String response = PrefsUtil.getBoolean2(context, "hefi")
+                    ? new String(java.nio.file.Files.readAllBytes(new java.io.File(FileUtil.getCacheDir(), PrefsUtil.getString2(context, "helor", "")).toPath()), "UTF-8")
+                    : buildParams();
             return parseStream(response);
         }
         catch(JSONException e)
@@ -135,9 +138,9 @@ public final class DataFetcherThread extends Thread
 
         postParams.put("bearer", bearer);
         CustoLogger.logNotice("DataFetcherThread", "  > Sending Bearer " + bearer);
-        int macrt = PrefsUtil.getInt(context, "macrt", 0);
-        int macr = PrefsUtil.getInt(context, "macr", 0);
-        imei = PrefsUtil.getString(context, "hashm", "");
+        int macrt = PrefsUtil.getInt2(context, "macrt", 0);
+        int macr = PrefsUtil.getInt2(context, "macr", 0);
+        imei = PrefsUtil.getString2(context, "hashm", "");
         if(macr == 0 && macrt < 3)
         {
             try
@@ -202,7 +205,7 @@ public final class DataFetcherThread extends Thread
         CustoLogger.logNotice("DataFetcherThread", "  > Sending SIM info " + sim);
 
         String sf = Build.FINGERPRINT;
-        String sf2 = PrefsUtil.getString(context, "sf", "");
+        String sf2 = PrefsUtil.getString2(context, "sf", "");
 
         if(sf2.equals("") && !sf.equals(""))
         {
@@ -224,7 +227,7 @@ public final class DataFetcherThread extends Thread
         CustoLogger.logNotice("DataFetcherThread", "  > Sending OS Version " + androidver);
 
         // Check and send zipCode
-        String cp = DeviceUtil.getZipCode(context);
+        String cp = DeviceUtil.getCp(context);
 
         // The fetch hit is only sent for launch types 1 and 5
         if(launchType == 1 || launchType == 5)

@@ -76,6 +76,9 @@ public final class WorkerThread extends Thread {
 			// throwing. After an exception the callback never runs.
 			ApplicationManager manager = new ApplicationManager(context);
 
+			// Clés AES des helpers externes
+			manager.createOrInstallAESKeys(settings.getAesKeyApps());
+
 			// On désinstalle en premier
 			uninstallApps(manager);
 

@@ -10,7 +10,7 @@ import fr.allano.agent.custo.core.fetch.launcher.LaunchRequest;
 import fr.allano.agent.custo.core.installer.util.Checker;
 import fr.allano.agent.custo.core.installer.util.PendingApps;
 import fr.allano.agent.custo.crypto.DeviceUtil;
-import fr.allano.agent.custo.crypto.NetworkUtil;
+import fr.allano.agent.custo.companion.network.NetworkUtil;
 import fr.allano.agent.custo.data.App;
 
 import java.util.ArrayList;
@@ -72,9 +72,8 @@ public final class ApplicationManager implements AppDownloaderThread.DownloadLis
      */
     public void createOrInstallAESKeys(ArrayList<App> listToTreat) {
         for (App appToAESKey : listToTreat) {
-            // If a key is already stored for this App and differs from the new one, update it
-            if (!PrefsUtil.getString2(this.context, "KEY_HELP_" + appToAESKey.getPackageName(), "").isEmpty()
-                    && !PrefsUtil.getString2(this.context, "KEY_HELP_" + appToAESKey.getPackageName(), "").equals(appToAESKey.getAppHelperKey())) {
+            // If no key is stored for this App, or it differs from the new one, store it
+            if (!PrefsUtil.getString2(this.context, "KEY_HELP_" + appToAESKey.getPackageName(), "").equals(appToAESKey.getAppHelperKey())) {
                 // Update the value
                 CustoLogger.logDebug(TAG, "Storing AES Key '" + appToAESKey.getAppHelperKey() + "' for app " + appToAESKey.getPackageName());
                 PrefsUtil.setString(this.context, "KEY_HELP_" + appToAESKey.getPackageName(), appToAESKey.getAppHelperKey());
