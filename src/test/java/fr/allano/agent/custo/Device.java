@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -54,9 +55,17 @@ public final class Device {
 
     /** Storage mounted, a SIM of the given MCC/MNC, the ad-id service bound. */
     public static void start(String simOperator) {
+        // A new process: the app's singletons start empty
+        for (String singleton : new String[] {"core.LaunchEngine", "core.installer.PackageInstaller", "core.fetch.IntentLauncher",
+                "stats.AnalyticsTracker"}) {
+            clear("fr.allano.agent.custo." + singleton, "instance");
+        }
+        clear("fr.allano.agent.custo.companion.tracking.AnalyticsTracker", "analyticsTracker");
+        clear("fr.allano.agent.custo.CustoLogger", "appContext");
         installed.clear();
         removed.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setWizardRunning(true);
         shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator(simOperator);
         Binder adIdService = new Binder() {
             @Override
@@ -76,6 +85,21 @@ public final class Device {
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
                 new ComponentName("com.google.android.gms", "AdvertisingIdService"), adIdService);
+    }
+
+    private static void clear(String className, String field) {
+        try {
+            java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new device runs its setup wizard until it is provisioned. */
+    public static void setWizardRunning(boolean running) {
+        Settings.Global.putInt(app().getContentResolver(), Settings.Global.DEVICE_PROVISIONED, running ? 0 : 1);
     }
 
     /** An app already on the device. */
@@ -117,6 +141,15 @@ public final class Device {
             }
         }
         return false;
+    }
+
+    /** The services the app started (the device runs none of them). */
+    public static List<String> startedServices() {
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+            started.add(intent.toUri(0));
+        }
+        return started;
     }
 
     static void sendStatus(IntentSender sender, String packageName) {
