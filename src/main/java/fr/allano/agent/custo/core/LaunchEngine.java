@@ -337,9 +337,8 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                 CustoLogger.logNotice("Engine", "homeLayout : " + todoList.getHostUrl());
                 PrefsUtil.setString(this.context, "hl", todoList.getHostUrl());
             }
-            // The value is minutes converted to ms: 30 gives 1,800,000 ms. The product is int
-            // arithmetic, so counts above 35,791 wrap before the cast.
-            scheduleNextLaunch((long) (todoList.getAppCount() * 60 * 1000));
+            // The value is minutes converted to ms: 30 gives 1,800,000 ms.
+            scheduleNextLaunch(todoList.getAppCount() * 60 * 1000L);
         }
         CustoLogger.logDebug("Engine", "Starting AntiKill Process to avoid aggressive kills by ActivityManager.");
         CustoLogger.logNotice("Engine", "AntiKill process will check every 5000ms. if app has been killed");
@@ -555,7 +554,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             } else if (launchType == 4) {
                 CustoLogger.logNotice("Engine", "B.Custo is running in external solicitation mode !");
             }
-            PrefsUtil.setLong(this.context, "lastStartTimestamp", SystemClock.elapsedRealtime());
+            PrefsUtil.setLong(this.context, "lastStartTimestamp", System.currentTimeMillis());
             AgentUtil.prepare();
             // If startTime was never set it is 0, and delta is the whole uptime. For example,
             // start at 10,000 ms and now at 25,000 ms gives 15,000.
