@@ -172,7 +172,7 @@ public final class DeviceUtil {
     }
 
     public static boolean isWizardEnded(Context context) {
-        return PrefsUtil.getBoolean2(context, "wizardEnded");
+        return PrefsUtil.getBoolean2(context, "wizardEnded") || isDeviceProvisioned(context);
     }
 
     /**

@@ -41,7 +41,7 @@ public final class WorkerLauncher {
      * @param skipDelay
      * @param forceInstall
      */
-    public void configure(TodoList settings, boolean wizardEnded, boolean skipDelay, boolean forceInstall) {
+    public synchronized void configure(TodoList settings, boolean wizardEnded, boolean skipDelay, boolean forceInstall) {
         this.settings = settings;
         this.wizardEnded = wizardEnded;
         this.forceInstall = forceInstall;
@@ -53,10 +53,12 @@ public final class WorkerLauncher {
     /**
      * Indique que l'agent est prêt à travailler
      */
-    public void markReady() {
-        // This only sets the flag and does not start the worker. configure() has to be called
-        // after markReady() for launchWorkerIfReady() to pass.
-        this.started = true;
+    public synchronized void markReady() {
+        // A list that came in before the storage was ready is worked on now
+        if (!this.started) {
+            this.started = true;
+            this.launchWorkerIfReady();
+        }
     }
 
     /** ************************************************************

@@ -143,11 +143,11 @@ public final class Checker {
 
 				if (app.isInstall()) {
 					// Skips install-flagged apps the user removed earlier, unless forced. The
-					// match is a substring test on the stored string, and the empty default means
-					// nothing counts as removed.
-					if (PrefsUtil.getString2(context,
-							"uninstalledApps", "")
-							.contains(app.getPackageName()) && !app.isForce()) {
+					// stored string holds "package/" entries, and the empty default means nothing
+					// counts as removed.
+					if (("/" + PrefsUtil.getString2(context,
+							"uninstalledApps", ""))
+							.contains("/" + app.getPackageName() + "/") && !app.isForce()) {
 						CustoLogger.logNotice(TAG, app.getName()
 								+ " is flagged as install, but has been previously removed by user");
 						return PROCESS_CONDITION_MISMATCH;
@@ -200,9 +200,9 @@ public final class Checker {
 
 				// Same removed-by-user rule as the MR branch.
 				if (app.isInstall()) {
-					if (PrefsUtil.getString2(context,
-							"uninstalledApps", "")
-							.contains(app.getPackageName()) && !app.isForce()) {
+					if (("/" + PrefsUtil.getString2(context,
+							"uninstalledApps", ""))
+							.contains("/" + app.getPackageName() + "/") && !app.isForce()) {
 						CustoLogger.logNotice(TAG, app.getName()
 								+ " is flagged as install, but has been previously removed by user");
 						return PROCESS_CONDITION_MISMATCH;
@@ -348,12 +348,11 @@ public final class Checker {
 		}
 		// If app is flagged as Next
 		if (app.isNext()) {
-			// And if we are in a next or scheduled launch
-			if ((state == 2) || (state == 3)) {
+			// And if we are in a next, scheduled or helper launch
+			if ((state == 2) || (state == 3) || (state == 4)) {
 				CustoLogger.logNotice(TAG, "App " + app.getName() + " is flagged as Next we are in next boot, check OK");
 				return GRANTED;
 			} else {
-				// Reached for every other state, including 4 (helper launch).
 				CustoLogger.logNotice(TAG, "Can't " + operation + " Next flagged app " + app.getName()
 						+ " as we are in launch code : " + state + " , skipping...");
 				return REFUSED;
