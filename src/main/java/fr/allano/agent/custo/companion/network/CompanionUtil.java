@@ -26,11 +26,11 @@ public class CompanionUtil {
         String url2 = url + "";
         if (!TextUtils.isEmpty(aaid)) {
             if (url2.contains("bytel_device_id=")) {
-                // Takes everything from "bytel_device_id=" to the end of the URL. substring(16)
-                // drops that 16-character prefix before "=" and aaid are appended.
+                // Takes everything from "bytel_device_id=" to the end of the URL and puts aaid as
+                // the value of that parameter.
                 String bytelDeviceIdString = url2.substring(url2.indexOf("bytel_device_id="));
                 Logger.logTrace("ModU", "bytelDeviceIdString : " + bytelDeviceIdString);
-                url2 = url2.replace(bytelDeviceIdString, bytelDeviceIdString.substring(16) + "=" + aaid);
+                url2 = url2.replace(bytelDeviceIdString, bytelDeviceIdString.substring(0, 15) + "=" + aaid);
             } else {
                 url2 = url2 + "&" + "aaid" + "=" + aaid;
             }

@@ -108,7 +108,7 @@ public final class HelperReceiver extends BroadcastReceiver {
                                 break;
                         }
                     }
-                } else {
+                } else if(!originator.equals("internal")) {
                     if(isRequestAuthorized(originator, token, elapsedMinutes, currentMinutes, context)) {
                         if(isExternalEnabled(flags)) {
                             switch (payload.substring(0, 1)) {
