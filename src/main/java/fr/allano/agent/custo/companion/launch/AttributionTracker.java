@@ -17,6 +17,7 @@ import fr.allano.agent.custo.companion.screen.ScreenUtil;
 import fr.allano.agent.custo.companion.tracking.AnalyticsTracker;
 
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 
 /**
@@ -96,7 +97,7 @@ public class AttributionTracker {
                 connection.getResponseCode();
                 String location = connection.getHeaderField("Location");
                 connection.disconnect();
-                url = location == null ? null : new URL(new URL(url), location).toString();
+                url = location == null ? null : new URI(url).resolve(location).toString();
             }
         } catch (Exception e) {
             Logger.logError("ATR", e);
