@@ -70,6 +70,9 @@ public class InstallRulesTest {
         assertEquals(PROCESS_CONDITION_MISMATCH, operation(app(PKG, 5, "'version':1,'install':true,'mr':true")));
         launch(1);  // the first launch does not look at the record
         assertEquals(PROCESS_INSTALL, operation(app(PKG, 5, "'version':1,'install':true,'first':true")));
+        PrefsUtil.setString(context, "uninstalledApps", PKG + "2/");
+        launch(2);  // another package whose name starts the same
+        assertEquals(PROCESS_INSTALL, operation(app(PKG, 5, "'version':1,'install':true,'next':true")));
     }
 
     @Test
@@ -107,6 +110,8 @@ public class InstallRulesTest {
         assertEquals(REFUSED, Checker.checkInstall(context, app(PKG, 5, "'install':true,'first':true")));
         assertEquals(REFUSED, Checker.checkInstall(context, app(PKG, 5, "'install':true")));
         launch(3);  // SCHEDULED
+        assertEquals(GRANTED, Checker.checkInstall(context, app(PKG, 5, "'install':true,'next':true")));
+        launch(4);  // HELPER
         assertEquals(GRANTED, Checker.checkInstall(context, app(PKG, 5, "'install':true,'next':true")));
         launch(5);
         assertEquals(GRANTED, Checker.checkInstall(context, app(PKG, 5, "'install':true,'mr':true")));
