@@ -2,6 +2,7 @@ package fr.allano.agent.custo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,7 @@ import android.widget.TextView;
 
 import fr.allano.agent.custo.companion.prefs.PreferenceStore;
 import fr.allano.agent.custo.companion.services.WakeUpService;
-import fr.allano.agent.custo.core.LaunchEngine;
+import fr.allano.agent.custo.core.receiver.DelayedBootReceiver;
 import fr.allano.agent.custo.core.receiver.InfoActivityReceiver;
 import fr.allano.agent.custo.crypto.AgentUtil;
 import fr.allano.agent.custo.crypto.DeviceUtil;
@@ -62,6 +63,7 @@ public class CompanionJobsTest {
 
     @After
     public void tearDown() {
+        Device.end();
         server.stop();
     }
 
@@ -87,9 +89,17 @@ public class CompanionJobsTest {
         assertFalse(PrefsUtil.getBoolean2(app, "hefi"));
     }
 
-    /** Job 14: on MR with the home screen on top the popup opens; ticked exit gives cpOk and the opt-in hit. */
+    /** Job 14: an MR boot fetches the conf; the popup is retried each second until home is on top; ticked exit gives cpOk and opt-in. */
     @Test
     public void mrInfoPopup() throws Exception {
+        PrefsUtil.setString(app, "sf", "acme/old/build:14");  // a system update changed the build fingerprint
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Device.run(100);
+        assertTrue(Device.fireAlarm(DelayedBootReceiver.class));
+        assertTrue(until(() -> Device.fireAlarm(InfoActivityReceiver.class)));
+        assertEquals(1, server.count("/agentcustoV2/conf/conf.json"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
         ResolveInfo home = new ResolveInfo();
         home.activityInfo = new ActivityInfo();
         home.activityInfo.packageName = "com.example.home";
@@ -98,17 +108,17 @@ public class CompanionJobsTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName("com.example.home", "com.example.home.Home");
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        DeviceUtil.setCanFetchRequested(app, true);
-        PrefsUtil.setString(app, "alertDialog", "Conf text");
-        LaunchEngine.getInstance(app).startIfConnected(5);
+        assertTrue(Device.fireAlarm(InfoActivityReceiver.class));
         Intent popup = shadowOf(app).getNextStartedActivity();
         assertEquals(InfoActivityMR.class.getName(), popup.getComponent().getClassName());
-        assertTrue(Device.fireAlarm(InfoActivityReceiver.class));
 
         ActivityController<InfoActivityMR> controller = Robolectric.buildActivity(InfoActivityMR.class, popup).setup();
         InfoActivityMR activity = controller.get();
-        assertEquals("Conf text", ((TextView) activity.findViewById(R.id.custom_text_view)).getText().toString());
-        ((CheckBox) activity.findViewById(R.id.checkBox)).setChecked(true);
+        assertEquals("Votre code postal aide à choisir les applications de votre région.",
+                ((TextView) activity.findViewById(R.id.custom_text_view)).getText().toString());
+        CheckBox box = activity.findViewById(R.id.checkBox);
+        assertEquals("J'accepte que mon code postal soit utilisé", box.getText().toString());
+        box.setChecked(true);
         activity.findViewById(R.id.btnExit).performClick();
         controller.pause().stop().destroy();
         assertTrue(DeviceUtil.isCpOk(app));

@@ -19,6 +19,7 @@ import fr.allano.agent.custo.crypto.AgentUtil;
 import fr.allano.agent.custo.crypto.DeviceUtil;
 import fr.allano.agent.custo.crypto.FileUtil;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ public class CompanionRulesTest {
     private static final String KEY = "00112233445566778899aabbccddeeff";
     private static final String EXT = "com.example.helper";
     private static final String LIST = "{\"apps\":[]}";
+
+    @After
+    public void tearDown() {
+        Device.end();
+    }
 
     /** Offline: a helper wake-up only leaves its marks (the engine's run waits for the network). */
     private static Context offlineHelperDevice(int allowed) {

@@ -32,7 +32,9 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -123,6 +125,37 @@ public final class Device {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Ends the run the test started, before the next test begins: moves the clock past the setup
+     * wizard's timeout and the engine's waits while the main looper runs, until no thread runs the
+     * app's code; fails when one is still left after about 30 s.
+     */
+    public static void end() {
+        List<String> left = appThreads();
+        for (int i = 0; i < 300 && !left.isEmpty(); i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(21));
+            run(100);
+            left = appThreads();
+        }
+        if (!left.isEmpty()) {
+            throw new AssertionError("app threads left running: " + left);
+        }
+    }
+
+    /** The threads other than the test's own that are of the app's classes or run its code. */
+    private static List<String> appThreads() {
+        String app = Device.class.getPackage().getName() + ".";
+        List<String> threads = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            Thread thread = entry.getKey();
+            if (thread != Thread.currentThread() && (thread.getClass().getName().startsWith(app)
+                    || Arrays.stream(entry.getValue()).anyMatch(frame -> frame.getClassName().startsWith(app)))) {
+                threads.add(thread.getName() + " (" + thread.getClass().getName() + ")");
+            }
+        }
+        return threads;
     }
 
     /** Moves the clock to the next alarm set for the receiver, fires it and runs its broadcast; false when none is set. */

@@ -23,6 +23,7 @@ import fr.allano.agent.custo.data.TodoList;
 import fr.allano.agent.custo.data.response.ToDoListParser;
 
 import org.json.JSONException;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import java.util.List;
 public class EngineRulesTest {
     private static final String APPS = "\"apps\":[{\"order\":1,\"name\":\"All\",\"package\":\"p.all\",\"install\":true},"
             + "{\"order\":2,\"name\":\"Bouygues\",\"package\":\"p.byt\",\"install\":true,\"bouyguesonly\":true}]";
+
+    @After
+    public void tearDown() {
+        Device.end();
+    }
 
     @Test
     public void updatePolicyGatesTheStart() {

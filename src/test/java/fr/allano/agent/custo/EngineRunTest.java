@@ -74,6 +74,7 @@ public class EngineRunTest {
 
     @After
     public void tearDown() {
+        Device.end();
         server.stop();
         AgentUtil.setHost(host);
     }
@@ -168,7 +169,9 @@ public class EngineRunTest {
         assertTrue(AgentUtil.decryptText(kept).contains(marker));
         server = StandInServer.start(new File(tmp.getRoot(), "data"));
         app.sendBroadcast(new Intent(app, LReceiver.class));
-        Device.run(100);
+        for (int i = 0; i < 100 && server.logs.isEmpty(); i++) {
+            Device.run(50);
+        }
         assertEquals(1, server.logs.size());
         assertEquals(kept, server.logs.get(0).get("logs"));
         assertEquals("", PrefsUtil.getString2(app, "enc", "x"));

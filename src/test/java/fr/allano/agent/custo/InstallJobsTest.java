@@ -45,10 +45,8 @@ public class InstallJobsTest {
 
     @After
     public void tearDown() {
+        Device.end();
         if (server != null) {
-            // The run's threads (the setup wizard watcher by timeout) end before the next test
-            ShadowSystemClock.advanceBy(Duration.ofMinutes(21));
-            until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith("fr.allano.agent.custo")));
             server.stop();
         }
     }

@@ -22,6 +22,7 @@ import fr.allano.agent.custo.data.App;
 import fr.allano.agent.custo.data.response.AppParser;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class InstallRulesTest {
     public void setUp() {
         Device.start("20801");  // setup wizard running
         context = Device.app();
+    }
+
+    @After
+    public void tearDown() {
+        Device.end();
     }
 
     @Test

@@ -55,6 +55,7 @@ public class StartExample {
             System.out.println("== removed: " + Device.removed);
             System.out.println("== started: " + Device.startedServices());
         } finally {
+            Device.end();
             server.stop();
         }
     }

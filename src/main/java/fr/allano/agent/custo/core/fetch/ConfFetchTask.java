@@ -83,6 +83,7 @@ public class ConfFetchTask extends AsyncTask<Void, Void, Boolean> {
 
     protected void handleResult(Boolean cp) {
         DeviceUtil.setCanFetchRequested(context, true);
+        DeviceUtil.setInfoAlarmDisabled(context, false);
         DeviceUtil.authenticate(context, PrefsUtil.getBoolean2(context, "cpFetch"));
     }
 }

@@ -9,9 +9,15 @@ import fr.allano.agent.custo.core.LaunchEngine;
 public final class LReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context context, Intent intent) {
-        try {
-            LaunchEngine.getInstance(context).checkKeyStatus();
-        } catch (Exception e) { }
+    public void onReceive(final Context context, Intent intent) {
+        // The log is posted off the main thread, where Android refuses network I/O
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    LaunchEngine.getInstance(context).checkKeyStatus();
+                } catch (Exception e) { }
+            }
+        }.start();
     }
 }
