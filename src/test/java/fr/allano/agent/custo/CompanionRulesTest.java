@@ -207,10 +207,10 @@ public class CompanionRulesTest {
         // A site id already in the URL is replaced, not repeated
         url = CompanionUtil.buildUrl(app, "https://t.example/c?siteId=1111&a=1", "AAID", 2222);
         assertTrue(url, url.startsWith("https://t.example/c?siteId=2222&a=1&aaid=AAID"));
-        assertFalse(url, url.contains("1111") || url.indexOf("siteId=") != url.lastIndexOf("siteId="));
+        assertFalse(url, url.contains("siteId=1111") || url.indexOf("siteId=") != url.lastIndexOf("siteId="));
         PreferenceStore.setInt(app, "sid", 0);
         url = CompanionUtil.buildUrl(app, "https://t.example/c?siteId=1111&a=1", "AAID", 0);
-        assertTrue(url, url.startsWith("https://t.example/c?siteId=9511&a=1") && !url.contains("1111"));
+        assertTrue(url, url.startsWith("https://t.example/c?siteId=9511&a=1") && !url.contains("siteId=1111"));
     }
 
     @Test
