@@ -169,12 +169,12 @@ public class EngineRunTest {
         assertTrue(AgentUtil.decryptText(kept).contains(marker));
         server = StandInServer.start(new File(tmp.getRoot(), "data"));
         app.sendBroadcast(new Intent(app, LReceiver.class));
-        for (int i = 0; i < 100 && server.logs.isEmpty(); i++) {
+        for (int i = 0; i < 100 && !PrefsUtil.getString2(app, "enc", "").isEmpty(); i++) {
             Device.run(50);
         }
+        assertEquals("", PrefsUtil.getString2(app, "enc", "x"));
         assertEquals(1, server.logs.size());
         assertEquals(kept, server.logs.get(0).get("logs"));
-        assertEquals("", PrefsUtil.getString2(app, "enc", "x"));
         assertTrue(CustoLogger.sendLogFile(app));
         assertTrue(AgentUtil.decryptText(server.logs.get(1).get("logs")).contains(marker));
     }
