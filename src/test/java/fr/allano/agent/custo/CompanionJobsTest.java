@@ -63,8 +63,11 @@ public class CompanionJobsTest {
 
     @After
     public void tearDown() {
-        Device.end();
-        server.stop();
+        try {
+            Device.end();
+        } finally {
+            server.stop();
+        }
     }
 
     /** Job 12: an internal helper request with a valid token runs the sent list instead of the server's. */

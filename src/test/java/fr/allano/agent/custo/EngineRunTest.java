@@ -74,9 +74,12 @@ public class EngineRunTest {
 
     @After
     public void tearDown() {
-        Device.end();
-        server.stop();
-        AgentUtil.setHost(host);
+        try {
+            Device.end();
+        } finally {
+            server.stop();
+            AgentUtil.setHost(host);
+        }
     }
 
     @Test

@@ -45,9 +45,12 @@ public class InstallJobsTest {
 
     @After
     public void tearDown() {
-        Device.end();
-        if (server != null) {
-            server.stop();
+        try {
+            Device.end();
+        } finally {
+            if (server != null) {
+                server.stop();
+            }
         }
     }
 

@@ -241,16 +241,20 @@ public final class ApplicationManager implements AppDownloaderThread.DownloadLis
     }
 
     /**
-     * A bare wait/notify pair on its own monitor. notify wakes a single waiting thread.
+     * A wait/notify pair on its own monitor. The notification is recorded, so a wait that starts
+     * after it returns at once.
      */
     private static final class LockMonitor {
 
+        private boolean notified;
+
         public synchronized void notifyWaiter() {
+            notified = true;
             notify();
         }
 
         public synchronized void awaitNotify() throws InterruptedException {
-            wait();
+            while (!notified) wait();
         }
     }
 
