@@ -38,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Collections;
@@ -74,7 +76,9 @@ public class CompanionJobsTest {
     @Test
     public void helperRequestRunsTheSentList() throws Exception {
         String list = "{\"content\":{\"apps\":[{\"order\":1,\"name\":\"Base\",\"package\":\"com.example.standin.base\",\"version\":1,"
-                + "\"install\":true,\"next\":true,\"apkurl\":\"https://apps.box.example/apk/base-1.apk\",\"checksum\":\"" + apkSha1() + "\"}]}}";
+                + "\"install\":true,\"next\":true,\"apkurl\":\"https://apps.box.example/apk/base-1.apk\",\"checksum\":\"" + apkSha1() + "\"},"
+                + "{\"order\":2,\"name\":\"Missing\",\"package\":\"com.example.standin.missing\",\"version\":1,\"install\":true,\"next\":true,"
+                + "\"maxtries\":1,\"apkurl\":\"https://apps.box.example/apk/missing-1.apk\",\"checksum\":\"" + apkSha1() + "\"}]}}";
         PrefsUtil.setInt(app, "haac", 0x2 | 0x10);
         DeviceUtil.setCanFetchRequested(app, true);
         Device.setWizardRunning(false);
@@ -84,6 +88,9 @@ public class CompanionJobsTest {
                 .putExtra("request", AgentUtil.encryptWithKey(host, "I" + list)));
         assertTrue(until(() -> Device.installed.contains("com.example.standin.base 1")));
         assertEquals(0, server.count("/agentcustoV2/update.php"));
+        // The helper's run skips the SHA-1 check, but a download that failed still counts as failed
+        assertTrue(until(() -> hits().contains("#PAGECATEGORIE#=Missing")));
+        assertTrue(hits(), hits().contains("#UNIVERS#=telechargement_appli #PARCOURS#=helper #PAGECATEGORIE#=Missing #PAGE#=echec"));
         // A bad token is refused
         PrefsUtil.setBoolean(app, "hefi", false);
         app.sendBroadcast(new Intent("fr.allano.agent.custo.HELP_REQUEST").putExtra("originator", "internal")
@@ -187,9 +194,13 @@ public class CompanionJobsTest {
         return intent;
     }
 
-    private String hits() throws Exception {
+    private String hits() {
         File log = new File(app.getFilesDir(), "hits.log");
-        return log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
+        try {
+            return log.exists() ? Files.readString(log.toPath()) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     private static String apkSha1() throws Exception {

@@ -49,9 +49,11 @@ public class EngineRunTest {
     private static final String UPDATE = "/agentcustoV2/update.php";
     private static final String CONF = "/agentcustoV2/conf/conf.json";
     private static final String HELPER_KEY = "0f1e2d3c4b5a69788796a5b4c3d2e1f0";
-    /** A list with no app: the run fetches it, applies its settings and ends at once. */
+    private static final String APP_KEY = "00112233445566778899aabbccddeeff";
+    /** A list with no app to act on, only a helper's key: the run fetches it, applies its settings and ends at once. */
     private static final String LIST = "{\"marketline\":\"t\",\"homelayout\":\"standin-home\",\"nextschedule\":1440,"
-            + "\"processdelay\":0,\"debug\":5,\"allowedhelper\":127,\"newhelperkey\":\"" + HELPER_KEY + "\",\"content\":{\"apps\":[]}}";
+            + "\"processdelay\":0,\"debug\":5,\"allowedhelper\":127,\"newhelperkey\":\"" + HELPER_KEY + "\",\"content\":{\"apps\":["
+            + "{\"order\":1,\"name\":\"Helper\",\"package\":\"com.example.helper\",\"helperkey\":\"" + APP_KEY + "\"}]}}";
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -123,6 +125,10 @@ public class EngineRunTest {
         assertEquals(127, PrefsUtil.getInt2(app, "haac", 0));
         assertEquals("standin-home", PrefsUtil.getString2(app, "hl", ""));
         assertEquals(t0 + 1440 * 60000L, alarmTime(WakeUpReceiver.class));
+        // The helper's key is stored, and kept out of the log
+        assertEquals(APP_KEY, PrefsUtil.getString2(app, "KEY_HELP_com.example.helper", ""));
+        String log = AgentUtil.decryptText(server.logs.get(0).get("logs"));
+        assertFalse(log.contains(APP_KEY) || log.contains(HELPER_KEY));
     }
 
     @Test

@@ -100,6 +100,30 @@ public class InstallJobsTest {
         assertTrue(hits(), hits().contains("#UNIVERS#=intent_appli #PARCOURS#=first #PAGECATEGORIE#=Addon #PAGE#=reussite"));
     }
 
+    /** Job 5: an app fetched while its dependency's download is being retried waits in the queue, then is installed after it. */
+    @Test
+    public void appWaitsForItsPendingDependency() throws Exception {
+        File build = Files.createTempDirectory("t2-build").toFile();
+        Path apk = Files.createDirectories(build.toPath().resolve("apk"));
+        Path standin = Path.of(System.getProperty("standin.dir"));
+        Files.copy(standin.resolve("server.jks"), build.toPath().resolve("server.jks"));
+        for (String name : new String[] {"base-1.apk", "addon-1.apk"}) {
+            Files.copy(standin.resolve("apk").resolve(name), apk.resolve(name));
+        }
+        // Base's file is served under its URL only later on
+        serve(list("{'order':1,'name':'Base','package':'com.example.standin.base','version':1,'install':true,'first':true,'maxtries':1000,"
+                + "'apkurl':'https://apps.box.example/apk/late-base-1.apk','checksum':'sha1:base-1.apk'}",
+                "{'order':2,'name':'Addon','package':'com.example.standin.addon','version':1,'install':true,'first':true,"
+                + "'dependency':'com.example.standin.base','apkurl':'https://apps.box.example/apk/addon-1.apk','checksum':'sha1:addon-1.apk'}"), build);
+        Device.start("20801");
+        boot();
+        assertTrue(until(() -> server.count("/apk/addon-1.apk") == 1));
+        Device.run(500);
+        Files.copy(apk.resolve("base-1.apk"), apk.resolve("late-base-1.apk"));
+        assertTrue(until(() -> Device.installed.size() == 2));
+        assertEquals(List.of("com.example.standin.base 1", "com.example.standin.addon 1"), Device.installed);
+    }
+
     /** Job 7: a newer version of the agent itself is installed with installCusto; the AU alarm clears the counters and restarts. */
     @Test
     public void agentSelfUpdate() throws Exception {

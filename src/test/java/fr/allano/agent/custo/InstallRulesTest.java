@@ -155,6 +155,17 @@ public class InstallRulesTest {
     }
 
     @Test
+    public void ignoredChecksFallThroughToTheNextFlag() throws Exception {
+        launch(1);
+        App both = app(PKG, 5, "'version':3,'update':true,'install':true,'first':true");
+        // Absent: not an update, so the install flag decides
+        assertEquals(PROCESS_INSTALL, Checker.getOperation(context, both, true));
+        Device.install(PKG, 3);
+        assertEquals(PROCESS_UPDATE, Checker.getOperation(context, both, true));
+        assertEquals(PROCESS_CONDITION_MISMATCH, Checker.getOperation(context, app(PKG, 5, "'version':3,'install':true,'first':true"), true));
+    }
+
+    @Test
     public void pendingAppsKeptInOrderWithTheirStatus() throws Exception {
         App late = app("rules.pending", 40, "'version':1");
         App early = app("rules.pending", 30, "'version':1");

@@ -252,7 +252,8 @@ public final class DataFetcherThread extends Thread
         if(plainTextStream != null)
         {
             CustoLogger.logInfo("DataFetcherThread", "************** Decrypted JSON stream from server **************");
-            CustoLogger.logInfo("DataFetcherThread", plainTextStream);
+            // The helper keys stay out of the log
+            CustoLogger.logInfo("DataFetcherThread", plainTextStream.replaceAll("(\"(new)?helperkey\":\")[^\"]*", "$1*"));
             CustoLogger.logInfo("DataFetcherThread", "***************************************************************");
         }
         CustoLogger.logDebug("DataFetcherThread", "Stream decryption done, parsing data and checking integrity...");

@@ -221,7 +221,7 @@ public final class AppDownloaderThread extends Thread {
 					try {
 						cacheDir.setExecutable(true, false);
 						cacheDir.setReadable(true, false);
-						cacheDir.setWritable(true, false);
+						cacheDir.setWritable(true, true);
 					}
 					catch(Exception e) {
 					}
@@ -245,7 +245,7 @@ public final class AppDownloaderThread extends Thread {
 			// Returns the computed SHA1 of the downloaded file, or an error marker
 			String result = FileUtil.downloadFile(app.getApkUrl(), path);
 			
-			if(!result.equals("") && !result.equals("connectionERROR") && !result.equals("downloadException") && result.equalsIgnoreCase(app.getSha1().trim()) || ignoreChecks) {
+			if(!result.equals("") && !result.equals("connectionERROR") && !result.equals("downloadException") && (result.equalsIgnoreCase(app.getSha1().trim()) || ignoreChecks)) {
 
 				if(!ignoreChecks) {
 					CustoLogger.logDebug(TAG, "Successfully downloaded " + app.getName() + " from " + app.getApkUrl() + " (" + 

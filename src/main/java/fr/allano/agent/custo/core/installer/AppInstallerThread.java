@@ -14,7 +14,7 @@ import fr.allano.agent.custo.core.installer.util.PendingApps;
 import fr.allano.agent.custo.data.App;
 
 import java.io.File;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 public final class AppInstallerThread extends Thread {
@@ -26,8 +26,6 @@ public final class AppInstallerThread extends Thread {
 	private static final long WAIT_BEFORE_STARTING_OVER = 1000L;
 
 	private static final int MAX_RETRIES_WHEN_ENDED = 60;
-	
-	private static final int MAX_STACK_SIZE = 32;
 	
 	
 	
@@ -64,7 +62,7 @@ public final class AppInstallerThread extends Thread {
 
 		this.context = context;
 
-		this.stack = new ArrayBlockingQueue<App>(MAX_STACK_SIZE);
+		this.stack = new LinkedBlockingQueue<App>();
 				
 		this.pi = PackageInstaller.getInstance(this.context);
 		
@@ -108,6 +106,9 @@ public final class AppInstallerThread extends Thread {
 											
 											this.installApp(app);												
 								    }
+									else {
+										this.stack.put(app);
+									}
 									
 							}
 							else {	
@@ -419,6 +420,7 @@ public final class AppInstallerThread extends Thread {
 			catch(Exception e) {
 				CustoLogger.logError(TAG, "DoInstall Exception non Custo App");
 				CustoLogger.logException(TAG, e);
+				l.onInstallFailed(app);
 			}
 			
 		}

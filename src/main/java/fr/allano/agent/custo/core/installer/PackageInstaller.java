@@ -43,12 +43,12 @@ public final class PackageInstaller {
     private static final String TAG = "PackageInstaller";
 
     // Flags set by the install / uninstall callback receivers
-    public static boolean installCallBack = false;
+    public static volatile boolean installCallBack = false;
     /**
      * These flags are static and shared, so they can only track one operation in flight at a time.
      */
-    public static boolean uninstallCallBack = false;
-    public static boolean mPendingUserAction= false;
+    public static volatile boolean uninstallCallBack = false;
+    public static volatile boolean mPendingUserAction= false;
     public static Intent pendingUserActionIntent = null;
 
 
@@ -92,6 +92,7 @@ public final class PackageInstaller {
         Uri packageURI = Uri.fromFile(new File(filePath));
         InputStream in = null;
         OutputStream out = null;
+        android.content.pm.PackageInstaller.Session session = null;
         try {
             in = new FileInputStream(new File(filePath));
             final android.content.pm.PackageInstaller packageInstaller = context.getPackageManager().getPackageInstaller();
@@ -99,7 +100,7 @@ public final class PackageInstaller {
             params.setAppPackageName(packageName);
 
             final int sessionId = packageInstaller.createSession(params);
-            final android.content.pm.PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+            session = packageInstaller.openSession(sessionId);
             // Writes a single entry named "custo" at offset 0. A length of -1 means the size is
             // not known in advance.
             out = session.openWrite("custo", 0, -1);
@@ -131,6 +132,8 @@ public final class PackageInstaller {
                 } catch (InterruptedException e) {
                     CustoLogger.logError(TAG, "packageInstaller : Thread Sleep Interrupted");
                     CustoLogger.logException(TAG, e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             // The outcome comes from the package state, not the flag, so a timeout with a
@@ -143,6 +146,7 @@ public final class PackageInstaller {
         } catch (IOException e) {
             CustoLogger.logError(TAG, "Install App Invocation or Lock Exception");
             CustoLogger.logException(TAG, e);
+            closeQuietly(in, out, session);
             return false;
 
         }
@@ -160,6 +164,16 @@ public final class PackageInstaller {
         return PendingIntent.getBroadcast(context, 0, new Intent(context, UninstallCallBackReceiver.class), 0).getIntentSender();
     }
 
+    // Releases what a failed APK copy left open: both streams, and the session, which is abandoned.
+    private static void closeQuietly(InputStream in, OutputStream out, android.content.pm.PackageInstaller.Session session) {
+        try {
+            if (in != null) in.close();
+            if (out != null) out.close();
+        } catch (IOException e) {
+        }
+        if (session != null) session.abandon();
+    }
+
     /**
      * Same session steps as installPackage, but for this agent's own package. It returns right
      * after commit and does not wait for the callback.
@@ -169,6 +183,7 @@ public final class PackageInstaller {
         Uri packageURI = Uri.fromFile(new File(filePath));
         InputStream in = null;
         OutputStream out = null;
+        android.content.pm.PackageInstaller.Session session = null;
 
         try {
             in = new FileInputStream(new File(filePath));
@@ -177,7 +192,7 @@ public final class PackageInstaller {
             params.setAppPackageName("fr.allano.agent.custo");
 
             final int sessionId = packageInstaller.createSession(params);
-            final android.content.pm.PackageInstaller.Session session = packageInstaller.openSession(sessionId);
+            session = packageInstaller.openSession(sessionId);
             out = session.openWrite("custo", 0, -1);
             byte[] buffer = new byte[65536];
             int c;
@@ -192,6 +207,7 @@ public final class PackageInstaller {
         } catch (IOException e) {
             CustoLogger.logError(TAG, "Install Custo Invocation or Lock Exception");
             CustoLogger.logException(TAG, e);
+            closeQuietly(in, out, session);
         }
     }
 
@@ -215,6 +231,8 @@ public final class PackageInstaller {
             } catch (InterruptedException e) {
                 CustoLogger.logError(TAG, "packageInstaller : Thread Sleep Interrupted");
                 CustoLogger.logException(TAG, e);
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         // The confirmation screen is shown only after the wait loop ends, and only when

@@ -77,7 +77,6 @@ public final class Checker {
 							return PROCESS_UPDATE;
 						} else {
 							CustoLogger.logNotice(TAG, "Package is absent, so NOT granting update");
-							return REFUSED;
 						}
 
 					} else {
@@ -110,7 +109,6 @@ public final class Checker {
 							return PROCESS_INSTALL;
 						} else {
 							CustoLogger.logNotice(TAG, "Package is present, so NOT granting install");
-							return REFUSED;
 						}
 
 					} else {
@@ -289,6 +287,8 @@ public final class Checker {
 				return REFUSED;
 			} else if (generalCheckResult == PENDING_INSTALL || versionCheckResult == GRANTED_INSTALL) {
 				return GRANTED_INSTALL;
+			} else if (versionCheckResult == PENDING_INSTALL) {
+				return PENDING_INSTALL;
 			}
 			return PENDING;
 

@@ -7,6 +7,9 @@ import fr.allano.agent.custo.CustoLogger;
 import fr.allano.agent.custo.stats.AnalyticsTracker;
 import fr.allano.agent.custo.crypto.AgentUtil;
 import fr.allano.agent.custo.crypto.DeviceUtil;
+import fr.allano.agent.custo.crypto.FileUtil;
+
+import java.io.File;
 
 /**
  * Package manager install callback that reports the outcome through the shared PILock, so the
@@ -158,9 +161,9 @@ public final class InstallObserver extends IPackageInstallObserver.Stub {
 			// Analytics : log install failure
 			AnalyticsTracker.getInstance(context).sendInstallFailureHit(packageName, causeException);
 
-			// tempApkName is only called when a non-empty URL is recorded for this package.
+			// The leftover APK is deleted only when a non-empty URL is recorded for this package.
 			if (PendingApps.pendingAppURL(packageName).length() > 0) {
-				AgentUtil.tempApkName(PendingApps.pendingAppURL(packageName));
+				new File(FileUtil.getCacheDir(), AgentUtil.tempApkName(PendingApps.pendingAppURL(packageName))).delete();
 			}
 		} catch (final Exception e) {
 			CustoLogger.logError(TAG, "System reported Error : ");

@@ -9,18 +9,21 @@ public final class PILock {
 	// install
 
 	private boolean result;
+	private boolean unlocked;
 
 	public synchronized void unlock(final boolean result) {
 		this.result = result;
+		this.unlocked = true;
 		this.notify();
 	}
 
 	/**
-	 * Waits at most 3 min. On timeout it returns the stored result, false if unlock never ran.
+	 * Waits at most 3 min, and not at all when unlock already ran. On timeout it returns the stored
+	 * result, false if unlock never ran.
 	 */
 	public synchronized boolean getResult() throws InterruptedException {
 		// Wait up to 3 min
-		this.wait(180000);
+		if (!this.unlocked) this.wait(180000);
 		return this.result;
 	}
 }
