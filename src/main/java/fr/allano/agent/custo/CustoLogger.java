@@ -35,12 +35,12 @@ public final class CustoLogger {
     /**
      * Holds every entry as HTML text for the life of the process; sendLogFile embeds all of it.
      */
-    private static StringBuilder logBuffer;
+    private static StringBuffer logBuffer;
     private static int logLevel;
     private static Context appContext;
 
     static {
-        CustoLogger.logBuffer = new StringBuilder();
+        CustoLogger.logBuffer = new StringBuffer();
     }
 
     /**
@@ -105,7 +105,7 @@ public final class CustoLogger {
     }
 
     // Ajoute le message voulu dans le buffer global
-    private static void appendLogEntry(int severityLev, String writeDate, String location, String loggedContent) {
+    private static synchronized void appendLogEntry(int severityLev, String writeDate, String location, String loggedContent) {
         try {
             CustoLogger.logBuffer.append("<font color=\"");
             CustoLogger.logBuffer.append(CustoLogger.levelColor(severityLev));

@@ -140,6 +140,16 @@ public class CompanionRulesTest {
         PrefsUtil.setInt(app, "haac", 0x2 | 0x10);
         help(EXT, AgentUtil.encryptWithKey(KEY, Long.toString(clockMinute())), AgentUtil.encryptWithKey(KEY, "I" + LIST));
         assertFalse(tookList(EXT));
+        // Another app's R needs the reboot bit and its U the update bit, as internal ones do
+        PrefsUtil.setInt(app, "haac", 0x1 | 0x10);
+        help(EXT, AgentUtil.encryptWithKey(KEY, Long.toString(clockMinute())), AgentUtil.encryptWithKey(KEY, "R" + LIST));
+        assertFalse(tookList(EXT));
+        PrefsUtil.setInt(app, "haac", 0x1 | 0x40);
+        help(EXT, AgentUtil.encryptWithKey(KEY, Long.toString(clockMinute())), AgentUtil.encryptWithKey(KEY, "R" + LIST));
+        assertTrue(tookList(EXT));
+        PrefsUtil.setInt(app, "haac", 0x1 | 0x20);
+        help(EXT, AgentUtil.encryptWithKey(KEY, Long.toString(clockMinute())), AgentUtil.encryptWithKey(KEY, "U" + LIST));
+        assertTrue(tookList(EXT));
         // Without the internal bit, an internal request is refused whatever the other bits
         PrefsUtil.setInt(app, "haac", 0x1 | 0x10 | 0x40);
         help("internal", AgentUtil.encryptWithKey(host, Long.toString(bootMinute())), AgentUtil.encryptWithKey(host, "R" + LIST));

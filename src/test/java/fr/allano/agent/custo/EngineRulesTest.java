@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
 
 import fr.allano.agent.custo.core.LaunchEngine;
 import fr.allano.agent.custo.core.receiver.BootReceiver;
+import fr.allano.agent.custo.core.receiver.NetworkReceiver;
 import fr.allano.agent.custo.core.receiver.WakeUpReceiver;
 import fr.allano.agent.custo.crypto.AgentUtil;
 import fr.allano.agent.custo.crypto.DeviceUtil;
@@ -68,6 +70,17 @@ public class EngineRulesTest {
         long last = PrefsUtil.getLong2(Device.app(), "lastStartTimestamp", -1);
         LaunchEngine.getInstance(Device.app()).startIfConnected(3);
         return PrefsUtil.getLong2(Device.app(), "lastStartTimestamp", -1) != last;
+    }
+
+    @Test
+    public void scheduledWakeUpOfflineHasItsOwnRetries() {
+        Device.start("20801");
+        Context app = Device.app();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PrefsUtil.setInt(app, "networkCheckerCpt", 8);  // an earlier outage used up its retries
+        app.sendBroadcast(new Intent(app, WakeUpReceiver.class));
+        Device.run(50);
+        assertEquals(SystemClock.elapsedRealtime() + 300000, alarmTime(NetworkReceiver.class));
     }
 
     @Test

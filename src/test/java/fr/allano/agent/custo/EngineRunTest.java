@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import fr.allano.agent.custo.core.LaunchEngine;
 import fr.allano.agent.custo.core.receiver.AntiKillReceiver;
@@ -111,12 +112,14 @@ public class EngineRunTest {
     @Test
     public void todoListFetchPostsDeviceAndAppliesSettings() {
         DeviceUtil.setCanFetchRequested(app, true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         long t0 = SystemClock.elapsedRealtime();
         LaunchEngine.getInstance(app).startIfConnected(2);
         Map<String, String> form = await(UPDATE, 1).form();
         assertEquals(Set.of("bearer", "imei", "launchtype", "sim", "fingerprint", "custoversion", "model", "osversion", "cp"), form.keySet());
         assertEquals("2", form.get("launchtype"));
         assertEquals("orange", form.get("sim"));
+        assertEquals("a1b2c3d4e5f60718", form.get("imei"));  // no MAC here: the Android ID
         assertEquals(Build.FINGERPRINT, form.get("fingerprint"));
         assertEquals(Build.MODEL, form.get("model"));
         finish(1);
@@ -148,10 +151,12 @@ public class EngineRunTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        DeviceUtil.setCanFetchRequested(app, true);
         LaunchEngine.getInstance(app).start2();
         assertEquals(SystemClock.elapsedRealtime() + 300000, alarmTime(NetworkReceiver.class));
         Device.run(200);
         assertEquals(0, server.hits.size());
+        Device.start("20801");  // the process is killed while it waits
         shadowOf(cm).setActiveNetworkInfo(online);
         assertTrue(Device.fireAlarm(NetworkReceiver.class));
         assertEquals("1", await(UPDATE, 1).form().get("launchtype"));
@@ -162,9 +167,12 @@ public class EngineRunTest {
     public void antiKillInNewProcessResumesStoredLaunchType() {
         PrefsUtil.setInt(app, "newLaunchState", 2);
         app.sendBroadcast(new Intent(app, AntiKillReceiver.class));
+        // A scheduled wake-up during the resumed run starts no second one
+        app.sendBroadcast(new Intent(app, WakeUpReceiver.class));
         Device.run(100);
         assertEquals("2", await(UPDATE, 1).form().get("launchtype"));
         finish(1);
+        assertEquals(1, server.count(UPDATE));
     }
 
     @Test

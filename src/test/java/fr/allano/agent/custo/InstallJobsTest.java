@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
+import fr.allano.agent.custo.core.fetch.IntentLauncher;
 import fr.allano.agent.custo.core.receiver.AUReceiver;
 import fr.allano.agent.custo.core.receiver.DelayedBootReceiver;
 import fr.allano.agent.custo.core.receiver.PackageReceiver;
@@ -98,6 +99,10 @@ public class InstallJobsTest {
         assertTrue(until(() -> started.addAll(Device.startedServices()) || !started.isEmpty()));
         assertTrue(started.get(0), started.get(0).contains("component=fr.allano.agent.custo/.companion.services.WakeUpService;S.p=com.example.standin.addon;"));
         assertTrue(hits(), hits().contains("#UNIVERS#=intent_appli #PARCOURS#=first #PAGECATEGORIE#=Addon #PAGE#=reussite"));
+        // A later flush does not send it again
+        Device.run(100);
+        IntentLauncher.getInstance(Device.app()).flushPendingIntents();
+        assertEquals(List.of(), Device.startedServices());
     }
 
     /** Job 5: an app fetched while its dependency's download is being retried waits in the queue, then is installed after it. */

@@ -111,8 +111,9 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             }
             this.restoredFromKill = true;
             this.firstLaunch = false;
-            // Resuming skips the connectivity check and the update policy. restoredFromKill
-            // reaches storageHandler.configure.
+            this.running = true;
+            // Resuming skips the connectivity check and the update policy, and marks the engine
+            // as running. restoredFromKill reaches storageHandler.configure.
             launchEngine(previousLaunchType);
         } else {
             this.firstLaunch = false;
@@ -144,6 +145,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             }
             this.restoredFromDelay = true;
             this.firstLaunch = false;
+            this.running = true;
             launchEngine(previousLaunchType);
         } else {
             CustoLogger.logNotice("Engine", "On delay event has been received, but as process is running, we don't do anything");
@@ -189,6 +191,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             // "abs" at 1 marks a start waiting on connectivity, and onNetworkCheckAlarm acts only
             // then. It is set back to 0 once the run proceeds or stops.
             PrefsUtil.setInt(this.context, "abs", 1);
+            PrefsUtil.setInt(this.context, "networkCheckerCpt", 0);
             PrefsUtil.setInt(this.context, "newLaunchState", 3);
             startIfConnected(3);
         }
@@ -206,7 +209,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             if (PrefsUtil.getInt2(this.context, "newLaunchState", 1) == 3 ||
                     PrefsUtil.getInt2(this.context, "newLaunchState", 1) == 4 ||
                     DeviceUtil.getElapsedSinceStart() < 2400000) {
-                startIfConnected(this.pendingLaunchMode);
+                startIfConnected(this.pendingLaunchMode != 0 ? this.pendingLaunchMode : PrefsUtil.getInt2(this.context, "newLaunchState", 1));
             }
         }
     }
@@ -357,6 +360,8 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
         }
         // Called after the global settings above are stored.
         this.storageHandler.configure(todoList, this.restoredFromKill, hasReloadDuringExtract != 0, this.restoredFromDelay);
+        this.restoredFromKill = false;
+        this.restoredFromDelay = false;
         if (!DeviceUtil.isWizardEnded(this.context)) {
             CustoLogger.logDebug("Engine", "Starting Android wizard watcher thread...");
             this.wizardWatcher = new WizardWatcher(this.context, this);
@@ -481,7 +486,8 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             int sdkVersion;
             CustoLogger.logWarning("Engine", "No connection found, enabling network receiver...");
             CustoLogger.logDebug("Engine", "Network receiver has been activated, entering sleep mode...");
-            // pendingLaunchMode is kept only in memory; after a process restart it is 0 again.
+            // pendingLaunchMode is kept only in memory; after a process restart it is 0 again, and
+            // onNetworkAvailable takes the stored launch type instead.
             this.pendingLaunchMode = launchType;
             AlarmManager am2;
             // The "networkCheckerCpt" budget allows 8 retries 300,000 ms apart, about 40 min in
@@ -510,8 +516,8 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
     }
 
     /**
-     * running is set before the policy is read, so a refused start (policy -1 or too early) still
-     * leaves running true until onWorkFinished clears it.
+     * running is set before the policy is read; a refused start (policy -1 or too early) clears
+     * it again, and onWorkFinished clears it after a run.
      */
     private void checkUpdatePolicy(int launchType) {
         this.running = true;
@@ -519,6 +525,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
         switch (updatePolicy) {
             case -1:
                 CustoLogger.logDebug("Engine", "The update policy does not allow to start, exiting...");
+                this.running = false;
                 return;
             case 0:
                 CustoLogger.logDebug("Engine", "The update policy forces launch, starting engine...");
@@ -532,6 +539,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                     return;
                 } else {
                     CustoLogger.logInfo("Engine", "The update policy does not allow to start right now, exiting...");
+                    this.running = false;
                     return;
                 }
 

@@ -69,6 +69,7 @@ public class ConfFetchTask extends AsyncTask<Void, Void, Boolean> {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                if (urlConnection != null) urlConnection.disconnect();
                 return false;
             }
         }

@@ -159,8 +159,8 @@ public final class DataFetcherThread extends Thread
                     // We have not been able to get a Hashed MAC, let's see if there is a stored random value used in its place
                     if(imei.equals(""))
                     {
-                        imei = Settings.Secure.ANDROID_ID;
-                        if(imei == null || Settings.Secure.ANDROID_ID.equals(""))
+                        imei = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+                        if(imei == null || imei.equals(""))
                         {
                             // Couldn't get Android ID either, we use a random uuid and store it (must be the same every time!)
                             imei = UUID.randomUUID().toString();
@@ -170,8 +170,8 @@ public final class DataFetcherThread extends Thread
                         else
                         {
                             // We could use the Android ID, let's store it
-                            PrefsUtil.setString(context, "hashm", Settings.Secure.ANDROID_ID);
-                            CustoLogger.logDebug("DataFetcherThread", "We will send ANDROID ID instead of Hashed MAC : " + Settings.Secure.ANDROID_ID);
+                            PrefsUtil.setString(context, "hashm", imei);
+                            CustoLogger.logDebug("DataFetcherThread", "We will send ANDROID ID instead of Hashed MAC : " + imei);
                         }
                     }
                 }

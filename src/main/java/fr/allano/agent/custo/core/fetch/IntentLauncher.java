@@ -202,6 +202,7 @@ public final class IntentLauncher {
 				}
 				LaunchRequest entry = it.next();
 				launch(entry, pendingIntents.get(entry));
+				it.remove();
 			}
 
 			CustoLogger.logDebug("IntentLauncher", "All pending intents have been sent");

@@ -63,6 +63,12 @@ public final class WorkerThread extends Thread {
 					CustoLogger.logException("Worker", e);
 				}
 			}
+			try {
+				Thread.sleep(delay % 1000);
+			} catch (InterruptedException e) {
+				CustoLogger.logError("Worker", "Sleep has been interrupted. Error reported is: ");
+				CustoLogger.logException("Worker", e);
+			}
 
 		} else if (this.skipDelay) {
 			CustoLogger.logInfo("Worker", "Skipping delay as the delay has been expired");

@@ -113,7 +113,7 @@ public final class HelperReceiver extends BroadcastReceiver {
                         if(isExternalEnabled(flags)) {
                             switch (payload.substring(0, 1)) {
                                 case "R":
-                                    if (isInstallEnabled(flags) && saveHelpFile(context, payload.substring(1), originator)) {
+                                    if (isRebootEnabled(flags) && saveHelpFile(context, payload.substring(1), originator)) {
                                         PrefsUtil.setString(context, "helor", originator);
                                         PrefsUtil.setBoolean(context, "hefi", true);
                                         engine = LaunchEngine.getInstance(context);
@@ -131,7 +131,7 @@ public final class HelperReceiver extends BroadcastReceiver {
                                     break;
 
                                 case "U":
-                                    if (isInstallEnabled(flags) && saveHelpFile(context, payload.substring(1), originator)) {
+                                    if (isUpdateEnabled(flags) && saveHelpFile(context, payload.substring(1), originator)) {
                                         PrefsUtil.setString(context, "helor", originator);
                                         PrefsUtil.setBoolean(context, "hefi", true);
                                         engine = LaunchEngine.getInstance(context);
@@ -164,12 +164,12 @@ public final class HelperReceiver extends BroadcastReceiver {
 
     private final boolean isRequestAuthorized(String originator, String token, long elapsedMinutes, long minutes, Context context) {
         try {
-            if(originator.equals("internal")) return isTokenValid(token, AgentUtil.getHost(), elapsedMinutes);
+            if(originator.equals("internal")) return isTokenValid(token, AgentUtil.getHost(), elapsedMinutes, elapsedMinutes - 1);
             else {
                 String hour = Long.toString(minutes);
 
                 String key = PrefsUtil.getString2(context, "KEY_HELP_" + originator, "");
-                if(!key.isEmpty()) return isTokenValid(token, key, minutes);
+                if(!key.isEmpty()) return isTokenValid(token, key, minutes, (minutes + 59) % 60);
                 else return false;
             }
         } catch (Exception ignored) { }
@@ -177,10 +177,10 @@ public final class HelperReceiver extends BroadcastReceiver {
         return false;
     }
 
-    private final boolean isTokenValid(String token, String key, long timeSlot) {
+    private final boolean isTokenValid(String token, String key, long timeSlot, long previousSlot) {
         try {
             if(AgentUtil.encryptWithKey(key, Long.toString(timeSlot)).equals(token.trim())) return true;
-            else if(AgentUtil.encryptWithKey(key, Long.toString(timeSlot - 1)).equals(token.trim())) return true;
+            else if(AgentUtil.encryptWithKey(key, Long.toString(previousSlot)).equals(token.trim())) return true;
         } catch(Exception ignored) { }
 
         return false;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import fr.allano.agent.custo.CustoLogger;
 import fr.allano.agent.custo.core.LaunchEngine;
 
 public final class WakeUpReceiver extends BroadcastReceiver {
@@ -16,6 +17,7 @@ public final class WakeUpReceiver extends BroadcastReceiver {
             engine = LaunchEngine.getInstance(context);
             engine.onScheduledWakeUp();
         } catch (Exception exception) {
+            CustoLogger.logException("WakeUpReceiver", exception);
         }
     }
 }
