@@ -112,10 +112,14 @@ public class EngineRulesTest {
         JSONException e = assertThrows(JSONException.class, () -> new ToDoListParser(app).parse(list("", APPS, sha1("\"apps\":[]"))));
         assertTrue(e.getMessage(), e.getMessage().contains("checksum mismatch"));
         assertEquals(List.of("All"), names(new ToDoListParser(app).parse(list("", APPS, sha1(APPS)))));
+        // The operator's own ringtone is left out for another operator's user
+        String tones = APPS + ",\"ringtones\":[{\"name\":\"Tone\",\"url\":\"https://apps.box.example/tone.ogg\",\"bouyguesonly\":true}]";
+        assertEquals(0, new ToDoListParser(app).parse(list("", tones, sha1(tones))).countRingtones());
 
         Device.start("20820");
         assertEquals("bouygues", DeviceUtil.getSimInfo(app));
         assertEquals(List.of("All", "Bouygues"), names(new ToDoListParser(app).parse(list("", APPS, sha1(APPS)))));
+        assertEquals(1, new ToDoListParser(app).parse(list("", tones, sha1(tones))).countRingtones());
 
         String moved = "\"serverurl\":\"https://update-server.example/agentcustoV3/update.php\",";
         assertThrows(JSONException.class, () -> new ToDoListParser(app).parse(list(moved, APPS, sha1(APPS))));

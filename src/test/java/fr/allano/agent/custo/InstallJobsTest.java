@@ -162,6 +162,9 @@ public class InstallJobsTest {
         Device.start("20801");
         Context context = Device.app();
         String base = "com.example.standin.base";
+        // An earlier run's list held an app whose name holds this one's
+        new ToDoListParser(context).saveInstallList(new ArrayList<>(List.of(new AppParser().parse(new JSONObject(
+                json("{'order':1,'name':'Base Pro','package':'com.example.standin.basepro','version':1,'install':true,'first':true}"))))));
         // The todo list of the run installs Base on first launch (mode 1)
         new ToDoListParser(context).saveInstallList(new ArrayList<>(List.of(new AppParser().parse(new JSONObject(
                 json("{'order':1,'name':'Base','package':'" + base + "','version':1,'install':true,'first':true}"))))));

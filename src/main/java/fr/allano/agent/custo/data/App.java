@@ -187,6 +187,8 @@ public final class App implements Comparable<App> {
 		
 		if (hasLaunchIntent()) {
 			try {
+				// A copy, so that the stored intent stays as the server sent it on each call
+				String launchIntentSerialized = this.launchIntentSerialized;
 				Intent launchIntent;
 				
 				// Cas normal
@@ -456,7 +458,7 @@ public final class App implements Comparable<App> {
 	private boolean isHexa(String key)	{
 		// Null or empty keys are never accepted.
 		if (key == null || key.isEmpty()) return false;
-		for (int i = 1; i < key.length(); i++){
+		for (int i = 0; i < key.length(); i++){
 			if (Character.digit(key.charAt(i), 16) == -1) return false;
 		}
 		

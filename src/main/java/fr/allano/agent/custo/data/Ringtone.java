@@ -27,6 +27,10 @@ public final class Ringtone {
 		this.looping = looping;
 	}
 	
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
 	public boolean isEnabled() {
 		return enabled;
 	}

@@ -194,7 +194,7 @@ public final class TodoList {
 	private boolean isHexString(String key){
 		// Null or empty keys are never accepted.
 		if (key == null || key.isEmpty()) return false;
-		for (int i = 1; i < key.length(); i++){
+		for (int i = 0; i < key.length(); i++){
 			if (Character.digit(key.charAt(i), 16) == -1) return false;
 		}
 		

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class AddressParser {
 
     public String parseZipCode(JSONObject rawTmp) throws JSONException {
-        return rawTmp.optJSONArray("address").getJSONObject(0).optString("zipCode");
+        return rawTmp.getJSONArray("address").getJSONObject(0).optString("zipCode");
     }
 
 }

@@ -228,7 +228,7 @@ public final class ToDoListParser {
                         }
                     }
                 }
-                if (!previousList.contains(app.getName()) || previousStatusList.equals("")) {
+                if (!Arrays.asList(previousList.split("/")).contains(app.getName()) || previousStatusList.equals("")) {
                     int applicationState = computeAppState(app);
                     String applicationStatusValue = Integer.toString(applicationState);
                     if (applicationStatusValue.isEmpty()) {
