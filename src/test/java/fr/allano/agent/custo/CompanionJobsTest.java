@@ -165,6 +165,9 @@ public class CompanionJobsTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         Robolectric.buildIntentService(WakeUpService.class, wakeUp()).create().handleIntent();
         assertFalse(PreferenceStore.getString3(app, "i0", "").isEmpty());
+        // The process is killed while it waits; the next offline wake-up listens again
+        Device.start("20801");
+        Robolectric.buildIntentService(WakeUpService.class, wakeUp()).create().handleIntent();
         shadowOf(cm).setActiveNetworkInfo(online);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Device.run(50);

@@ -210,6 +210,9 @@ public class CompanionRulesTest {
         assertTrue(CompanionUtil.buildUrl(app, "https://t.example/c?a=1", "", 1234).startsWith("https://t.example/c?a=1&ts="));
         assertTrue(CompanionUtil.buildUrl(app, "https://t.example/c?a=1&bytel_device_id=", "AAID", 1234)
                 .startsWith("https://t.example/c?a=1&bytel_device_id=AAID&ts="));
+        // Only the device id's own value is replaced; the parameters after it stay
+        url = CompanionUtil.buildUrl(app, "https://t.example/c?bytel_device_id=OLD&a=1", "AAID", 1234);
+        assertTrue(url, url.startsWith("https://t.example/c?bytel_device_id=AAID&a=1&ts="));
         // 0: the resolved site id in "sid", else 9511
         assertTrue(CompanionUtil.buildUrl(app, "https://t.example/c?a=1", "AAID", 0).endsWith("&siteId=9511"));
         PreferenceStore.setInt(app, "sid", 4321);
@@ -221,6 +224,11 @@ public class CompanionRulesTest {
         PreferenceStore.setInt(app, "sid", 0);
         url = CompanionUtil.buildUrl(app, "https://t.example/c?siteId=1111&a=1", "AAID", 0);
         assertTrue(url, url.startsWith("https://t.example/c?siteId=9511&a=1") && !url.contains("siteId=1111"));
+        // Whatever the old value's length
+        url = CompanionUtil.buildUrl(app, "https://t.example/c?siteId=12&a=1", "AAID", 2222);
+        assertTrue(url, url.startsWith("https://t.example/c?siteId=2222&a=1&aaid=AAID&ts="));
+        url = CompanionUtil.buildUrl(app, "https://t.example/c?a=1&siteId=123456", "AAID", 0);
+        assertTrue(url, url.startsWith("https://t.example/c?a=1&siteId=9511&aaid=AAID&ts="));
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -64,6 +65,14 @@ public final class Device {
         }
         clear("fr.allano.agent.custo.companion.tracking.AnalyticsTracker", "analyticsTracker");
         clear("fr.allano.agent.custo.CustoLogger", "appContext");
+        // and the receivers it registered at run time are gone
+        List<Object> registered = Arrays.asList(clear("fr.allano.agent.custo.companion.network.CompanionUtil", "er"),
+                clear("fr.allano.agent.custo.companion.network.CompanionUtil", "bhr"));
+        for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowOf(app()).getRegisteredReceivers())) {
+            if (registered.contains(wrapper.broadcastReceiver)) {
+                app().unregisterReceiver(wrapper.broadcastReceiver);
+            }
+        }
         installed.clear();
         removed.clear();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -89,11 +98,14 @@ public final class Device {
                 new ComponentName("com.google.android.gms", "AdvertisingIdService"), adIdService);
     }
 
-    private static void clear(String className, String field) {
+    /** Empties a static field, giving back what it held. */
+    private static Object clear(String className, String field) {
         try {
             java.lang.reflect.Field f = Class.forName(className).getDeclaredField(field);
             f.setAccessible(true);
+            Object held = f.get(null);
             f.set(null, null);
+            return held;
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -32,7 +32,7 @@ public final class d extends a_2 implements zze {
     public final boolean zzb(boolean enabled) throws RemoteException {
         Parcel obtainRequestParcel = this.a();
         // The argument is written after the interface token; transaction code 2.
-        b.a(obtainRequestParcel, true);
+        b.a(obtainRequestParcel, enabled);
         Parcel transactAndRead = this.a(2, obtainRequestParcel);
         boolean result = b.a(transactAndRead);
         transactAndRead.recycle();

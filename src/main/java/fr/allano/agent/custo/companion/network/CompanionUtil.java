@@ -26,9 +26,12 @@ public class CompanionUtil {
         String url2 = url + "";
         if (!TextUtils.isEmpty(aaid)) {
             if (url2.contains("bytel_device_id=")) {
-                // Takes everything from "bytel_device_id=" to the end of the URL and puts aaid as
-                // the value of that parameter.
+                // Takes "bytel_device_id=" and its value, up to the next parameter, and puts aaid
+                // as the value of that parameter.
                 String bytelDeviceIdString = url2.substring(url2.indexOf("bytel_device_id="));
+                if (bytelDeviceIdString.contains("&")) {
+                    bytelDeviceIdString = bytelDeviceIdString.substring(0, bytelDeviceIdString.indexOf("&"));
+                }
                 Logger.logTrace("ModU", "bytelDeviceIdString : " + bytelDeviceIdString);
                 url2 = url2.replace(bytelDeviceIdString, bytelDeviceIdString.substring(0, 15) + "=" + aaid);
             } else {
@@ -52,10 +55,9 @@ public class CompanionUtil {
         if (requiredS_id != 0) {
             if (URL.contains("siteId=")) {
                 int Id = URL.indexOf("siteId=");
-                // Assumes "siteId=" is followed by four characters: 7 for the key plus 4 makes 11.
-                // A shorter tail throws StringIndexOutOfBoundsException, which this method does
-                // not catch.
-                String siteIdString = URL.substring(Id, Id + 11);
+                // "siteId=" and its value, up to the next parameter or the end of the URL.
+                int end = URL.indexOf("&", Id);
+                String siteIdString = URL.substring(Id, end < 0 ? URL.length() : end);
                 Logger.logTrace(TAG, "siteIdString : " + siteIdString);
                 URL = URL.replace(siteIdString, "siteId=" + requiredS_id);
             } else {
@@ -63,7 +65,8 @@ public class CompanionUtil {
             }
         } else if (URL.contains("siteId=")) {
             int Id = URL.indexOf("siteId=");
-            String siteIdString = URL.substring(Id, Id + 11);
+            int end = URL.indexOf("&", Id);
+            String siteIdString = URL.substring(Id, end < 0 ? URL.length() : end);
             Logger.logTrace(TAG, "siteIdString : " + siteIdString);
             URL = URL.replace(siteIdString, "siteId=9511");
         } else {
@@ -151,12 +154,12 @@ public class CompanionUtil {
     /**
      * Registration state is kept in the "bron" flag so repeated calls do not register twice. The
      * receiver itself lives in a static field, which is lost with the process while the flag
-     * survives.
+     * survives, so a new process registers again.
      */
     public static void setConnectivityListening(Context mContext, boolean bis) {
         try {
             if (bis) {
-                if (!isScreenRegistered(mContext)) {
+                if (!isScreenRegistered(mContext) || er == null) {
                     saveScreenRegistered(mContext, true);
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -184,7 +187,7 @@ public class CompanionUtil {
     public static void setScreenListening(Context mContext, boolean bis) {
         try {
             if (bis) {
-                if (!isConnectivityRegistered(mContext)) {
+                if (!isConnectivityRegistered(mContext) || bhr == null) {
                     saveConnectivityRegistered(mContext, true);
                     IntentFilter intentFilter = new IntentFilter();
                     // SCREEN_ON is only delivered to receivers registered at runtime, so this

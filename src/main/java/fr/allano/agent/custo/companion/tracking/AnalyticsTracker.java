@@ -71,11 +71,12 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Every track method sets the same fields and then calls b(); they differ only in the UNIVERS
+     * Every track method sets the same fields and then calls b(), holding this tracker so that
+     * hits from two threads do not mix; they differ only in the UNIVERS
      * value and which argument goes to PAGECATEGORIE. MODE_BOOT and PARCOURS both carry the "mode"
      * preference, which is empty when unset.
      */
-    public void trackPage(String page) {
+    public synchronized void trackPage(String page) {
         String mode = PreferenceStore.getString3(this.context, "mode", "");
         String deviceBrand = Build.MODEL;
         String bearer = NetworkUtil.getBearer(this.context);
@@ -93,7 +94,7 @@ public class AnalyticsTracker {
         this.tracker.b();
     }
 
-    public void trackUrl(String page) {
+    public synchronized void trackUrl(String page) {
         String mode = PreferenceStore.getString3(this.context, "mode", "");
         String deviceBrand = Build.MODEL;
         String bearer = NetworkUtil.getBearer(this.context);
@@ -111,7 +112,7 @@ public class AnalyticsTracker {
         this.tracker.b();
     }
 
-    public void trackError(String category, String page) {
+    public synchronized void trackError(String category, String page) {
         String mode = PreferenceStore.getString3(this.context, "mode", "");
         String deviceBrand = Build.MODEL;
         String bearer = NetworkUtil.getBearer(this.context);
@@ -129,7 +130,7 @@ public class AnalyticsTracker {
         this.tracker.b();
     }
 
-    public void trackReferrer(String category, String page) {
+    public synchronized void trackReferrer(String category, String page) {
         String mode = PreferenceStore.getString3(this.context, "mode", "");
         String deviceBrand = Build.MODEL;
         String bearer = NetworkUtil.getBearer(this.context);
@@ -147,7 +148,7 @@ public class AnalyticsTracker {
         this.tracker.b();
     }
 
-    public void trackIntent(String category, String page) {
+    public synchronized void trackIntent(String category, String page) {
         String mode = PreferenceStore.getString3(this.context, "mode", "");
         String deviceBrand = Build.MODEL;
         String bearer = NetworkUtil.getBearer(this.context);
