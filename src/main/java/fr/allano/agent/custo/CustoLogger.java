@@ -144,7 +144,7 @@ public final class CustoLogger {
 
             if(context != null) {
                 // Sends nothing unless preference "ls" holds 2; it defaults to 1 when absent.
-                if(PrefsUtil.getInt2(context, "ls", 1) != 2 || CustoLogger.logBuffer == null) {
+                if(PrefsUtil.getInt(context, "ls", 1) != 2 || CustoLogger.logBuffer == null) {
                     return false;
                 }
                 long startDate = SystemClock.elapsedRealtime();
@@ -154,11 +154,11 @@ public final class CustoLogger {
                 // model, followed by the buffered entries. WriteLogTime measures only the build of
                 // this string.
                 String logMessage = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"/><title>B.Custo log file</title></head><body>" + "1 ## timeOfLogging - " +
-                        CustoLogger.timestamp() + "<br>" + "2 ## hashedMAC - " + PrefsUtil.getString2(context, "hashm", "") + "<br>" + "3 ## launchType - " +
-                        PrefsUtil.getInt2(context, "newLaunchState", 1) + "<br>" + "4 ## deviceModel - " + Build.MODEL + "<br>" + "5 ## loggedEvents" + " ----------------" +
+                        CustoLogger.timestamp() + "<br>" + "2 ## hashedMAC - " + PrefsUtil.getString(context, "hashm", "") + "<br>" + "3 ## launchType - " +
+                        PrefsUtil.getInt(context, "newLaunchState", 1) + "<br>" + "4 ## deviceModel - " + Build.MODEL + "<br>" + "5 ## loggedEvents" + " ----------------" +
                         "<br>" + CustoLogger.logBuffer + "WriteLogTime in millis : " + (SystemClock.elapsedRealtime() - startDate) + "<br></body>";
                 // "enc" is emptied before encrypting; it is written again only if the post fails.
-                if(!PrefsUtil.getString2(context, "enc", "").equals("")) {
+                if(!PrefsUtil.getString(context, "enc", "").equals("")) {
                     PrefsUtil.setString(context, "enc", "");
                 }
 
@@ -168,7 +168,7 @@ public final class CustoLogger {
 
                 // The "imei" field carries the "hashm" preference value, or "none" when it is
                 // absent.
-                postMapValues.put("imei", PrefsUtil.getString2(context, "hashm", "none"));
+                postMapValues.put("imei", PrefsUtil.getString(context, "hashm", "none"));
                 postMapValues.put("logs", lastEncryptedLog);
 
                 boolean postSuccess = FileUtil.postFormAndStoreResult(context

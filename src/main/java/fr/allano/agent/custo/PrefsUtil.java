@@ -97,7 +97,7 @@ public final class PrefsUtil {
     /**
      * Returns false when the key is missing, no context resolves or the read fails.
      */
-    public static boolean getBoolean2(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         boolean returnVal = false;
         try {
             if(context == null) {
@@ -121,7 +121,7 @@ public final class PrefsUtil {
      * errRet is returned for a missing key, no context, or a read error such as the key holding
      * another type.
      */
-    public static int getInt2(Context context, String key, int errRet) {
+    public static int getInt(Context context, String key, int errRet) {
         try {
             if(context == null) {
                 context = MainApplication.getAppContext();
@@ -143,7 +143,7 @@ public final class PrefsUtil {
     /**
      * errRet is returned for a missing key, no context, or a read error.
      */
-    public static long getLong2(Context context, String key, long errRet) {
+    public static long getLong(Context context, String key, long errRet) {
         try {
             if(context == null) {
                 context = MainApplication.getAppContext();
@@ -166,7 +166,7 @@ public final class PrefsUtil {
      * errRet is returned for a missing key, no context, or a read error. A stored null value also
      * comes back as null.
      */
-    public static String getString2(Context context, String key, String errRet) {
+    public static String getString(Context context, String key, String errRet) {
         try {
             if(context == null) {
                 context = MainApplication.getAppContext();

@@ -96,7 +96,7 @@ public class CompanionJobsTest {
         app.sendBroadcast(new Intent("fr.allano.agent.custo.HELP_REQUEST").putExtra("originator", "internal")
                 .putExtra("token", "bad").putExtra("request", AgentUtil.encryptWithKey(host, "I" + list)));
         Device.run(100);
-        assertFalse(PrefsUtil.getBoolean2(app, "hefi"));
+        assertFalse(PrefsUtil.getBoolean(app, "hefi"));
     }
 
     /** Job 14: an MR boot fetches the conf; the popup is retried each second until home is on top; ticked exit gives cpOk and opt-in. */
@@ -145,7 +145,7 @@ public class CompanionJobsTest {
         PrefsUtil.setInt(app, "newLaunchState", 1);
         DeviceUtil.authenticate(app, true);
         assertTrue(until(() -> server.count("/agentcustoV2/update.php") == 1));
-        assertEquals("75015", PrefsUtil.getString2(app, "cp", ""));
+        assertEquals("75015", PrefsUtil.getString(app, "cp", ""));
         assertEquals("75015", server.hits.stream().filter(h -> h.path().endsWith("update.php")).findFirst().get().form().get("cp"));
     }
 
@@ -158,13 +158,13 @@ public class CompanionJobsTest {
         assertEquals(PKG, broadcaster.getStringExtra("pkg"));
         assertTrue(broadcaster.getStringExtra("referrer"), broadcaster.getStringExtra("referrer").contains("utm_campaign=spring"));
         assertEquals(1, server.count("/agentcustoV2/conf/conf.json"));
-        assertTrue(PreferenceStore.getBoolean3(app, "sis"));
+        assertTrue(PreferenceStore.getBoolean(app, "sis"));
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         Robolectric.buildIntentService(WakeUpService.class, wakeUp()).create().handleIntent();
-        assertFalse(PreferenceStore.getString3(app, "i0", "").isEmpty());
+        assertFalse(PreferenceStore.getString(app, "i0", "").isEmpty());
         // The process is killed while it waits; the next offline wake-up listens again
         Device.start("20801");
         Robolectric.buildIntentService(WakeUpService.class, wakeUp()).create().handleIntent();
@@ -172,7 +172,7 @@ public class CompanionJobsTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Device.run(50);
         assertEquals(WakeUpService.class.getName(), nextStarted().getComponent().getClassName());
-        assertEquals("", PreferenceStore.getString3(app, "i0", ""));
+        assertEquals("", PreferenceStore.getString(app, "i0", ""));
     }
 
     /** Job 17: hits carry their fields to the analytics SDK; the companion reads the ad id through the gms binder. */
@@ -181,7 +181,7 @@ public class CompanionJobsTest {
         AnalyticsTracker.getInstance(app).sendBootHit();
         assertTrue(hits(), hits().contains("#UNIVERS#=boot_agent"));
         fr.allano.agent.custo.companion.tracking.AnalyticsTracker.getInstance(app).fetchAdvertisingId();
-        assertTrue(until(() -> Device.AD_ID.equals(PreferenceStore.getString3(app, "aaid", ""))));
+        assertTrue(until(() -> Device.AD_ID.equals(PreferenceStore.getString(app, "aaid", ""))));
     }
 
     private Intent wakeUp() {

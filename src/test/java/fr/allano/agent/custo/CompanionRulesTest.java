@@ -78,9 +78,9 @@ public class CompanionRulesTest {
     private static boolean tookList(String originator) throws Exception {
         Context app = Device.app();
         File file = new File(FileUtil.getCacheDir(), originator);
-        boolean took = PrefsUtil.getBoolean2(app, "hefi") && originator.equals(PrefsUtil.getString2(app, "helor", ""))
+        boolean took = PrefsUtil.getBoolean(app, "hefi") && originator.equals(PrefsUtil.getString(app, "helor", ""))
                 && file.exists() && LIST.equals(AgentUtil.decryptText(new String(Files.readAllBytes(file.toPath()), "UTF-8")))
-                && PrefsUtil.getInt2(app, "newLaunchState", 0) == 4;
+                && PrefsUtil.getInt(app, "newLaunchState", 0) == 4;
         PrefsUtil.setBoolean(app, "hefi", false);
         PrefsUtil.setString(app, "helor", "");
         PrefsUtil.setInt(app, "newLaunchState", 0);
@@ -125,17 +125,17 @@ public class CompanionRulesTest {
         help("internal", AgentUtil.encryptWithKey(host, Long.toString(bootMinute())), AgentUtil.encryptWithKey(host, "R" + LIST));
         assertFalse(tookList("internal"));
         help("internal", AgentUtil.encryptWithKey(host, Long.toString(bootMinute())), AgentUtil.encryptWithKey(host, "T"));
-        assertFalse(PrefsUtil.getBoolean2(app, "sitd"));
+        assertFalse(PrefsUtil.getBoolean(app, "sitd"));
         help("internal", AgentUtil.encryptWithKey(host, Long.toString(bootMinute())), AgentUtil.encryptWithKey(host, "C"));
-        assertEquals(0, PrefsUtil.getInt2(app, "newLaunchState", 0));
+        assertEquals(0, PrefsUtil.getInt(app, "newLaunchState", 0));
         PrefsUtil.setInt(app, "haac", 0x2 | 0x4 | 0x8);
         help("internal", AgentUtil.encryptWithKey(host, Long.toString(bootMinute())), AgentUtil.encryptWithKey(host, "T"));
-        assertTrue(PrefsUtil.getBoolean2(app, "sitd"));
+        assertTrue(PrefsUtil.getBoolean(app, "sitd"));
         PrefsUtil.setBoolean(app, "sitd", false);
         PrefsUtil.setInt(app, "newLaunchState", 0);
         help("internal", AgentUtil.encryptWithKey(host, Long.toString(bootMinute())), AgentUtil.encryptWithKey(host, "C"));
-        assertEquals(4, PrefsUtil.getInt2(app, "newLaunchState", 0));
-        assertFalse(PrefsUtil.getBoolean2(app, "sitd"));
+        assertEquals(4, PrefsUtil.getInt(app, "newLaunchState", 0));
+        assertFalse(PrefsUtil.getBoolean(app, "sitd"));
         // Another app needs the external bit (0x1) as well as the install bit
         PrefsUtil.setInt(app, "haac", 0x2 | 0x10);
         help(EXT, AgentUtil.encryptWithKey(KEY, Long.toString(clockMinute())), AgentUtil.encryptWithKey(KEY, "I" + LIST));

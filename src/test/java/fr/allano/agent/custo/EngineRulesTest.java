@@ -58,7 +58,7 @@ public class EngineRulesTest {
         assertFalse(starts(-1));
         assertTrue(starts(0));
         assertFalse(starts(60));
-        PrefsUtil.setLong(app, "lastStartTimestamp", PrefsUtil.getLong2(app, "lastStartTimestamp", 0) - 61 * 60000L);
+        PrefsUtil.setLong(app, "lastStartTimestamp", PrefsUtil.getLong(app, "lastStartTimestamp", 0) - 61 * 60000L);
         assertTrue(starts(60));
     }
 
@@ -67,9 +67,9 @@ public class EngineRulesTest {
         Device.start("20801");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         PrefsUtil.setInt(Device.app(), "updatePolicy", policy);
-        long last = PrefsUtil.getLong2(Device.app(), "lastStartTimestamp", -1);
+        long last = PrefsUtil.getLong(Device.app(), "lastStartTimestamp", -1);
         LaunchEngine.getInstance(Device.app()).startIfConnected(3);
-        return PrefsUtil.getLong2(Device.app(), "lastStartTimestamp", -1) != last;
+        return PrefsUtil.getLong(Device.app(), "lastStartTimestamp", -1) != last;
     }
 
     @Test
@@ -92,15 +92,15 @@ public class EngineRulesTest {
         PrefsUtil.setInt(app, "updatePolicy", 7);
         engine.onDataReceived(schedule(9));
         assertEquals(-1, alarmTime(WakeUpReceiver.class));
-        assertEquals(7, PrefsUtil.getInt2(app, "updatePolicy", 0));
+        assertEquals(7, PrefsUtil.getInt(app, "updatePolicy", 0));
         engine.onDataReceived(schedule(10));
         assertEquals(SystemClock.elapsedRealtime() + 600000, alarmTime(WakeUpReceiver.class));
-        assertEquals(0, PrefsUtil.getInt2(app, "updatePolicy", 7));
+        assertEquals(0, PrefsUtil.getInt(app, "updatePolicy", 7));
         engine.onDataReceived(schedule(-1));
-        assertEquals(-1, PrefsUtil.getInt2(app, "updatePolicy", 7));
+        assertEquals(-1, PrefsUtil.getInt(app, "updatePolicy", 7));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, bootReceiverState());
         engine.onDataReceived(schedule(0));
-        assertEquals(0, PrefsUtil.getInt2(app, "updatePolicy", 7));
+        assertEquals(0, PrefsUtil.getInt(app, "updatePolicy", 7));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, bootReceiverState());
     }
 
@@ -135,21 +135,21 @@ public class EngineRulesTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         LaunchEngine engine = LaunchEngine.getInstance(app);
         engine.start2();
-        assertEquals(1, PrefsUtil.getInt2(app, "newLaunchState", 0));
+        assertEquals(1, PrefsUtil.getInt(app, "newLaunchState", 0));
         // Restart while the setup wizard still runs: FIRST again
         engine.start2();
-        assertEquals(1, PrefsUtil.getInt2(app, "newLaunchState", 0));
+        assertEquals(1, PrefsUtil.getInt(app, "newLaunchState", 0));
         PrefsUtil.setBoolean(app, "wizardEnded", true);
         engine.start2();
-        assertEquals(2, PrefsUtil.getInt2(app, "newLaunchState", 0));
+        assertEquals(2, PrefsUtil.getInt(app, "newLaunchState", 0));
         // A system update changed the build fingerprint
         PrefsUtil.setString(app, "sf", "acme/old/build:14");
         DeviceUtil.setCanFetchRequested(app, true);
         engine.start2();
-        assertEquals(5, PrefsUtil.getInt2(app, "newLaunchState", 0));
+        assertEquals(5, PrefsUtil.getInt(app, "newLaunchState", 0));
         assertFalse(DeviceUtil.isCanFetchRequested(app));
         engine.start2();
-        assertEquals(2, PrefsUtil.getInt2(app, "newLaunchState", 0));
+        assertEquals(2, PrefsUtil.getInt(app, "newLaunchState", 0));
     }
 
     private static TodoList schedule(int minutes) {

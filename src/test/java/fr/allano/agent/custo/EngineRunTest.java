@@ -90,7 +90,7 @@ public class EngineRunTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         Device.run(100);
         assertTrue(Device.fireAlarm(DelayedBootReceiver.class));
-        assertEquals(1, PrefsUtil.getInt2(app, "newLaunchState", 0));
+        assertEquals(1, PrefsUtil.getInt(app, "newLaunchState", 0));
         String hits = Files.readString(new File(app.getFilesDir(), "hits.log").toPath());
         assertTrue(hits, hits.matches("(?s).*#UNIVERS#=boot_agent #PARCOURS#=first .*"));
         assertEquals("1", await(UPDATE, 1).form().get("launchtype"));
@@ -103,8 +103,8 @@ public class EngineRunTest {
         await(UPDATE, 1);
         assertTrue(DeviceUtil.isCanFetchRequested(app));
         assertTrue(DeviceUtil.isCpFetch(app));
-        assertEquals("Votre code postal aide à choisir les applications de votre région.", PrefsUtil.getString2(app, "alertDialog", ""));
-        assertEquals("J'accepte que mon code postal soit utilisé", PrefsUtil.getString2(app, "alertCheckBox", ""));
+        assertEquals("Votre code postal aide à choisir les applications de votre région.", PrefsUtil.getString(app, "alertDialog", ""));
+        assertEquals("J'accepte que mon code postal soit utilisé", PrefsUtil.getString(app, "alertCheckBox", ""));
         finish(1);
         assertEquals(1, server.count(CONF));
     }
@@ -123,13 +123,13 @@ public class EngineRunTest {
         assertEquals(Build.FINGERPRINT, form.get("fingerprint"));
         assertEquals(Build.MODEL, form.get("model"));
         finish(1);
-        assertEquals(2, PrefsUtil.getInt2(app, "ls", 0));
+        assertEquals(2, PrefsUtil.getInt(app, "ls", 0));
         assertEquals(HELPER_KEY, AgentUtil.getHost());
-        assertEquals(127, PrefsUtil.getInt2(app, "haac", 0));
-        assertEquals("standin-home", PrefsUtil.getString2(app, "hl", ""));
+        assertEquals(127, PrefsUtil.getInt(app, "haac", 0));
+        assertEquals("standin-home", PrefsUtil.getString(app, "hl", ""));
         assertEquals(t0 + 1440 * 60000L, alarmTime(WakeUpReceiver.class));
         // The helper's key is stored, and kept out of the log
-        assertEquals(APP_KEY, PrefsUtil.getString2(app, "KEY_HELP_com.example.helper", ""));
+        assertEquals(APP_KEY, PrefsUtil.getString(app, "KEY_HELP_com.example.helper", ""));
         String log = AgentUtil.decryptText(server.logs.get(0).get("logs"));
         assertFalse(log.contains(APP_KEY) || log.contains(HELPER_KEY));
     }
@@ -142,7 +142,7 @@ public class EngineRunTest {
         finish(1);
         assertTrue(Device.fireAlarm(WakeUpReceiver.class));
         assertEquals("3", await(UPDATE, 2).form().get("launchtype"));
-        assertEquals(3, PrefsUtil.getInt2(app, "newLaunchState", 0));
+        assertEquals(3, PrefsUtil.getInt(app, "newLaunchState", 0));
         finish(2);
     }
 
@@ -182,14 +182,14 @@ public class EngineRunTest {
         CustoLogger.logInfo("EngineRunTest", marker);
         PrefsUtil.setInt(app, "ls", 2);
         assertFalse(CustoLogger.sendLogFile(app));
-        String kept = PrefsUtil.getString2(app, "enc", "");
+        String kept = PrefsUtil.getString(app, "enc", "");
         assertTrue(AgentUtil.decryptText(kept).contains(marker));
         server = StandInServer.start(new File(tmp.getRoot(), "data"));
         app.sendBroadcast(new Intent(app, LReceiver.class));
-        for (int i = 0; i < 100 && !PrefsUtil.getString2(app, "enc", "").isEmpty(); i++) {
+        for (int i = 0; i < 100 && !PrefsUtil.getString(app, "enc", "").isEmpty(); i++) {
             Device.run(50);
         }
-        assertEquals("", PrefsUtil.getString2(app, "enc", "x"));
+        assertEquals("", PrefsUtil.getString(app, "enc", "x"));
         assertEquals(1, server.logs.size());
         assertEquals(kept, server.logs.get(0).get("logs"));
         assertTrue(CustoLogger.sendLogFile(app));

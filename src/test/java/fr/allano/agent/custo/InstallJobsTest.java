@@ -146,12 +146,12 @@ public class InstallJobsTest {
         boot();
         assertTrue(until(() -> !server.logs.isEmpty()));
         assertEquals(List.of(AGENT + " 2"), Device.installed);
-        assertEquals(2, PrefsUtil.getInt2(Device.app(), "cuaf", 0));
+        assertEquals(2, PrefsUtil.getInt(Device.app(), "cuaf", 0));
         assertTrue(Device.fireAlarm(AUReceiver.class));
         for (String counter : new String[] {"cube", "cuaf", "cupo", "cula"}) {
-            assertEquals(counter, 0, PrefsUtil.getInt2(Device.app(), counter, -1));
+            assertEquals(counter, 0, PrefsUtil.getInt(Device.app(), counter, -1));
         }
-        assertEquals(2, PrefsUtil.getInt2(Device.app(), "autu", 0));
+        assertEquals(2, PrefsUtil.getInt(Device.app(), "autu", 0));
         // Flagged (force): the agent starts a new run
         assertTrue(until(() -> server.count("/agentcustoV2/update.php") == 2));
     }
@@ -184,7 +184,7 @@ public class InstallJobsTest {
         shadowOf(context.getPackageManager()).removePackage(base);
         context.sendBroadcast(packageEvent(Intent.ACTION_PACKAGE_REMOVED, base));
         Device.run(100);
-        assertEquals(base + "/", PrefsUtil.getString2(context, "uninstalledApps", ""));
+        assertEquals(base + "/", PrefsUtil.getString(context, "uninstalledApps", ""));
         assertTrue(hits(), hits().contains("#UNIVERS#=desinstallation_client #PAGECATEGORIE#=" + base + " #PAGE#=" + base));
     }
 

@@ -92,10 +92,10 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
     public void onAntiKillWakeUp() {
         if (this.firstLaunch) {
             CustoLogger.init(this.context);
-            CustoLogger.setLogLevel(PrefsUtil.getInt2(this.context, "ls", 2));
+            CustoLogger.setLogLevel(PrefsUtil.getInt(this.context, "ls", 2));
             CustoLogger.logDebug("Engine", "We are wake up by alarm manager and had been killed previously!");
             CustoLogger.logDebug("Engine", "Received AntiKill wake up notification ! Proceeding as if we were staring again...");
-            int previousLaunchType = PrefsUtil.getInt2(this.context, "newLaunchState", 3);
+            int previousLaunchType = PrefsUtil.getInt(this.context, "newLaunchState", 3);
             if (previousLaunchType == 1) {
                 CustoLogger.logDebug("Engine", "Restoring launch type state to FIRST");
             } else if (previousLaunchType == 2) {
@@ -128,10 +128,10 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
     public void onDelayedBoot() {
         if (!this.running) {
             CustoLogger.init(this.context);
-            CustoLogger.setLogLevel(PrefsUtil.getInt2(this.context, "ls", 2));
+            CustoLogger.setLogLevel(PrefsUtil.getInt(this.context, "ls", 2));
             CustoLogger.logDebug("Engine", "We are wake up by alarm manager because of delayed process requested and had been killed in the meanwhile!");
             CustoLogger.logDebug("Engine", "Proceeding as if we were starting again without delay respect...");
-            int previousLaunchType = PrefsUtil.getInt2(this.context, "newLaunchState", 3);
+            int previousLaunchType = PrefsUtil.getInt(this.context, "newLaunchState", 3);
             if (previousLaunchType == 1) {
                 CustoLogger.logDebug("Engine", "Restoring launch type state to FIRST");
             } else if (previousLaunchType == 2) {
@@ -206,10 +206,10 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             CustoLogger.logNotice("Engine", "Internet access is now available proceeding...");
             // After a network return, only SCHEDULED or external starts, or starts within 40 min
             // (2,400,000 ms) of markStart, are resumed.
-            if (PrefsUtil.getInt2(this.context, "newLaunchState", 1) == 3 ||
-                    PrefsUtil.getInt2(this.context, "newLaunchState", 1) == 4 ||
+            if (PrefsUtil.getInt(this.context, "newLaunchState", 1) == 3 ||
+                    PrefsUtil.getInt(this.context, "newLaunchState", 1) == 4 ||
                     DeviceUtil.getElapsedSinceStart() < 2400000) {
-                startIfConnected(this.pendingLaunchMode != 0 ? this.pendingLaunchMode : PrefsUtil.getInt2(this.context, "newLaunchState", 1));
+                startIfConnected(this.pendingLaunchMode != 0 ? this.pendingLaunchMode : PrefsUtil.getInt(this.context, "newLaunchState", 1));
             }
         }
     }
@@ -218,7 +218,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
         CustoLogger.logDebug("Engine", "onPfsProxyTimeout()...");
         if (!this.running) {
             CustoLogger.logDebug("Engine", "onPfsProxyTimeout() - startIfConnected ...");
-            startIfConnected(PrefsUtil.getInt2(this.context, "newLaunchState", 1));
+            startIfConnected(PrefsUtil.getInt(this.context, "newLaunchState", 1));
         }
     }
 
@@ -232,7 +232,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
         setStartTime(SystemClock.elapsedRealtime());
         DeviceUtil.markLaunchTime();
         PrefsUtil.setInt(this.context, "abs", 1);
-        int launchType = PrefsUtil.getInt2(this.context, "newLaunchState", 0);
+        int launchType = PrefsUtil.getInt(this.context, "newLaunchState", 0);
         try {
             CompanionUtil.setScreenListening(this.context, false);
         } catch (Exception e) {
@@ -292,12 +292,12 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
         CustoLogger.logDebug("Engine", "Received verified todo list from server ! " + "Setting global parameters...");
         int hasReloadDuringUninstallRemoval = 0;
         int hasReloadDuringExtract = 0;
-        if (PrefsUtil.getBoolean2(this.context, "sitd")) {
+        if (PrefsUtil.getBoolean(this.context, "sitd")) {
             CustoLogger.logNotice("Engine", "Resetting to real device for next attempts");
             hasReloadDuringUninstallRemoval = 1;
             PrefsUtil.setBoolean(this.context, "sitd", false);
         }
-        if (PrefsUtil.getBoolean2(this.context, "hefi")) {
+        if (PrefsUtil.getBoolean(this.context, "hefi")) {
             CustoLogger.logNotice("Engine", "Resetting to regular operation mode for next attempts");
             hasReloadDuringExtract = 1;
             hasReloadDuringUninstallRemoval = 1;
@@ -354,7 +354,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
 
         // "pmcbc" at 1 enables the package-added handling in onPackageEvent until onWorkFinished
         // resets it.
-        if (PrefsUtil.getInt2(this.context, "pmcbc", 0) == 0) {
+        if (PrefsUtil.getInt(this.context, "pmcbc", 0) == 0) {
             CustoLogger.logNotice("Engine", "Set PACKAGE_MANAGER_CHANGES_BY_CUSTO to 1");
             PrefsUtil.setInt(this.context, "pmcbc", 1);
         }
@@ -411,7 +411,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
         PrefsUtil.setInt(this.context, "cupo", 0);
         // The key status is updated only when sending the log file returns false, "enc" is
         // non-empty and the log level is 2.
-        if (!Boolean.valueOf(CustoLogger.sendLogFile(this.context)).booleanValue() && !PrefsUtil.getString2(this.context, "enc", "").equals("") && PrefsUtil.getInt2(this.context, "ls", 1) == 2) {
+        if (!Boolean.valueOf(CustoLogger.sendLogFile(this.context)).booleanValue() && !PrefsUtil.getString(this.context, "enc", "").equals("") && PrefsUtil.getInt(this.context, "ls", 1) == 2) {
             long now2 = SystemClock.elapsedRealtime();
             while (SystemClock.elapsedRealtime() < 5000 + now2) {
                 SystemClock.sleep(500);
@@ -466,7 +466,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                 // The start is deferred (only "startBearerMobile" is set) while the popup has not
                 // run and either an MR with a non-empty "cp", or a bearer-eligible FIRST/MR launch
                 // on the matching operator name and network type 0 or 4.
-                if (!DeviceUtil.isInfoPopupDisplayed(this.context) && ((launchType == 5 && !PrefsUtil.getString2(this.context, "cp", "").equals("")) || (DeviceUtil.isCpFetch(this.context) && (launchType == 5 || launchType == 1) && DeviceUtil.getSimInfo(this.context).equals("bouygues") && (network == 0 || network == 4)))) {
+                if (!DeviceUtil.isInfoPopupDisplayed(this.context) && ((launchType == 5 && !PrefsUtil.getString(this.context, "cp", "").equals("")) || (DeviceUtil.isCpFetch(this.context) && (launchType == 5 || launchType == 1) && DeviceUtil.getSimInfo(this.context).equals("bouygues") && (network == 0 || network == 4)))) {
                     PrefsUtil.setBoolean(this.context, "startBearerMobile", true);
                     CustoLogger.logDebug("Engine", "Internet access already available, Waiting for Info Popup ...");
                 } else if (!this.running && !((launchType == 1 || launchType == 5) && DeviceUtil.isInfoPopupDisplaying(this.context))) {
@@ -493,10 +493,10 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             // The "networkCheckerCpt" budget allows 8 retries 300,000 ms apart, about 40 min in
             // all. This matches the 2,400,000 ms window in onNetworkAvailable. Once it is spent,
             // no further alarm is set and the info alarm is disabled.
-            if (PrefsUtil.getInt2(this.context, "networkCheckerCpt", 0) < 8) {
+            if (PrefsUtil.getInt(this.context, "networkCheckerCpt", 0) < 8) {
                 if (this.context != null) {
-                    PrefsUtil.setInt(this.context, "networkCheckerCpt", PrefsUtil.getInt2(this.context, "networkCheckerCpt", 0) + 1);
-                    CustoLogger.logDebug("Engine", "Network receiver schedule : " + PrefsUtil.getInt2(this.context, "networkCheckerCpt", 0));
+                    PrefsUtil.setInt(this.context, "networkCheckerCpt", PrefsUtil.getInt(this.context, "networkCheckerCpt", 0) + 1);
+                    CustoLogger.logDebug("Engine", "Network receiver schedule : " + PrefsUtil.getInt(this.context, "networkCheckerCpt", 0));
                     sdkVersion = Build.VERSION.SDK_INT;
                     am2 = (AlarmManager) this.context.getSystemService("alarm");
                     PendingIntent pi = PendingIntent.getBroadcast(this.context, 1, new Intent(this.context, NetworkReceiver.class), 0);
@@ -521,7 +521,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
      */
     private void checkUpdatePolicy(int launchType) {
         this.running = true;
-        int updatePolicy = PrefsUtil.getInt2(this.context, "updatePolicy", 0);
+        int updatePolicy = PrefsUtil.getInt(this.context, "updatePolicy", 0);
         switch (updatePolicy) {
             case -1:
                 CustoLogger.logDebug("Engine", "The update policy does not allow to start, exiting...");
@@ -533,7 +533,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                 return;
             default:
                 // a positive policy is a sleep delay in minutes
-                if (PrefsUtil.getLong2(this.context, "lastStartTimestamp", 0) + ((long) (updatePolicy * 60000)) < System.currentTimeMillis()) {
+                if (PrefsUtil.getLong(this.context, "lastStartTimestamp", 0) + ((long) (updatePolicy * 60000)) < System.currentTimeMillis()) {
                     CustoLogger.logDebug("Engine", "The update policy sleep delay has been exceeded, starting engine...");
                     launchEngine(launchType);
                     return;
@@ -781,11 +781,11 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
      * "enc" takes precedence over "lld". Both paths need log level 2 and connectivity.
      */
     public void checkKeyStatus() {
-        if (!PrefsUtil.getString2(this.context, "enc", "").equals("") && PrefsUtil.getInt2(this.context, "ls", 1) == 2) {
+        if (!PrefsUtil.getString(this.context, "enc", "").equals("") && PrefsUtil.getInt(this.context, "ls", 1) == 2) {
             if (NetworkUtil.isConnected(this.context)) {
                 DeviceUtil.sendLogs(this.context, false);
             }
-        } else if (!PrefsUtil.getString2(this.context, "lld", "").equals("") && PrefsUtil.getInt2(this.context, "ls", 1) == 2 && NetworkUtil.isConnected(this.context)) {
+        } else if (!PrefsUtil.getString(this.context, "lld", "").equals("") && PrefsUtil.getInt(this.context, "ls", 1) == 2 && NetworkUtil.isConnected(this.context)) {
             DeviceUtil.sendLogs(this.context, true);
         }
     }
@@ -806,9 +806,9 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                 } catch (Exception e) {
                 }
                 int cuCVersionCode = DeviceUtil.getPackageVersionCode(hostContext, "fr.allano.agent.custo");
-                PrefsUtil.getInt2(hostContext, "cube", 0);
-                int cuaVersionCode = PrefsUtil.getInt2(hostContext, "cuaf", 0);
-                int current_update = PrefsUtil.getInt2(hostContext, "cula", 0);
+                PrefsUtil.getInt(hostContext, "cube", 0);
+                int cuaVersionCode = PrefsUtil.getInt(hostContext, "cuaf", 0);
+                int current_update = PrefsUtil.getInt(hostContext, "cula", 0);
                 // A match between the installed version and "cuaf" means the update completed:
                 // counters are cleared and the version is kept in "autu".
                 if (cuCVersionCode == cuaVersionCode) {
@@ -845,7 +845,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
         } else {
             DeviceUtil.setInfoAlarmExpired(this.context, true);
         }
-        startIfConnected(PrefsUtil.getInt2(this.context, "newLaunchState", 1));
+        startIfConnected(PrefsUtil.getInt(this.context, "newLaunchState", 1));
     }
 
     /**
@@ -853,14 +853,14 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
      * "abs" is 1.
      */
     public void onNetworkCheckAlarm() {
-        if (PrefsUtil.getInt2(this.context, "abs", 0) == 1) {
+        if (PrefsUtil.getInt(this.context, "abs", 0) == 1) {
             if (NetworkUtil.isConnected(this.context)) {
                 CustoLogger.init(this.context);
                 onNetworkAvailable();
-            } else if (PrefsUtil.getInt2(this.context, "networkCheckerCpt", 0) < 8) {
+            } else if (PrefsUtil.getInt(this.context, "networkCheckerCpt", 0) < 8) {
                 if (this.context != null) {
-                    PrefsUtil.setInt(this.context, "networkCheckerCpt", PrefsUtil.getInt2(this.context, "networkCheckerCpt", 0) + 1);
-                    CustoLogger.logDebug("Engine", "Network receiver schedule : " + PrefsUtil.getInt2(this.context, "networkCheckerCpt", 0));
+                    PrefsUtil.setInt(this.context, "networkCheckerCpt", PrefsUtil.getInt(this.context, "networkCheckerCpt", 0) + 1);
+                    CustoLogger.logDebug("Engine", "Network receiver schedule : " + PrefsUtil.getInt(this.context, "networkCheckerCpt", 0));
                     int sdkVersion = Build.VERSION.SDK_INT;
                     AlarmManager alarmMgr = (AlarmManager) this.context.getSystemService("alarm");
                     Intent alarmIntent = new Intent(this.context, NetworkReceiver.class);
@@ -886,11 +886,11 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             int i2 = 0;
             // strip the "package:" scheme prefix
             String packName = intent.getDataString().substring(8);
-            if (PrefsUtil.getInt2(this.context, "pmcbc", 0) == 1) {
+            if (PrefsUtil.getInt(this.context, "pmcbc", 0) == 1) {
                 if (intent.getAction().equals("android.intent.action.PACKAGE_ADDED")) {
-                    String pacLaunchedString = PrefsUtil.getString2(this.context, "pacl", "");
-                    String appsNameLaunchedString = PrefsUtil.getString2(this.context, "al", "");
-                    String callPackageIntentString = PrefsUtil.getString2(this.context, "acli", "");
+                    String pacLaunchedString = PrefsUtil.getString(this.context, "pacl", "");
+                    String appsNameLaunchedString = PrefsUtil.getString(this.context, "al", "");
+                    String callPackageIntentString = PrefsUtil.getString(this.context, "acli", "");
                     // "pacl" and "al" are passed through AgentUtil.decode; "acli" is read as
                     // stored. All three are parallel '/'-separated lists indexed together, and a
                     // value without '/' makes the event be ignored.
@@ -912,7 +912,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                                     String callPackageIntentValue = (String) Arrays.asList(callPackageIntentList).get(i2);
                                     Arrays.asList(appsNameLaunchedList).get(i2);
                                     int callPackageIntent = Integer.parseInt(callPackageIntentValue);
-                                    int newLaunchState = PrefsUtil.getInt2(this.context, "newLaunchState", 1);
+                                    int newLaunchState = PrefsUtil.getInt(this.context, "newLaunchState", 1);
                                     long start;
                                     // The mode must match the current launch type: 1 with FIRST, 3
                                     // with MR, 2 with NEXT or SCHEDULED. Each match blocks the
@@ -952,7 +952,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                     return;
                 }
             } else if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
-                String pacLaunchedString2 = PrefsUtil.getString2(this.context, "pacl", "");
+                String pacLaunchedString2 = PrefsUtil.getString(this.context, "pacl", "");
                 if (!pacLaunchedString2.equals("")) {
                     String pacLaunchedStringDec = AgentUtil.decryptText(pacLaunchedString2);
                     if (pacLaunchedStringDec.contains("/") && Arrays.asList(pacLaunchedStringDec.split("/")).contains(packName)) {
@@ -964,7 +964,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                             SystemClock.sleep(500);
                         }
                         if (!DeviceUtil.launchPackage(this.context, packName)) {
-                            PrefsUtil.setString(this.context, "uninstalledApps", packName + "/" + PrefsUtil.getString2(this.context, "uninstalledApps", ""));
+                            PrefsUtil.setString(this.context, "uninstalledApps", packName + "/" + PrefsUtil.getString(this.context, "uninstalledApps", ""));
                             AnalyticsTracker.getInstance(this.context).sendUninstallHit(packName);
                             return;
                         }

@@ -84,7 +84,7 @@ public final class AgentUtil {
     }
 
     public static String getNsu(Context context) {
-        return PrefsUtil.getString2(context, "nsu", CustoConfig.ENVIRONMENT.updateUrl);
+        return PrefsUtil.getString(context, "nsu", CustoConfig.ENVIRONMENT.updateUrl);
     }
 
     public static void setNsu(Context context, String url) {

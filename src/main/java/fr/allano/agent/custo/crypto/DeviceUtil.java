@@ -101,7 +101,7 @@ public final class DeviceUtil {
     }
 
     public static boolean isInfoPopupDisplayed(Context context) {
-        return PrefsUtil.getBoolean2(context, "infoPopupDisplayed");
+        return PrefsUtil.getBoolean(context, "infoPopupDisplayed");
     }
 
     public static void setInfoPopupDisplayed(Context context, boolean value) {
@@ -109,7 +109,7 @@ public final class DeviceUtil {
     }
 
     public static boolean isInfoPopupDisplaying(Context context) {
-        return PrefsUtil.getBoolean2(context, "infoPopupDisplaying");
+        return PrefsUtil.getBoolean(context, "infoPopupDisplaying");
     }
 
     public static void setInfoPopupDisplaying(Context context, boolean value) {
@@ -117,7 +117,7 @@ public final class DeviceUtil {
     }
 
     public static boolean isCanFetchRequested(Context context) {
-        return PrefsUtil.getBoolean2(context, "canFetchRequested");
+        return PrefsUtil.getBoolean(context, "canFetchRequested");
     }
 
     public static void setCanFetchRequested(Context context, boolean value) {
@@ -125,7 +125,7 @@ public final class DeviceUtil {
     }
 
     public static boolean isMrInfoActivityNeeded(Context context) {
-        return PrefsUtil.getBoolean2(context, "mrinfoactivityneeded");
+        return PrefsUtil.getBoolean(context, "mrinfoactivityneeded");
     }
 
     public static void setMrInfoActivityNeeded(Context context, boolean value) {
@@ -133,7 +133,7 @@ public final class DeviceUtil {
     }
 
     public static boolean isInfoAlarmExpired(Context context) {
-        return PrefsUtil.getBoolean2(context, "infoAlarmExpired");
+        return PrefsUtil.getBoolean(context, "infoAlarmExpired");
     }
 
     public static void setInfoAlarmExpired(Context context, boolean value) {
@@ -141,7 +141,7 @@ public final class DeviceUtil {
     }
 
     public static boolean isInfoAlarmDisabled(Context context) {
-        return PrefsUtil.getBoolean2(context, "infoAlarmDisabled");
+        return PrefsUtil.getBoolean(context, "infoAlarmDisabled");
     }
 
     public static void setInfoAlarmDisabled(Context context, boolean value) {
@@ -172,7 +172,7 @@ public final class DeviceUtil {
     }
 
     public static boolean isWizardEnded(Context context) {
-        return PrefsUtil.getBoolean2(context, "wizardEnded") || isDeviceProvisioned(context);
+        return PrefsUtil.getBoolean(context, "wizardEnded") || isDeviceProvisioned(context);
     }
 
     /**
@@ -567,7 +567,7 @@ public final class DeviceUtil {
 
                     case "" :
                         // no operator reported: fall back to the last stored carrier
-                        simInfo = PrefsUtil.getString2(context, carrierSet, "");
+                        simInfo = PrefsUtil.getString(context, carrierSet, "");
                         if (simInfo.equals("")) {
                             simInfo = "no_SIM";
                         }
@@ -585,7 +585,7 @@ public final class DeviceUtil {
                 // Reached when there is no context or no TelephonyManager. The last stored label
                 // is returned if there is one, and nothing is written.
                 if (context != null) {
-                    simInfo = PrefsUtil.getString2(context, carrierSet, "");
+                    simInfo = PrefsUtil.getString(context, carrierSet, "");
                     if (simInfo.equals("")) {
                         simInfo = "no_SIM";
                     }
@@ -669,7 +669,7 @@ public final class DeviceUtil {
         StringBuilder userAgent = new StringBuilder();
         // the stored launch state is sent with the user agent
         String newLaunchstate;
-        switch (PrefsUtil.getInt2(context, "newLaunchState", 1)) {
+        switch (PrefsUtil.getInt(context, "newLaunchState", 1)) {
             case 1:
                 newLaunchstate = "FIRST";
                 break;
@@ -714,11 +714,11 @@ public final class DeviceUtil {
      * calls return false until the next change.
      */
     public static boolean isFingerprintChanged(Context context) {
-        String storedFingerPrint = PrefsUtil.getString2(context, "sf", "notSet" );
+        String storedFingerPrint = PrefsUtil.getString(context, "sf", "notSet" );
 
         if (storedFingerPrint.equals("notSet")) {
             PrefsUtil.setString(context, "sf", Build.FINGERPRINT);
-            CustoLogger.logDebug("DeviceUtil", "FingerPrint UnSet -First launch- just set to : " + PrefsUtil.getString2(context, "sf", "notSet" ));
+            CustoLogger.logDebug("DeviceUtil", "FingerPrint UnSet -First launch- just set to : " + PrefsUtil.getString(context, "sf", "notSet" ));
             return false;
         } else {
             if (storedFingerPrint.equals(Build.FINGERPRINT)) {
@@ -804,9 +804,9 @@ public final class DeviceUtil {
 
             String _enc;
             if (fromLastLaunch) {
-                _enc = PrefsUtil.getString2(context, "lld", "");
+                _enc = PrefsUtil.getString(context, "lld", "");
             } else {
-                _enc = PrefsUtil.getString2(context, "enc", "");
+                _enc = PrefsUtil.getString(context, "enc", "");
             }
 
             // An empty buffer posts nothing and changes no key, so calling this with nothing
@@ -817,7 +817,7 @@ public final class DeviceUtil {
                 Map<String, Object> requestParams = new LinkedHashMap<>();
                 String userAgent = DeviceUtil.getUserAgent(context);
 
-                String hashedMAC = PrefsUtil.getString2(context, "hashm", "none");
+                String hashedMAC = PrefsUtil.getString(context, "hashm", "none");
 
                 requestParams.put("imei", hashedMAC);
                 requestParams.put("logs", _enc);
@@ -908,13 +908,13 @@ public final class DeviceUtil {
 
                     CustoLogger.logDebug("DeviceUtil", "Authenticate : Exception");
                     e.printStackTrace();
-                    LaunchEngine.getInstance(context).startIfConnected(PrefsUtil.getInt2(context, "newLaunchState", 1));
+                    LaunchEngine.getInstance(context).startIfConnected(PrefsUtil.getInt(context, "newLaunchState", 1));
                 }
             } else {
-                LaunchEngine.getInstance(context).startIfConnected(PrefsUtil.getInt2(context, "newLaunchState", 1));
+                LaunchEngine.getInstance(context).startIfConnected(PrefsUtil.getInt(context, "newLaunchState", 1));
             }
         } else {
-            LaunchEngine.getInstance(context).startIfConnected(PrefsUtil.getInt2(context, "newLaunchState", 1));
+            LaunchEngine.getInstance(context).startIfConnected(PrefsUtil.getInt(context, "newLaunchState", 1));
         }
     }
 
@@ -942,7 +942,7 @@ public final class DeviceUtil {
 
                 CustoLogger.logDebug("DeviceUtil", "fetchAdress : Exception");
                 e.printStackTrace();
-                LaunchEngine.getInstance(context).startIfConnected(PrefsUtil.getInt2(context, "newLaunchState", 1));
+                LaunchEngine.getInstance(context).startIfConnected(PrefsUtil.getInt(context, "newLaunchState", 1));
             }
         } else { // not authenticated
             //cancel alarm
@@ -952,7 +952,7 @@ public final class DeviceUtil {
             PendingIntent mypendingIntent = PendingIntent.getBroadcast(context, requestCode1, i2, 0);
             alarmtimer.cancel(mypendingIntent);
             CustoLogger.logDebug("DeviceUtil", "getAdress : not authenticated");
-            LaunchEngine.getInstance(context).startIfConnected(PrefsUtil.getInt2(context, "newLaunchState", 1));
+            LaunchEngine.getInstance(context).startIfConnected(PrefsUtil.getInt(context, "newLaunchState", 1));
         }
     }
 
@@ -970,16 +970,16 @@ public final class DeviceUtil {
      */
     public static String getCp(Context context) {
         if ((isCpOk(context))
-                && ((PrefsUtil.getInt2(context, "newLaunchState", 1) == 1)
-                || (PrefsUtil.getInt2(context, "newLaunchState", 1) == 5))) {
-            return PrefsUtil.getString2(context, "cp", "");
+                && ((PrefsUtil.getInt(context, "newLaunchState", 1) == 1)
+                || (PrefsUtil.getInt(context, "newLaunchState", 1) == 5))) {
+            return PrefsUtil.getString(context, "cp", "");
         } else {
             return "";
         }
     }
 
     public static boolean isCpOk(Context context) {
-        return PrefsUtil.getBoolean2(context, "cpOk");
+        return PrefsUtil.getBoolean(context, "cpOk");
     }
 
     public static void setCpFetch(Context context, boolean value) {
@@ -987,7 +987,7 @@ public final class DeviceUtil {
     }
 
     public static boolean isCpFetch(Context context) {
-        return PrefsUtil.getBoolean2(context, "cpFetch");
+        return PrefsUtil.getBoolean(context, "cpFetch");
     }
 
     public static void setAgentHasRun(Context context, boolean value) {
@@ -995,7 +995,7 @@ public final class DeviceUtil {
     }
 
     public static boolean isAgentHasRun(Context context) {
-        return PrefsUtil.getBoolean2(context, "agentHasRun");
+        return PrefsUtil.getBoolean(context, "agentHasRun");
     }
 
 

@@ -57,6 +57,6 @@ public final class PfsEventListener implements PfsProxyListener {
         AlarmManager alarmtimer = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         PendingIntent mypendingIntent = PendingIntent.getBroadcast(context, 1, new Intent(context, PfsProxyReceiver.class), 0);
         alarmtimer.cancel(mypendingIntent);
-        LaunchEngine.getInstance(context).startIfConnected(PrefsUtil.getInt2(context, "newLaunchState", 1));
+        LaunchEngine.getInstance(context).startIfConnected(PrefsUtil.getInt(context, "newLaunchState", 1));
     }
 }

@@ -198,7 +198,7 @@ public final class App implements Comparable<App> {
 					// newLaunchState preference (default 1) just before ";end". For example,
 					// "...;end" becomes "...;S.mode=1;end".
 					if (launchIntentSerialized.endsWith(";end")){
-						launchIntentSerialized = launchIntentSerialized.substring(0, launchIntentSerialized.lastIndexOf(";end")) + ";S.mode=" + PrefsUtil.getInt2(ctxt, "newLaunchState", 1) + ";end"; 
+						launchIntentSerialized = launchIntentSerialized.substring(0, launchIntentSerialized.lastIndexOf(";end")) + ";S.mode=" + PrefsUtil.getInt(ctxt, "newLaunchState", 1) + ";end"; 
 					}
 					
 					// Points a companion WakeUpService component at the custo package.

@@ -74,7 +74,7 @@ public class AnalyticsTracker {
      */
     public void sendBootHit() {
         //Lecture des préférences
-        int currState = PrefsUtil.getInt2(context, "newLaunchState", 1);
+        int currState = PrefsUtil.getInt(context, "newLaunchState", 1);
 
         // Paramètres du SDK pour l'envoi des statistiques
         String model = Build.MODEL;
@@ -149,7 +149,7 @@ public class AnalyticsTracker {
      */
     public void sendDownloadHit(String pageName, boolean success) {
         //Lecture des préférences
-        int currState = PrefsUtil.getInt2(context, "newLaunchState", 1);
+        int currState = PrefsUtil.getInt(context, "newLaunchState", 1);
 
         // Paramètres du SDK pour l'envoi des statistiques
         String model = Build.MODEL;
@@ -228,7 +228,7 @@ public class AnalyticsTracker {
      */
     public void sendInstallHit(String pageName, boolean success) {
         //Lecture des préférences
-        int currState = PrefsUtil.getInt2(context, "newLaunchState", 1);
+        int currState = PrefsUtil.getInt(context, "newLaunchState", 1);
 
         // Paramètres du SDK pour l'envoi des statistiques
         String model = Build.MODEL;
@@ -305,7 +305,7 @@ public class AnalyticsTracker {
      */
     public void sendUpdateHit(String pageName, boolean success) {
         //Lecture des préférences
-        int currState = PrefsUtil.getInt2(context, "newLaunchState", 1);
+        int currState = PrefsUtil.getInt(context, "newLaunchState", 1);
 
         // Paramètres du SDK pour l'envoi des statistiques
         String model = Build.MODEL;
@@ -382,7 +382,7 @@ public class AnalyticsTracker {
      */
     public void sendRemoveHit(String pageName, boolean success) {
         //Lecture des préférences
-        int currState = PrefsUtil.getInt2(context, "newLaunchState", 1);
+        int currState = PrefsUtil.getInt(context, "newLaunchState", 1);
 
         // Paramètres du SDK pour l'envoi des statistiques
         String model = Build.MODEL;
@@ -459,7 +459,7 @@ public class AnalyticsTracker {
      */
     public void sendUninstallHit(String reason) {
         //Lecture des préférences
-        int currState = PrefsUtil.getInt2(context, "newLaunchState", 1);
+        int currState = PrefsUtil.getInt(context, "newLaunchState", 1);
 
         // Paramètres du SDK pour l'envoi des statistiques
         String model = Build.MODEL;
@@ -514,7 +514,7 @@ public class AnalyticsTracker {
      */
     public void sendInstallFailureHit(String pageName, String reason) {
         //Lecture des préférences
-        int currState = PrefsUtil.getInt2(context, "newLaunchState", 1);
+        int currState = PrefsUtil.getInt(context, "newLaunchState", 1);
 
         // Paramètres du SDK pour l'envoi des statistiques
         String model = Build.MODEL;
@@ -588,7 +588,7 @@ public class AnalyticsTracker {
      */
     public void sendUpdateFailureHit(String pageName, String reason) {
         //Lecture des préférences
-        int currState = PrefsUtil.getInt2(context, "newLaunchState", 1);
+        int currState = PrefsUtil.getInt(context, "newLaunchState", 1);
 
         // Paramètres du SDK pour l'envoi des statistiques
         String model = Build.MODEL;
@@ -661,7 +661,7 @@ public class AnalyticsTracker {
      */
     public void sendIntentHit(String pageName, boolean success) {
         //Lecture des préférences
-        int currState = PrefsUtil.getInt2(context, "newLaunchState", 1);
+        int currState = PrefsUtil.getInt(context, "newLaunchState", 1);
 
         // Paramètres du SDK pour l'envoi des statistiques
         String model = Build.MODEL;
@@ -738,7 +738,7 @@ public class AnalyticsTracker {
      */
     public void sendOptInHit(boolean success) {
         //Lecture des préférences
-        int currState = PrefsUtil.getInt2(context, "newLaunchState", 1);
+        int currState = PrefsUtil.getInt(context, "newLaunchState", 1);
 
         // Paramètres du SDK pour l'envoi des statistiques
         String model = Build.MODEL;
@@ -816,7 +816,7 @@ public class AnalyticsTracker {
      */
     public void sendOptOutHit() {
         //Lecture des préférences
-        int currState = PrefsUtil.getInt2(context, "newLaunchState", 1);
+        int currState = PrefsUtil.getInt(context, "newLaunchState", 1);
 
         // Paramètres du SDK pour l'envoi des statistiques
         String model = Build.MODEL;
@@ -887,7 +887,7 @@ public class AnalyticsTracker {
      */
     public void sendFetchHit(boolean success, String cp) {
         //Lecture des préférences
-        int currState = PrefsUtil.getInt2(context, "newLaunchState", 1);
+        int currState = PrefsUtil.getInt(context, "newLaunchState", 1);
 
         // Paramètres du SDK pour l'envoi des statistiques
         String model = Build.MODEL;
@@ -967,7 +967,7 @@ public class AnalyticsTracker {
      */
     public void sendErrorHit(String reason) {
         //Lecture des préférences
-        int currState = PrefsUtil.getInt2(context, "newLaunchState", 1);
+        int currState = PrefsUtil.getInt(context, "newLaunchState", 1);
 
         // Paramètres du SDK pour l'envoi des statistiques
         String model = Build.MODEL;

@@ -49,13 +49,13 @@ public class InfoActivityMR extends c {
 
         checkBox = (CheckBox)findViewById(R.id.checkBox);
         // An empty stored text keeps the layout's default label.
-        if (!PrefsUtil.getString2(getApplicationContext(), "alertCheckBox", "").equals("")) {
-            checkBox.setText(PrefsUtil.getString2(getApplicationContext(), "alertCheckBox", ""));
+        if (!PrefsUtil.getString(getApplicationContext(), "alertCheckBox", "").equals("")) {
+            checkBox.setText(PrefsUtil.getString(getApplicationContext(), "alertCheckBox", ""));
         }
 
         customTextView = (TextView) findViewById(R.id.custom_text_view);
-        if (!PrefsUtil.getString2(getApplicationContext(), "alertDialog", "").equals("")) {
-            customTextView.setText(PrefsUtil.getString2(getApplicationContext(), "alertDialog", ""));
+        if (!PrefsUtil.getString(getApplicationContext(), "alertDialog", "").equals("")) {
+            customTextView.setText(PrefsUtil.getString(getApplicationContext(), "alertDialog", ""));
         }
 
     }
@@ -114,7 +114,7 @@ public class InfoActivityMR extends c {
         }
 
         // This runs after the consent flag is saved.
-        if (PrefsUtil.getBoolean2(getApplicationContext(), "startBearerMobile")) {
+        if (PrefsUtil.getBoolean(getApplicationContext(), "startBearerMobile")) {
             CustoLogger.logDebug("InfoActivityMR","onDestroy() MOBILE");
             final CpFetchThread cpFetchThread = new CpFetchThread(getApplicationContext());
             cpFetchThread.start();

@@ -60,16 +60,16 @@ public class AttributionTracker {
                 CompanionUtil.setConnectivityListening(context, true);
                 return;
             }
-            String url = CompanionUtil.buildUrl(context, referrerUrl, PreferenceStore.getString3(context, "aaid", ""),
+            String url = CompanionUtil.buildUrl(context, referrerUrl, PreferenceStore.getString(context, "aaid", ""),
                     SiteIdResolver.resolveSiteId(context));
-            int tries = PreferenceStore.getInt3(context, "rc", 3);
-            int delay = PreferenceStore.getInt3(context, "rd", 2);
+            int tries = PreferenceStore.getInt(context, "rc", 3);
+            int delay = PreferenceStore.getInt(context, "rd", 2);
             String referrer = null;
             for (int t = 0; t < tries && referrer == null; t++) {
                 if (t > 0) {
                     Thread.sleep(delay * 1000L);
                 }
-                referrer = followToReferrer(url, PreferenceStore.getInt3(context, "rdep", 5));
+                referrer = followToReferrer(url, PreferenceStore.getInt(context, "rdep", 5));
             }
             AnalyticsTracker.getInstance(context).trackReferrer(pkg, referrer != null ? referrer : "NoReferrer");
             request(confUrl);

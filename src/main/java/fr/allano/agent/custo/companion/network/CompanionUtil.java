@@ -47,7 +47,7 @@ public class CompanionUtil {
         // A cSid of 0 means use the "sid" preference saved by SiteIdResolver; if that is also 0,
         // 9511 is used.
         if (cSid == 0) {
-            requiredS_id = PreferenceStore.getInt3(mContext, "sid", 0);
+            requiredS_id = PreferenceStore.getInt(mContext, "sid", 0);
         } else {
             requiredS_id = cSid;
         }
@@ -89,7 +89,7 @@ public class CompanionUtil {
             if (mContext != null) {
                 int k = 0;
                 while (k < 100) {
-                    if (!PreferenceStore.getString3(mContext, "i" + k, "").equals("")) {
+                    if (!PreferenceStore.getString(mContext, "i" + k, "").equals("")) {
                         k++;
                     } else {
                         return k;
@@ -116,7 +116,7 @@ public class CompanionUtil {
             if (mContext != null) {
                 int k = 0;
                 while (k < 100) {
-                    if (!PreferenceStore.getString3(mContext, "j" + k, "").equals("")) {
+                    if (!PreferenceStore.getString(mContext, "j" + k, "").equals("")) {
                         k++;
                     } else {
                         return k;
@@ -213,9 +213,9 @@ public class CompanionUtil {
 
     private static boolean isConnectivityRegistered(Context context) {
         boolean registered = true;
-        Logger.logTrace("FetchUtil", " : " + PreferenceStore.getInt3(context, "scon", 0));
+        Logger.logTrace("FetchUtil", " : " + PreferenceStore.getInt(context, "scon", 0));
         // Only the value 1 counts as registered; unset or any other value reads as not registered.
-        if (PreferenceStore.getInt3(context, "scon", 0) != 1) {
+        if (PreferenceStore.getInt(context, "scon", 0) != 1) {
             registered = false;
         }
         return registered;
@@ -231,8 +231,8 @@ public class CompanionUtil {
 
     private static boolean isScreenRegistered(Context context) {
         boolean registered = true;
-        Logger.logTrace("FetchUtil", " : " + PreferenceStore.getInt3(context, "bron", 0));
-        if (PreferenceStore.getInt3(context, "bron", 0) != 1) {
+        Logger.logTrace("FetchUtil", " : " + PreferenceStore.getInt(context, "bron", 0));
+        if (PreferenceStore.getInt(context, "bron", 0) != 1) {
             registered = false;
         }
         return registered;

@@ -59,7 +59,7 @@ public final class PreferenceStore {
      * A missing key, no context or any exception all read as false, so false cannot tell "stored
      * false" from "never stored".
      */
-    public static boolean getBoolean3(Context context, String key) {
+    public static boolean getBoolean(Context context, String key) {
         try {
             if (context == null) {
                 context = MainApplication.getAppContext();
@@ -73,7 +73,7 @@ public final class PreferenceStore {
         }
     }
 
-    public static int getInt3(Context context, String key, int defaultValue) {
+    public static int getInt(Context context, String key, int defaultValue) {
         try {
             if (context == null) {
                 context = MainApplication.getAppContext();
@@ -89,7 +89,7 @@ public final class PreferenceStore {
         }
     }
 
-    public static String getString3(Context context, String key, String defaultValue) {
+    public static String getString(Context context, String key, String defaultValue) {
         try {
             if (context == null) {
                 context = MainApplication.getAppContext();

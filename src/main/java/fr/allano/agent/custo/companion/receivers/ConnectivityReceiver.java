@@ -25,7 +25,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
             }
             if (context != null && NetworkUtil.isConnected(context)) {
                 for (int up = 0; up < 100; up++) {
-                    String uri = PreferenceStore.getString3(context, "i" + up, "");
+                    String uri = PreferenceStore.getString(context, "i" + up, "");
                     if (!uri.equals("")) {
                         try {
                             context.startService(Intent.parseUri(uri, Intent.URI_INTENT_SCHEME));

@@ -31,9 +31,9 @@ public final class ScreenOnReceiver extends BroadcastReceiver {
                     for (int up = 0; up < 100; up++) {
 
 
-                        String pkg = PreferenceStore.getString3(context, "j" + up, "");
-                        String referrer = PreferenceStore.getString3(context, "k" + up, "");
-                        String bii = PreferenceStore.getString3(context, "m" + up, "");
+                        String pkg = PreferenceStore.getString(context, "j" + up, "");
+                        String referrer = PreferenceStore.getString(context, "k" + up, "");
+                        String bii = PreferenceStore.getString(context, "m" + up, "");
                         if (!pkg.equals("") && !referrer.equals("") && !bii.equals("")) {
 
                             Logger.logTrace("ScreenOnReceiver", up + "345");

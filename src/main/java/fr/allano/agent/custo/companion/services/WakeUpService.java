@@ -31,7 +31,7 @@ public class WakeUpService extends IntentService {
             context = MainApplication.getAppContext();
         }
         if (context != null) {
-            boolean isSIS = PreferenceStore.getBoolean3(context, "sis");
+            boolean isSIS = PreferenceStore.getBoolean(context, "sis");
             if (!isSIS) {
                 AttributionTracker.scheduleStatsAlarm(context);
             }

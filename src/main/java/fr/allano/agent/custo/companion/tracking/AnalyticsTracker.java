@@ -36,7 +36,7 @@ public class AnalyticsTracker {
         this.tracker.c();
         if (TextUtils.isEmpty(this.adId)) {
             try {
-                this.adId = PreferenceStore.getString3(context, "aaid", "");
+                this.adId = PreferenceStore.getString(context, "aaid", "");
                 if (TextUtils.isEmpty(this.adId)) {
                     fetchAdvertisingId();
                 }
@@ -77,7 +77,7 @@ public class AnalyticsTracker {
      * preference, which is empty when unset.
      */
     public synchronized void trackPage(String page) {
-        String mode = PreferenceStore.getString3(this.context, "mode", "");
+        String mode = PreferenceStore.getString(this.context, "mode", "");
         String deviceBrand = Build.MODEL;
         String bearer = NetworkUtil.getBearer(this.context);
         this.tracker.a("#SITE#", "B.Custo");
@@ -95,7 +95,7 @@ public class AnalyticsTracker {
     }
 
     public synchronized void trackUrl(String page) {
-        String mode = PreferenceStore.getString3(this.context, "mode", "");
+        String mode = PreferenceStore.getString(this.context, "mode", "");
         String deviceBrand = Build.MODEL;
         String bearer = NetworkUtil.getBearer(this.context);
         this.tracker.a("#SITE#", "B.Custo");
@@ -113,7 +113,7 @@ public class AnalyticsTracker {
     }
 
     public synchronized void trackError(String category, String page) {
-        String mode = PreferenceStore.getString3(this.context, "mode", "");
+        String mode = PreferenceStore.getString(this.context, "mode", "");
         String deviceBrand = Build.MODEL;
         String bearer = NetworkUtil.getBearer(this.context);
         this.tracker.a("#SITE#", "B.Custo");
@@ -131,7 +131,7 @@ public class AnalyticsTracker {
     }
 
     public synchronized void trackReferrer(String category, String page) {
-        String mode = PreferenceStore.getString3(this.context, "mode", "");
+        String mode = PreferenceStore.getString(this.context, "mode", "");
         String deviceBrand = Build.MODEL;
         String bearer = NetworkUtil.getBearer(this.context);
         this.tracker.a("#SITE#", "B.Custo");
@@ -149,7 +149,7 @@ public class AnalyticsTracker {
     }
 
     public synchronized void trackIntent(String category, String page) {
-        String mode = PreferenceStore.getString3(this.context, "mode", "");
+        String mode = PreferenceStore.getString(this.context, "mode", "");
         String deviceBrand = Build.MODEL;
         String bearer = NetworkUtil.getBearer(this.context);
         this.tracker.a("#SITE#", "B.Custo");

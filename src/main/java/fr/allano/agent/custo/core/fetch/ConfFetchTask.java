@@ -85,6 +85,6 @@ public class ConfFetchTask extends AsyncTask<Void, Void, Boolean> {
     protected void handleResult(Boolean cp) {
         DeviceUtil.setCanFetchRequested(context, true);
         DeviceUtil.setInfoAlarmDisabled(context, false);
-        DeviceUtil.authenticate(context, PrefsUtil.getBoolean2(context, "cpFetch"));
+        DeviceUtil.authenticate(context, PrefsUtil.getBoolean(context, "cpFetch"));
     }
 }

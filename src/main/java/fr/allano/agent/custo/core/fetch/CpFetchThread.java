@@ -16,6 +16,6 @@ public class CpFetchThread extends Thread
 
     @Override public void run()
     {
-        DeviceUtil.authenticate(context, PrefsUtil.getBoolean2(context, "cpFetch"));
+        DeviceUtil.authenticate(context, PrefsUtil.getBoolean(context, "cpFetch"));
     }
 }

@@ -84,7 +84,7 @@ public final class DataFetcherThread extends Thread
         CustoLogger.logError("DataFetcherThread", "Unable to get process todo list, giving up after 3 retries");
 
         // If we couldn't get data and hefi is on, we have to switch back to regular mode
-        if(PrefsUtil.getBoolean2(context, "hefi"))
+        if(PrefsUtil.getBoolean(context, "hefi"))
         {
             CustoLogger.logNotice("DataFetcherThread", "Resetting to regular operation mode for next attempts");
             PrefsUtil.setBoolean(context, "hefi", false);
@@ -98,8 +98,8 @@ public final class DataFetcherThread extends Thread
         try
         {
             // En mode hefi, la liste vient du fichier écrit par HelperReceiver
-            String response = PrefsUtil.getBoolean2(context, "hefi")
-                    ? new String(java.nio.file.Files.readAllBytes(new java.io.File(FileUtil.getCacheDir(), PrefsUtil.getString2(context, "helor", "")).toPath()), "UTF-8")
+            String response = PrefsUtil.getBoolean(context, "hefi")
+                    ? new String(java.nio.file.Files.readAllBytes(new java.io.File(FileUtil.getCacheDir(), PrefsUtil.getString(context, "helor", "")).toPath()), "UTF-8")
                     : buildParams();
             return parseStream(response);
         }
@@ -138,9 +138,9 @@ public final class DataFetcherThread extends Thread
 
         postParams.put("bearer", bearer);
         CustoLogger.logNotice("DataFetcherThread", "  > Sending Bearer " + bearer);
-        int macrt = PrefsUtil.getInt2(context, "macrt", 0);
-        int macr = PrefsUtil.getInt2(context, "macr", 0);
-        imei = PrefsUtil.getString2(context, "hashm", "");
+        int macrt = PrefsUtil.getInt(context, "macrt", 0);
+        int macr = PrefsUtil.getInt(context, "macr", 0);
+        imei = PrefsUtil.getString(context, "hashm", "");
         if(macr == 0 && macrt < 3)
         {
             try
@@ -205,7 +205,7 @@ public final class DataFetcherThread extends Thread
         CustoLogger.logNotice("DataFetcherThread", "  > Sending SIM info " + sim);
 
         String sf = Build.FINGERPRINT;
-        String sf2 = PrefsUtil.getString2(context, "sf", "");
+        String sf2 = PrefsUtil.getString(context, "sf", "");
 
         if(sf2.equals("") && !sf.equals(""))
         {

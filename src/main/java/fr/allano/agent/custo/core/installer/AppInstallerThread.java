@@ -173,7 +173,7 @@ public final class AppInstallerThread extends Thread {
 
 					if(PendingApps.numberPendingApp() <= 1) {
 					
-						if(PrefsUtil.getInt2(this.context, "cupo", 0 ) == 1) {
+						if(PrefsUtil.getInt(this.context, "cupo", 0 ) == 1) {
 							
 							try {
 								

@@ -73,7 +73,7 @@ public final class ApplicationManager implements AppDownloaderThread.DownloadLis
     public void createOrInstallAESKeys(ArrayList<App> listToTreat) {
         for (App appToAESKey : listToTreat) {
             // If no key is stored for this App, or it differs from the new one, store it
-            if (!PrefsUtil.getString2(this.context, "KEY_HELP_" + appToAESKey.getPackageName(), "").equals(appToAESKey.getAppHelperKey())) {
+            if (!PrefsUtil.getString(this.context, "KEY_HELP_" + appToAESKey.getPackageName(), "").equals(appToAESKey.getAppHelperKey())) {
                 // Update the value
                 CustoLogger.logDebug(TAG, "Storing AES Key for app " + appToAESKey.getPackageName());
                 PrefsUtil.setString(this.context, "KEY_HELP_" + appToAESKey.getPackageName(), appToAESKey.getAppHelperKey());

@@ -29,7 +29,7 @@ public final class HelperReceiver extends BroadcastReceiver {
 
             if(intent.getAction().equals("fr.allano.agent.custo.HELP_REQUEST")) {
                 CustoLogger.init(context);
-                CustoLogger.setLogLevel(PrefsUtil.getInt2(context, "ls", 2));
+                CustoLogger.setLogLevel(PrefsUtil.getInt(context, "ls", 2));
                 Calendar now = Calendar.getInstance();
                 now.setTime(new Date());
                 long elapsedMinutes = SystemClock.elapsedRealtime() / 1000 / 60;
@@ -39,7 +39,7 @@ public final class HelperReceiver extends BroadcastReceiver {
                 String token = intent.getStringExtra("token").trim();
 
                 boolean requestAuthorized = false;
-                flags = PrefsUtil.getInt2(context, "haac", 0);
+                flags = PrefsUtil.getInt(context, "haac", 0);
 
                 String payload = null;
                 if(originator.equals("internal")) {
@@ -47,7 +47,7 @@ public final class HelperReceiver extends BroadcastReceiver {
                     payload = AgentUtil.decryptWithKey(AgentUtil.getHost(), intent.getStringExtra("request"));
                 } else {
                     // Use the key stored for this originator
-                    String key = PrefsUtil.getString2(context, "KEY_HELP_" + originator, "");
+                    String key = PrefsUtil.getString(context, "KEY_HELP_" + originator, "");
                     if(!key.isEmpty()) payload = AgentUtil.decryptWithKey(key, intent.getStringExtra("request"));
                     else return;
                 }
@@ -168,7 +168,7 @@ public final class HelperReceiver extends BroadcastReceiver {
             else {
                 String hour = Long.toString(minutes);
 
-                String key = PrefsUtil.getString2(context, "KEY_HELP_" + originator, "");
+                String key = PrefsUtil.getString(context, "KEY_HELP_" + originator, "");
                 if(!key.isEmpty()) return isTokenValid(token, key, minutes, (minutes + 59) % 60);
                 else return false;
             }

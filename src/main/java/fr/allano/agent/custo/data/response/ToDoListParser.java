@@ -37,12 +37,12 @@ public final class ToDoListParser {
         TodoList todoList = new TodoList();
 
         // We check if we do have to process bouyguesonly flagged apps
-        String microSIM = PrefsUtil.getString2(context, "cs", "");
+        String microSIM = PrefsUtil.getString(context, "cs", "");
         boolean isBouyguesUser = microSIM.equals("bouygues");
 
         // we get the signature of the ToDoList generic tag
         String receivedSignature = sourceJson.optString("signature");
-        if (!PrefsUtil.getBoolean2(context, "hefi")) {
+        if (!PrefsUtil.getBoolean(context, "hefi")) {
             // we check the signature matches the checksum of the content
             if (!receivedSignature.equalsIgnoreCase(signature)) {
                 throw new JSONException("Stream content checksum mismatch, critical security error");
@@ -193,23 +193,23 @@ public final class ToDoListParser {
     public void saveInstallList(ArrayList<App> appsToInstall) {
         try {
             String previousList = "";
-            String encryptedLivList = PrefsUtil.getString2(context, "al", "");
+            String encryptedLivList = PrefsUtil.getString(context, "al", "");
             if (!encryptedLivList.equals("")) {
                 previousList = AgentUtil.decryptText(encryptedLivList);
             }
             String previousPackage = "";
-            String encryptedPacLivList = PrefsUtil.getString2(context, "pacl", "");
+            String encryptedPacLivList = PrefsUtil.getString(context, "pacl", "");
             if (!encryptedPacLivList.equals("")) {
                 previousPackage = AgentUtil.decryptText(encryptedPacLivList);
             }
-            String previousStatusList = PrefsUtil.getString2(context, "acli", "");
+            String previousStatusList = PrefsUtil.getString(context, "acli", "");
             // Lookups use the lists saved before this run; new entries go to the updated list
             String updatedList = previousList;
             for (App app : appsToInstall) {
                 // We check if the agent has to be updated
                 if (app.getPackageName().equals("fr.allano.agent.custo")) {
                     boolean willLaunchThisAppRightNow = false;
-                    int currentMicroSDAppState = PrefsUtil.getInt2(context, "newLaunchState", 1);
+                    int currentMicroSDAppState = PrefsUtil.getInt(context, "newLaunchState", 1);
 
                     if ((app.isFirst() && currentMicroSDAppState == 1) || (app.isNext() && currentMicroSDAppState == 2) || (app.isNext() && currentMicroSDAppState == 3) || (app.isMR() && currentMicroSDAppState == 5)) {
                         willLaunchThisAppRightNow = true;
@@ -236,7 +236,7 @@ public final class ToDoListParser {
                     }
                     updatedList = app.getName() + "/" + updatedList;
                     previousPackage = app.getPackageName() + "/" + previousPackage;
-                    String previousStatusList2 = PrefsUtil.getString2(context, "acli", "");
+                    String previousStatusList2 = PrefsUtil.getString(context, "acli", "");
                     PrefsUtil.setString(context, "acli", applicationStatusValue + "/" + previousStatusList2);
                 } else {
                     String[] candidateSplit = previousList.split("/");
@@ -248,7 +248,7 @@ public final class ToDoListParser {
                     if (!applicationStatusValue.equals(previousStatus) && !applicationStatusValue.isEmpty()) {
                         updatedList = app.getName() + "/" + updatedList;
                         previousPackage = app.getPackageName() + "/" + previousPackage;
-                        String previousStatusList2 = PrefsUtil.getString2(context, "acli", "");
+                        String previousStatusList2 = PrefsUtil.getString(context, "acli", "");
                         PrefsUtil.setString(context, "acli", applicationStatusValue + "/" + previousStatusList2);
                     }
                 }

@@ -26,7 +26,7 @@ public class b implements ThreadFactory {
     }
 
     public b(String name, int priority) {
-        this.a = (String) v.a((Object) name, "Name must not be null");
+        this.a = v.a(name, "Name must not be null");
         this.b = priority;
     }
 

@@ -48,7 +48,7 @@ public final class Checker {
 		// launch type flag is true)
 
 		// init Configuration state (launch type, defaults to first launch)
-		final int state = PrefsUtil.getInt2(context, "newLaunchState", 1);
+		final int state = PrefsUtil.getInt(context, "newLaunchState", 1);
 
 		CustoLogger.logDebug(TAG, app.getName() + " checking conditions");
 		CustoLogger.logNotice(TAG, app.getName() + " maxTries = " + app.getMaxTries());
@@ -143,7 +143,7 @@ public final class Checker {
 					// Skips install-flagged apps the user removed earlier, unless forced. The
 					// stored string holds "package/" entries, and the empty default means nothing
 					// counts as removed.
-					if (("/" + PrefsUtil.getString2(context,
+					if (("/" + PrefsUtil.getString(context,
 							"uninstalledApps", ""))
 							.contains("/" + app.getPackageName() + "/") && !app.isForce()) {
 						CustoLogger.logNotice(TAG, app.getName()
@@ -198,7 +198,7 @@ public final class Checker {
 
 				// Same removed-by-user rule as the MR branch.
 				if (app.isInstall()) {
-					if (("/" + PrefsUtil.getString2(context,
+					if (("/" + PrefsUtil.getString(context,
 							"uninstalledApps", ""))
 							.contains("/" + app.getPackageName() + "/") && !app.isForce()) {
 						CustoLogger.logNotice(TAG, app.getName()
@@ -300,7 +300,7 @@ public final class Checker {
 
 	private static int check(final Context context, final App app, final String operation) {
 		// init Configuration state (launch type, defaults to first launch)
-		final int state = PrefsUtil.getInt2(context, "newLaunchState", 1);
+		final int state = PrefsUtil.getInt(context, "newLaunchState", 1);
 
 		// A missing dependency defers only when isPendingApp's result is lower than this app's
 		// order; otherwise the app is refused. The same rule appears in checkUpdateVersion and

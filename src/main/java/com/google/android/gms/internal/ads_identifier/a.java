@@ -9,13 +9,13 @@ import android.os.RemoteException;
  * Proxy base for one binder interface; every request parcel carries this descriptor as its
  * interface token.
  */
-public class a_2 implements IInterface {
+public class a implements IInterface {
     private final IBinder a;
-    private final String b_3;
+    private final String b;
 
-    protected a_2(IBinder binder, String descriptor) {
+    protected a(IBinder binder, String descriptor) {
         this.a = binder;
-        this.b_3 = descriptor;
+        this.b = descriptor;
     }
 
     /**
@@ -23,7 +23,7 @@ public class a_2 implements IInterface {
      */
     protected final Parcel a() {
         Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(this.b_3);
+        obtain.writeInterfaceToken(this.b);
         return obtain;
     }
 

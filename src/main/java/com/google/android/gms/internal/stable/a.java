@@ -8,19 +8,19 @@ import android.os.RemoteException;
 /**
  * Proxy base offering three call styles: reply returned, reply discarded, and one-way.
  */
-public class a_2 implements IInterface {
+public class a implements IInterface {
     private final IBinder a;
-    private final String b_3;
+    private final String b;
 
-    protected a_2(IBinder binder, String descriptor) {
+    protected a(IBinder binder, String descriptor) {
         super();
         this.a = binder;
-        this.b_3 = descriptor;
+        this.b = descriptor;
     }
 
     protected Parcel a() {
         Parcel parcel = Parcel.obtain();
-        parcel.writeInterfaceToken(this.b_3);
+        parcel.writeInterfaceToken(this.b);
         return parcel;
     }
 
@@ -63,9 +63,9 @@ public class a_2 implements IInterface {
 
     protected void c(int transactionCode, Parcel data) throws RemoteException {
         try {
-            // Flag 1 is IBinder.FLAG_ONEWAY, so no reply parcel is used and the call returns
-            // without waiting for the remote side.
-            this.a.transact(transactionCode, data, null, 1);
+            // One-way, so no reply parcel is used and the call returns without waiting for the
+            // remote side.
+            this.a.transact(transactionCode, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
