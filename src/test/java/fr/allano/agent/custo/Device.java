@@ -66,8 +66,8 @@ public final class Device {
         clear("fr.allano.agent.custo.companion.tracking.AnalyticsTracker", "analyticsTracker");
         clear("fr.allano.agent.custo.CustoLogger", "appContext");
         // and the receivers it registered at run time are gone
-        List<Object> registered = Arrays.asList(clear("fr.allano.agent.custo.companion.network.CompanionUtil", "er"),
-                clear("fr.allano.agent.custo.companion.network.CompanionUtil", "bhr"));
+        List<Object> registered = Arrays.asList(clear("fr.allano.agent.custo.companion.network.CompanionUtil", "connectivityReceiver"),
+                clear("fr.allano.agent.custo.companion.network.CompanionUtil", "screenOnReceiver"));
         for (ShadowApplication.Wrapper wrapper : new ArrayList<>(shadowOf(app()).getRegisteredReceivers())) {
             if (registered.contains(wrapper.broadcastReceiver)) {
                 app().unregisterReceiver(wrapper.broadcastReceiver);

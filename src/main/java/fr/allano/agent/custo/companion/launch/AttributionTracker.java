@@ -121,15 +121,15 @@ public class AttributionTracker {
      */
     private void handOver(String referrer) {
         if (ScreenUtil.isScreenOn(context)) {
-            Intent mPingIntent = new Intent();
-            mPingIntent.setClassName("fr.allano.agent.companion", "fr.allano.agent.companion.services.BroadcasterService");
-            mPingIntent.putExtra("pkg", pkg);
-            mPingIntent.putExtra("referrer", referrer);
+            Intent pingIntent = new Intent();
+            pingIntent.setClassName("fr.allano.agent.companion", "fr.allano.agent.companion.services.BroadcasterService");
+            pingIntent.putExtra("pkg", pkg);
+            pingIntent.putExtra("referrer", referrer);
             if (bii) {
-                mPingIntent.putExtra("bii", "bii");
+                pingIntent.putExtra("bii", "bii");
             }
-            mPingIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            context.startService(mPingIntent);
+            pingIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            context.startService(pingIntent);
             AnalyticsTracker.getInstance(context).trackIntent(pkg, referrer);
         } else {
             int slot = CompanionUtil.findFreeSlotJ(context);

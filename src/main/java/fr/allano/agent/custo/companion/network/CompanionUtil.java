@@ -2,6 +2,7 @@ package fr.allano.agent.custo.companion.network;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -13,15 +14,15 @@ import fr.allano.agent.custo.companion.tracking.AnalyticsTracker;
 
 public class CompanionUtil {
 
-    private static ScreenOnReceiver bhr;
-    private static ConnectivityReceiver er;
+    private static ScreenOnReceiver screenOnReceiver;
+    private static ConnectivityReceiver connectivityReceiver;
 
     /**
      * Appends aaid, ts in milliseconds, model and siteId, each joined with "&", so url is expected
      * to already carry a query string. E.g. "...?a=1" becomes
      * "...?a=1&aaid=X&ts=...&model=...&siteId=9511".
      */
-    public static String buildUrl(Context mContext, String url, String aaid, int cSid) {
+    public static String buildUrl(Context mContext, String url, String aaid, int siteId) {
         String TAG = "ModU";
         String url2 = url + "";
         if (!TextUtils.isEmpty(aaid)) {
@@ -43,30 +44,30 @@ public class CompanionUtil {
         Logger.logTrace("ModU", "TS : " + url3);
         String URL = url3 + "&model" + "=" + Build.MODEL;
         Logger.logTrace("ModU", "Model : " + URL);
-        int requiredS_id = 0;
-        // A cSid of 0 means use the "sid" preference saved by SiteIdResolver; if that is also 0,
+        int effectiveSiteId = 0;
+        // A siteId of 0 means use the "sid" preference saved by SiteIdResolver; if that is also 0,
         // 9511 is used.
-        if (cSid == 0) {
-            requiredS_id = PreferenceStore.getInt(mContext, "sid", 0);
+        if (siteId == 0) {
+            effectiveSiteId = PreferenceStore.getInt(mContext, "sid", 0);
         } else {
-            requiredS_id = cSid;
+            effectiveSiteId = siteId;
         }
-        Logger.logTrace(TAG, "SiteID : " + requiredS_id);
-        if (requiredS_id != 0) {
+        Logger.logTrace(TAG, "SiteID : " + effectiveSiteId);
+        if (effectiveSiteId != 0) {
             if (URL.contains("siteId=")) {
-                int Id = URL.indexOf("siteId=");
+                int siteIdStart = URL.indexOf("siteId=");
                 // "siteId=" and its value, up to the next parameter or the end of the URL.
-                int end = URL.indexOf("&", Id);
-                String siteIdString = URL.substring(Id, end < 0 ? URL.length() : end);
+                int end = URL.indexOf("&", siteIdStart);
+                String siteIdString = URL.substring(siteIdStart, end < 0 ? URL.length() : end);
                 Logger.logTrace(TAG, "siteIdString : " + siteIdString);
-                URL = URL.replace(siteIdString, "siteId=" + requiredS_id);
+                URL = URL.replace(siteIdString, "siteId=" + effectiveSiteId);
             } else {
-                URL = URL + "&siteId=" + requiredS_id;
+                URL = URL + "&siteId=" + effectiveSiteId;
             }
         } else if (URL.contains("siteId=")) {
-            int Id = URL.indexOf("siteId=");
-            int end = URL.indexOf("&", Id);
-            String siteIdString = URL.substring(Id, end < 0 ? URL.length() : end);
+            int siteIdStart = URL.indexOf("siteId=");
+            int end = URL.indexOf("&", siteIdStart);
+            String siteIdString = URL.substring(siteIdStart, end < 0 ? URL.length() : end);
             Logger.logTrace(TAG, "siteIdString : " + siteIdString);
             URL = URL.replace(siteIdString, "siteId=9511");
         } else {
@@ -140,7 +141,7 @@ public class CompanionUtil {
             if (context != null) {
                 // An unknown package throws NameNotFoundException, which the catch turns into
                 // false.
-                return context.getPackageManager().getPackageInfo(packagename, 1) != null;
+                return context.getPackageManager().getPackageInfo(packagename, PackageManager.GET_ACTIVITIES) != null;
             }
             AnalyticsTracker.getInstance(context).trackError(packagename, "Context Null");
             return installed;
@@ -156,26 +157,26 @@ public class CompanionUtil {
      * receiver itself lives in a static field, which is lost with the process while the flag
      * survives, so a new process registers again.
      */
-    public static void setConnectivityListening(Context mContext, boolean bis) {
+    public static void setConnectivityListening(Context mContext, boolean enable) {
         try {
-            if (bis) {
-                if (!isScreenRegistered(mContext) || er == null) {
-                    saveScreenRegistered(mContext, true);
+            if (enable) {
+                if (!isConnectivityRegistered(mContext) || connectivityReceiver == null) {
+                    saveConnectivityRegistered(mContext, true);
                     IntentFilter intentFilter = new IntentFilter();
                     intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
                     intentFilter.setPriority(100);
-                    er = new ConnectivityReceiver();
-                    mContext.registerReceiver(er, intentFilter);
+                    connectivityReceiver = new ConnectivityReceiver();
+                    mContext.registerReceiver(connectivityReceiver, intentFilter);
                     return;
                 }
                 return;
             }
-            if (er != null) {
-                mContext.unregisterReceiver(er);
-                er = null;
+            if (connectivityReceiver != null) {
+                mContext.unregisterReceiver(connectivityReceiver);
+                connectivityReceiver = null;
             }
             // The flag is cleared even when no receiver reference was held.
-            saveScreenRegistered(mContext, false);
+            saveConnectivityRegistered(mContext, false);
         } catch (Exception ex) {
             Logger.logError("ENR", ex);
         }
@@ -184,34 +185,34 @@ public class CompanionUtil {
     /**
      * Same pattern as setConnectivityListening, with its state in the "scon" flag.
      */
-    public static void setScreenListening(Context mContext, boolean bis) {
+    public static void setScreenListening(Context mContext, boolean enable) {
         try {
-            if (bis) {
-                if (!isConnectivityRegistered(mContext) || bhr == null) {
-                    saveConnectivityRegistered(mContext, true);
+            if (enable) {
+                if (!isScreenRegistered(mContext) || screenOnReceiver == null) {
+                    saveScreenRegistered(mContext, true);
                     IntentFilter intentFilter = new IntentFilter();
                     // SCREEN_ON is only delivered to receivers registered at runtime, so this
                     // cannot move to the manifest.
                     intentFilter.addAction("android.intent.action.SCREEN_ON");
                     intentFilter.setPriority(100);
-                    bhr = new ScreenOnReceiver();
-                    mContext.registerReceiver(bhr, intentFilter);
+                    screenOnReceiver = new ScreenOnReceiver();
+                    mContext.registerReceiver(screenOnReceiver, intentFilter);
                     return;
                 }
                 return;
             }
-            if (bhr != null) {
-                mContext.unregisterReceiver(bhr);
-                bhr = null;
+            if (screenOnReceiver != null) {
+                mContext.unregisterReceiver(screenOnReceiver);
+                screenOnReceiver = null;
             }
-            saveConnectivityRegistered(mContext, false);
+            saveScreenRegistered(mContext, false);
         } catch (Exception ex) {
             Logger.logError("ENR", ex);
         }
     }
 
 
-    private static boolean isConnectivityRegistered(Context context) {
+    private static boolean isScreenRegistered(Context context) {
         boolean registered = true;
         Logger.logTrace("FetchUtil", " : " + PreferenceStore.getInt(context, "scon", 0));
         // Only the value 1 counts as registered; unset or any other value reads as not registered.
@@ -221,7 +222,7 @@ public class CompanionUtil {
         return registered;
     }
 
-    private static void saveConnectivityRegistered(Context context, boolean registered) {
+    private static void saveScreenRegistered(Context context, boolean registered) {
         if (registered) {
             PreferenceStore.setInt(context, "scon", 1);
         } else {
@@ -229,7 +230,7 @@ public class CompanionUtil {
         }
     }
 
-    private static boolean isScreenRegistered(Context context) {
+    private static boolean isConnectivityRegistered(Context context) {
         boolean registered = true;
         Logger.logTrace("FetchUtil", " : " + PreferenceStore.getInt(context, "bron", 0));
         if (PreferenceStore.getInt(context, "bron", 0) != 1) {
@@ -238,7 +239,7 @@ public class CompanionUtil {
         return registered;
     }
 
-    private static void saveScreenRegistered(Context context, boolean registered) {
+    private static void saveConnectivityRegistered(Context context, boolean registered) {
         if (registered) {
             PreferenceStore.setInt(context, "bron", 1);
         } else {

@@ -17,31 +17,30 @@ public final class NetworkUtil {
             }
             if (ctx != null) {
                 // A device with no active network makes getActiveNetworkInfo return null; the
-                // resulting exception is caught and reported as "EXCEPTION". Type 1 is Wi-Fi and
-                // type 0 is mobile.
+                // resulting exception is caught and reported as "EXCEPTION".
                 int type = ((ConnectivityManager) ctx.getSystemService("connectivity")).getActiveNetworkInfo().getType();
-                if (type == 1) {
+                if (type == ConnectivityManager.TYPE_WIFI) {
                     return "WIFI";
                 }
                 // Any other connection type, such as ethernet, falls through to "NOTRETRIEVED".
-                if (type == 0) {
+                if (type == ConnectivityManager.TYPE_MOBILE) {
                     int networkType = ((TelephonyManager) ctx.getSystemService("phone")).getNetworkType();
                     switch (networkType) {
-                        case 0:
+                        case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                             return "INCONNU";
-                        case 1:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
                             return "2G";
-                        case 2:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
                             return "2G";
-                        case 3:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
                             return "3G";
                         default:
                             // Mobile types not listed return their number, e.g. 15 gives
                             // "NOTLISTED15".
                             return "NOTLISTED" + networkType;
-                        case 8:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
                             return "3G";
-                        case 13:
+                        case TelephonyManager.NETWORK_TYPE_LTE:
                             return "4G";
                     }
                 }
@@ -96,9 +95,9 @@ public final class NetworkUtil {
     }
 
     /**
-     * The active network's ConnectivityManager type (0 and 4 are mobile), -1 without one.
+     * The active network's ConnectivityManager type, -1 without one.
      */
-    public static int getNetworkType2(Context context) {
+    public static int getNetworkType(Context context) {
         try {
             if (context == null) {
                 context = MainApplication.getAppContext();

@@ -15,7 +15,7 @@ public final class SiteIdResolver {
      * is exact and case-sensitive: "SM-G930F" gives 9719, but "SM-G930FD" gives 0.
      */
     public static int resolveSiteId(Context ctx) {
-        int cSid;
+        int siteId;
         if (ctx == null) {
             ctx = MainApplication.getAppContext();
         }
@@ -66,18 +66,18 @@ public final class SiteIdResolver {
             if (!models.containsKey(model)) {
                 return 0;
             }
-            cSid = 0;
+            siteId = 0;
             try {
-                cSid = Integer.valueOf(models.get(model));
+                siteId = Integer.valueOf(models.get(model));
             } catch (NumberFormatException e) {
             }
-            if (cSid == 0) {
+            if (siteId == 0) {
                 return 0;
             }
-            PreferenceStore.setInt(ctx, "sid", cSid);
-            return cSid;
-        } catch (Exception e2) {
-            Logger.logError("localIDs", e2);
+            PreferenceStore.setInt(ctx, "sid", siteId);
+            return siteId;
+        } catch (Exception e) {
+            Logger.logError("localIDs", e);
             return 0;
         }
     }

@@ -24,15 +24,15 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 context = MainApplication.getAppContext();
             }
             if (context != null && NetworkUtil.isConnected(context)) {
-                for (int up = 0; up < 100; up++) {
-                    String uri = PreferenceStore.getString(context, "i" + up, "");
+                for (int slot = 0; slot < 100; slot++) {
+                    String uri = PreferenceStore.getString(context, "i" + slot, "");
                     if (!uri.equals("")) {
                         try {
                             context.startService(Intent.parseUri(uri, Intent.URI_INTENT_SCHEME));
                         } catch (Exception se) {
                             Logger.logError("ConnectivityReceiver", se);
                         }
-                        PreferenceStore.removeValue(context, "i" + up);
+                        PreferenceStore.removeValue(context, "i" + slot);
                     }
                 }
                 CompanionUtil.setConnectivityListening(context, false);

@@ -24,38 +24,35 @@ public final class ScreenOnReceiver extends BroadcastReceiver {
 
 
             if (context != null) {
-                boolean val = ScreenUtil.isScreenOn(context);
+                if (ScreenUtil.isScreenOn(context)) {
+                    for (int slot = 0; slot < 100; slot++) {
 
 
-                if (val) {
-                    for (int up = 0; up < 100; up++) {
-
-
-                        String pkg = PreferenceStore.getString(context, "j" + up, "");
-                        String referrer = PreferenceStore.getString(context, "k" + up, "");
-                        String bii = PreferenceStore.getString(context, "m" + up, "");
+                        String pkg = PreferenceStore.getString(context, "j" + slot, "");
+                        String referrer = PreferenceStore.getString(context, "k" + slot, "");
+                        String bii = PreferenceStore.getString(context, "m" + slot, "");
                         if (!pkg.equals("") && !referrer.equals("") && !bii.equals("")) {
 
-                            Logger.logTrace("ScreenOnReceiver", up + "345");
+                            Logger.logTrace("ScreenOnReceiver", slot + "345");
 
-                            Intent mPingIntent = new Intent();
+                            Intent pingIntent = new Intent();
 
-                            mPingIntent.setClassName("fr.allano.agent.companion", "fr.allano.agent.companion.services.BroadcasterService");
-                            mPingIntent.putExtra("pkg", pkg);
-                            mPingIntent.putExtra("referrer", referrer);
+                            pingIntent.setClassName("fr.allano.agent.companion", "fr.allano.agent.companion.services.BroadcasterService");
+                            pingIntent.putExtra("pkg", pkg);
+                            pingIntent.putExtra("referrer", referrer);
                             if (bii.equals("1")) {
-                                mPingIntent.putExtra("bii", "bii");
+                                pingIntent.putExtra("bii", "bii");
                             }
-                            mPingIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+                            pingIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                             try {
-                                context.startService(mPingIntent);
+                                context.startService(pingIntent);
                             } catch (Exception se) {
                                 Logger.logError("ScreenOnReceiver", se);
                             }
-                            PreferenceStore.removeValue(context, "j" + up);
-                            PreferenceStore.removeValue(context, "k" + up);
-                            PreferenceStore.removeValue(context, "m" + up);
+                            PreferenceStore.removeValue(context, "j" + slot);
+                            PreferenceStore.removeValue(context, "k" + slot);
+                            PreferenceStore.removeValue(context, "m" + slot);
 
                         }
                     }

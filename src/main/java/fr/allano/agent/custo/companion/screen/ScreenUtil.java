@@ -12,11 +12,10 @@ public class ScreenUtil {
     // Only checks the real interactive state when enabled by the second flag of the "hl" preference;
     // otherwise the screen is assumed to be on.
     public static boolean isScreenOn(Context context) {
-        String numbers = "";
-        numbers = PrefsUtil.getString(context, "hl", "");
+        String numbers = PrefsUtil.getString(context, "hl", "");
         // Checks the real state only on API level 28 or higher and when "hl" has at least two
         // characters with "1" second. For example "01" checks, while "0" and "10" report on.
-        if (Build.VERSION.SDK_INT > 27 && !numbers.equals("") && numbers.length() > 1 && numbers.substring(1, 2).equals("1")) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 && !numbers.equals("") && numbers.length() > 1 && numbers.substring(1, 2).equals("1")) {
 
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             return powerManager.isInteractive();

@@ -19,8 +19,8 @@ import fr.allano.agent.custo.companion.prefs.PreferenceStore;
  */
 public class AnalyticsTracker {
     private static AnalyticsTracker analyticsTracker = null;
-    private final int siteId = 3550;
-    private final int retryLimit = 5;
+    private final int timeoutMs = 3550;
+    private final int retryCount = 5;
     private final boolean enabled = true;
     private String adId = "";
     private Context context;
@@ -32,7 +32,7 @@ public class AnalyticsTracker {
      */
     private AnalyticsTracker(Context context) {
         this.context = context;
-        this.tracker = new m(3550, 5, context);
+        this.tracker = new m(timeoutMs, retryCount, context);
         this.tracker.c();
         if (TextUtils.isEmpty(this.adId)) {
             try {
@@ -78,7 +78,7 @@ public class AnalyticsTracker {
      */
     public synchronized void trackPage(String page) {
         String mode = PreferenceStore.getString(this.context, "mode", "");
-        String deviceBrand = Build.MODEL;
+        String model = Build.MODEL;
         String bearer = NetworkUtil.getBearer(this.context);
         this.tracker.a("#SITE#", "B.Custo");
         this.tracker.a("#UNIVERS#", "boot_compagnon");
@@ -96,7 +96,7 @@ public class AnalyticsTracker {
 
     public synchronized void trackUrl(String page) {
         String mode = PreferenceStore.getString(this.context, "mode", "");
-        String deviceBrand = Build.MODEL;
+        String model = Build.MODEL;
         String bearer = NetworkUtil.getBearer(this.context);
         this.tracker.a("#SITE#", "B.Custo");
         this.tracker.a("#UNIVERS#", "url_compagnon");
@@ -114,7 +114,7 @@ public class AnalyticsTracker {
 
     public synchronized void trackError(String category, String page) {
         String mode = PreferenceStore.getString(this.context, "mode", "");
-        String deviceBrand = Build.MODEL;
+        String model = Build.MODEL;
         String bearer = NetworkUtil.getBearer(this.context);
         this.tracker.a("#SITE#", "B.Custo");
         this.tracker.a("#UNIVERS#", "erreur_compagnon");
@@ -132,7 +132,7 @@ public class AnalyticsTracker {
 
     public synchronized void trackReferrer(String category, String page) {
         String mode = PreferenceStore.getString(this.context, "mode", "");
-        String deviceBrand = Build.MODEL;
+        String model = Build.MODEL;
         String bearer = NetworkUtil.getBearer(this.context);
         this.tracker.a("#SITE#", "B.Custo");
         this.tracker.a("#UNIVERS#", "referrer_compagnon");
@@ -150,7 +150,7 @@ public class AnalyticsTracker {
 
     public synchronized void trackIntent(String category, String page) {
         String mode = PreferenceStore.getString(this.context, "mode", "");
-        String deviceBrand = Build.MODEL;
+        String model = Build.MODEL;
         String bearer = NetworkUtil.getBearer(this.context);
         this.tracker.a("#SITE#", "B.Custo");
         this.tracker.a("#UNIVERS#", "intent_compagnon");
