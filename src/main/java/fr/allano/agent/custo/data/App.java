@@ -258,8 +258,8 @@ public final class App implements Comparable<App> {
 		return null;
 	}
 
-	public void setNoKill(boolean b) {
-		noKill = b;		
+	public void setNoKill(boolean noKill) {
+		this.noKill = noKill;		
 	}
 	
 	public boolean cantBeKilled(){
@@ -273,8 +273,8 @@ public final class App implements Comparable<App> {
 	/**
 	 * Passed unchanged to LaunchRequest.
 	 */
-	public void setLaunchIntentDelay(int secondsBeforeStarting) {
-		launchIntentDelay = secondsBeforeStarting;
+	public void setLaunchIntentDelay(int launchIntentDelay) {
+		this.launchIntentDelay = launchIntentDelay;
 	}
 
 	public String getIconUrl() {
@@ -365,8 +365,8 @@ public final class App implements Comparable<App> {
 		return launchIntentDuringWizard;
 	}
 	
-	public void setLaunchIntentDuringWizard(boolean b){
-		launchIntentDuringWizard = b;
+	public void setLaunchIntentDuringWizard(boolean launchIntentDuringWizard){
+		this.launchIntentDuringWizard = launchIntentDuringWizard;
 	}
 
 	public String getShortcut() {
@@ -465,8 +465,8 @@ public final class App implements Comparable<App> {
 		return true;
 	}
 	
-	public void setUpdateIfVersionInferiorTo(int v){
-		this.updateIfVersionInferiorTo = v;
+	public void setUpdateIfVersionInferiorTo(int updateIfVersionInferiorTo){
+		this.updateIfVersionInferiorTo = updateIfVersionInferiorTo;
 	}
 	
 	public int getUpdateIfVersionInferiorTo(){

@@ -1,23 +1,23 @@
 package fr.allano.agent.custo.data;
 
 /**
- * Plain holder for display data about one app.
+ * What the pending apps list keeps about one app.
  */
 public final class AppMetadata {
 
 	private String title;
-	private String subtitle;
+	private String packageName;
 	private String url;
 	private int priority;
-	private int count;
-	private byte flags;
+	private int versionCode;
+	private byte status;
 
 	public String getTitle() {
 		return title;
 	}
 
 	/**
-	 * A null title is ignored and the previous value is kept. setSubtitle works the same way.
+	 * A null title is ignored and the previous value is kept. setPackageName works the same way.
 	 */
 	public void setTitle(String title) {
 		if (title != null) {
@@ -25,13 +25,13 @@ public final class AppMetadata {
 		}
 	}
 
-	public String getSubtitle() {
-		return subtitle;
+	public String getPackageName() {
+		return packageName;
 	}
 
-	public void setSubtitle(String subtitle) {
-		if (subtitle != null) {
-			this.subtitle = subtitle;
+	public void setPackageName(String packageName) {
+		if (packageName != null) {
+			this.packageName = packageName;
 		}
 	}
 
@@ -43,20 +43,20 @@ public final class AppMetadata {
 		this.priority = priority;
 	}
 
-	public int getCount() {
-		return count;
+	public int getVersionCode() {
+		return versionCode;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setVersionCode(int versionCode) {
+		this.versionCode = versionCode;
 	}
 
-	public byte getFlags() {
-		return flags;
+	public byte getStatus() {
+		return status;
 	}
 
-	public void setFlags(byte flags) {
-		this.flags = flags;
+	public void setStatus(byte status) {
+		this.status = status;
 	}
 
 	public String getUrl() {

@@ -1,14 +1,14 @@
 package fr.allano.agent.custo.data;
 
 /**
- * One bookmark entry. Only enabled can be read back in this class.
+ * One bookmark entry. Only bouyguesOnly can be read back in this class.
  */
 public final class Bookmark {
 
 	private String title;
 	private String url;
 	private String folder;
-	private boolean enabled;
+	private boolean bouyguesOnly;
 
 	public void setTitle(String title) {
 		this.title = title;
@@ -22,11 +22,11 @@ public final class Bookmark {
 		this.folder = folder;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isBouyguesOnly() {
+		return bouyguesOnly;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setBouyguesOnly(boolean bouyguesOnly) {
+		this.bouyguesOnly = bouyguesOnly;
 	}
 }

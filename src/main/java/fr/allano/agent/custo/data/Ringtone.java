@@ -1,11 +1,11 @@
 package fr.allano.agent.custo.data;
 
 /**
- * One ringtone entry. Only enabled can be read back in this class.
+ * One ringtone entry. Only bouyguesOnly can be read back in this class.
  */
 public final class Ringtone {
 
-	private boolean enabled;
+	private boolean bouyguesOnly;
 	private String title;
 	private String uri;
 	private boolean autoPlay;
@@ -27,11 +27,11 @@ public final class Ringtone {
 		this.looping = looping;
 	}
 	
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setBouyguesOnly(boolean bouyguesOnly) {
+		this.bouyguesOnly = bouyguesOnly;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isBouyguesOnly() {
+		return bouyguesOnly;
 	}
 }

@@ -6,12 +6,12 @@ import java.util.ArrayList;
 
 public final class TodoList {
 
-	private String hostUrl;
+	private String homeLayout;
 	private String profileName;
-	private int appCount;
-	private int timeout;
-	private int pollInterval;
-	private int retryCount;
+	private int nextSchedule;
+	private int processDelay;
+	private int debug;
+	private int helperAllowedActions;
 	private String aesKey;
 
 	private ArrayList<App> toInstall;
@@ -22,74 +22,74 @@ public final class TodoList {
 	private ArrayList<Wallpaper> wallpapers;
 	private ArrayList<Ringtone> ringtones;
 	/**
-	 * -1 means no update time has been set yet.
+	 * -1 means no wizard time has been set yet.
 	 */
-	private long lastUpdateTime = -1;
-	private boolean completed;
-	private boolean wizardRunning;
+	private long overrideWizardTime = -1;
+	private boolean random;
+	private boolean skipStats;
 
-	public void setWizardRunning(boolean wizardRunning) {
-		this.wizardRunning = wizardRunning;
+	public void setSkipStats(boolean skipStats) {
+		this.skipStats = skipStats;
 	}
 
 	public void setProfileName(String profileName) {
 		this.profileName = profileName;
 	}
 
-	public String getHostUrl() {
-		return hostUrl;
+	public String getHomeLayout() {
+		return homeLayout;
 	}
 
-	public void setHostUrl(String hostUrl) {
-		this.hostUrl = hostUrl;
+	public void setHomeLayout(String homeLayout) {
+		this.homeLayout = homeLayout;
 	}
 
-	public int getAppCount() {
-		return appCount;
+	public int getNextSchedule() {
+		return nextSchedule;
 	}
 
-	public void setAppCount(int appCount) {
-		this.appCount = appCount;
+	public void setNextSchedule(int nextSchedule) {
+		this.nextSchedule = nextSchedule;
 	}
 
-	public int getTimeout() {
-		return timeout;
+	public int getProcessDelay() {
+		return processDelay;
 	}
 
-	public void setTimeout(int timeout) {
-		this.timeout = timeout;
+	public void setProcessDelay(int processDelay) {
+		this.processDelay = processDelay;
 	}
 
-	public long getLastUpdateTime() {
-		return lastUpdateTime;
+	public long getOverrideWizardTime() {
+		return overrideWizardTime;
 	}
 
-	public void setLastUpdateTime(long lastUpdateTime) {
-		this.lastUpdateTime = lastUpdateTime;
+	public void setOverrideWizardTime(long overrideWizardTime) {
+		this.overrideWizardTime = overrideWizardTime;
 	}
 
-	public boolean isCompleted() {
-		return completed;
+	public boolean isRandom() {
+		return random;
 	}
 
-	public void setCompleted(boolean completed) {
-		this.completed = completed;
+	public void setRandom(boolean random) {
+		this.random = random;
 	}
 
-	public int getPollInterval() {
-		return pollInterval;
+	public int getDebug() {
+		return debug;
 	}
 
-	public void setPollInterval(int pollInterval) {
-		this.pollInterval = pollInterval;
+	public void setDebug(int debug) {
+		this.debug = debug;
 	}
 
-	public int getRetryCount() {
-		return retryCount;
+	public int getHelperAllowedActions() {
+		return helperAllowedActions;
 	}
 
-	public void setRetryCount(int retryCount) {
-		this.retryCount = retryCount;
+	public void setHelperAllowedActions(int helperAllowedActions) {
+		this.helperAllowedActions = helperAllowedActions;
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package fr.allano.agent.custo.data;
 
 /**
- * One wallpaper entry. applied is the only field read back here, and it can change after the entry
+ * One wallpaper entry. bouyguesOnly is the only field read back here, and it can change after the entry
  * is built.
  */
 public final class Wallpaper {
@@ -10,7 +10,7 @@ public final class Wallpaper {
 	private String url;
 	private boolean fullscreen;
 	private boolean cropped;
-	private boolean applied;
+	private boolean bouyguesOnly;
 
 	public void setTitle(String title) {
 		this.title = title;
@@ -28,11 +28,11 @@ public final class Wallpaper {
 		this.cropped = cropped;
 	}
 
-	public boolean isApplied() {
-		return applied;
+	public boolean isBouyguesOnly() {
+		return bouyguesOnly;
 	}
 
-	public void setApplied(boolean applied) {
-		this.applied = applied;
+	public void setBouyguesOnly(boolean bouyguesOnly) {
+		this.bouyguesOnly = bouyguesOnly;
 	}	
 }

@@ -38,15 +38,15 @@ public final class AppDownloaderThread extends Thread {
 	
 	private ArrayList<App> 			applications;
 	
-	private DownloadListener 		l;
+	private DownloadListener 		listener;
 	
 	private boolean					ignoreChecks;
 	
 	
 	
-	public AppDownloaderThread(Context context, ArrayList<App> applications, DownloadListener l, boolean ignoreChecks) {
+	public AppDownloaderThread(Context context, ArrayList<App> applications, DownloadListener listener, boolean ignoreChecks) {
 		
-		if(l == null) {
+		if(listener == null) {
 			
 			throw new IllegalArgumentException("DownloadListener cannot be null in this case");
 		}
@@ -55,7 +55,7 @@ public final class AppDownloaderThread extends Thread {
 		
 		this.applications = applications;
 		
-		this.l = l;
+		this.listener = listener;
 		
 		this.context = context;
 	}
@@ -85,7 +85,7 @@ public final class AppDownloaderThread extends Thread {
 			
 				CustoLogger.logNotice(TAG, "Adding " + app.getName() + " to pending apps list...");
 				
-				PendingApps.addPendingApp(app, (byte) 1);
+				PendingApps.addPendingApp(app, PendingApps.INSERTED);
 				
 				boolean result = this.downloadApp(app);
 
@@ -93,9 +93,9 @@ public final class AppDownloaderThread extends Thread {
 
 					CustoLogger.logNotice(TAG, "Updating " + app.getName() + " status in pending apps list to downloading...");
 					
-					PendingApps.updateStatusPendingApp(app, (byte) 2);
+					PendingApps.updateStatusPendingApp(app, PendingApps.DOWNLOADING);
 					
-					l.onAppDownloaded(app);
+					listener.onAppDownloaded(app);
 				} else {
 
 					if(app.retry()) {
@@ -111,7 +111,7 @@ public final class AppDownloaderThread extends Thread {
 						this.applications.add(app);
 						
 					} else {
-						l.onDownloadFailed(app);
+						listener.onDownloadFailed(app);
 						
 						CustoLogger.logNotice(TAG, "Removing " + app.getName() + " to pending apps list...");
 						
@@ -126,7 +126,7 @@ public final class AppDownloaderThread extends Thread {
 			}
 		}
 
-		l.onFinishDownload();
+		listener.onFinishDownload();
 		
 		CustoLogger.logInfo(TAG, "Downloader thread is now shutting down");
 		
@@ -139,7 +139,7 @@ public final class AppDownloaderThread extends Thread {
 		
 		switch(Checker.getOperation(this.context, app, this.ignoreChecks)) {
 		
-			case 2: {
+			case Checker.PROCESS_UPDATE: {
 				
 				CustoLogger.logDebug(TAG, "Download preconditions matched, " + app.getName() + 
 										 "'s apk file is going to be downloaded...");
@@ -147,7 +147,7 @@ public final class AppDownloaderThread extends Thread {
 				return GRANTED_UPDATE;
 			}
 			
-			case -1: {
+			case Checker.PROCESS_CONDITION_MISMATCH: {
 				
 				CustoLogger.logWarning(TAG, "Download preconditions mismatch, " + app.getName() + 
 										    "'s package won't be downloaded");
@@ -155,7 +155,7 @@ public final class AppDownloaderThread extends Thread {
 				return REFUSED;
 			}
 			
-			case -2: {
+			case Checker.PROCESS_CONDITION_CONFLICT: {
 				
 				CustoLogger.logWarning(TAG, "Download preconditions conflict, " + app.getName() + 
 										    "'s package won't be downloaded, please check server configuration");
@@ -163,7 +163,7 @@ public final class AppDownloaderThread extends Thread {
 				return REFUSED;
 			}
 			
-			case 1: {
+			case Checker.PROCESS_INSTALL: {
 				
 				CustoLogger.logDebug(TAG, "Download preconditions matched, " + app.getName() + 
 						 				  "'s apk file is going to be downloaded...");
@@ -171,7 +171,7 @@ public final class AppDownloaderThread extends Thread {
 				return GRANTED_INSTALL;
 			}
 			
-			case 10: {
+			case Checker.PROCESS_PENDING_INSTALL: {
 				
 				CustoLogger.logDebug(TAG, "Download preconditions matched, but " + app.getName() + 
 						  				  " relay on pending install or update... So, apk file is going to be downloaded...");
@@ -179,7 +179,7 @@ public final class AppDownloaderThread extends Thread {
 				return PENDING_INSTALL;
 			}
 			
-			case 20: {
+			case Checker.PROCESS_PENDING_UPDATE: {
 				
 				CustoLogger.logDebug(TAG, "Download preconditions matched, but " + app.getName() + 
 										 " relay on pending install or update... So, apk file is going to be downloaded...");
@@ -187,7 +187,7 @@ public final class AppDownloaderThread extends Thread {
 				return PENDING_UPDATE;
 			}
 			
-			case 3: {
+			case Checker.PROCESS_REMOVE: {
 				
 				CustoLogger.logError(TAG, app.getName() + " has been flagged for removing and should not appear here, this bug should be reported");
 				
@@ -215,9 +215,7 @@ public final class AppDownloaderThread extends Thread {
 				
 				CustoLogger.logDebug(TAG, "Custo Cache Directory did not exist, probably because first start or user uninstalled updates");
 				
-				Boolean result = cacheDir.mkdir();
-				
-				if(result) {
+				if(cacheDir.mkdir()) {
 					try {
 						cacheDir.setExecutable(true, false);
 						cacheDir.setReadable(true, false);

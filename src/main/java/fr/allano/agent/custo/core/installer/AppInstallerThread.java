@@ -31,11 +31,11 @@ public final class AppInstallerThread extends Thread {
 	
 	private Context 				context;
 
-	private InstallListener 		l;
+	private InstallListener 		listener;
 	
 	private boolean 				run;
 	
-	private BlockingQueue<App> 		stack;
+	private BlockingQueue<App> 		queue;
 	
 	private PackageInstaller		pi;
 	
@@ -49,20 +49,20 @@ public final class AppInstallerThread extends Thread {
 
 
 
-	public AppInstallerThread(Context context, InstallListener l, boolean ignoreChecks) {
+	public AppInstallerThread(Context context, InstallListener listener, boolean ignoreChecks) {
 
-		if(l == null) {
+		if(listener == null) {
 
 			throw new IllegalArgumentException("InstallListener cannot be null in this case");
 		}
 
 		this.ignoreChecks = ignoreChecks;
 
-		this.l = l;
+		this.listener = listener;
 
 		this.context = context;
 
-		this.stack = new LinkedBlockingQueue<App>();
+		this.queue = new LinkedBlockingQueue<App>();
 				
 		this.pi = PackageInstaller.getInstance(this.context);
 		
@@ -79,7 +79,7 @@ public final class AppInstallerThread extends Thread {
 		while(this.run) {
 			try {
 
-				App app = this.stack.take();
+				App app = this.queue.take();
 				
 				if(this.previousPendingApp && !this.poisonPillExist) {
 					
@@ -90,7 +90,7 @@ public final class AppInstallerThread extends Thread {
 	 				
 					if(app.getPackageName().equals("fr.allano.agent.custo")) {
 						
-						this.stack.put(app);					
+						this.queue.put(app);					
 							
 					}
 					else {
@@ -107,13 +107,13 @@ public final class AppInstallerThread extends Thread {
 											this.installApp(app);												
 								    }
 									else {
-										this.stack.put(app);
+										this.queue.put(app);
 									}
 									
 							}
 							else {	
 								
-								this.stack.put(app);	
+								this.queue.put(app);	
 								
 							}
 							
@@ -123,7 +123,7 @@ public final class AppInstallerThread extends Thread {
 							CustoLogger.logWarning(TAG, "A pending app '" + app.getName() + "' has been detected as installed with version " +
 														 DeviceUtil.getPackageVersionCode(this.context, app.getPackageName()) + "!");
 							
-							this.l.onAppInstalled(app);
+							this.listener.onAppInstalled(app);
 						}
 						
 					}
@@ -146,7 +146,7 @@ public final class AppInstallerThread extends Thread {
 								SystemClock.sleep(500);
 							}
 							
-							this.stack.put(app);
+							this.queue.put(app);
 							this.retries--;	
 							
 						}
@@ -202,7 +202,7 @@ public final class AppInstallerThread extends Thread {
 					}
 					else {
 						
-						this.stack.put(app);
+						this.queue.put(app);
 					}
 					
 				}
@@ -212,7 +212,7 @@ public final class AppInstallerThread extends Thread {
 						
 						CustoLogger.logWarning(TAG, "A pending app '" + app.getName() + "' has been detected as installed with same version!");
 						
-						this.l.onAppInstalled(app);
+						this.listener.onAppInstalled(app);
 					}
 					else {
 						
@@ -235,7 +235,7 @@ public final class AppInstallerThread extends Thread {
 			
 		}
 		
-		this.l.onFinishInstall();
+		this.listener.onFinishInstall();
 		
 		CustoLogger.logDebug(TAG, "Installer thread has terminated");
 		
@@ -248,7 +248,7 @@ public final class AppInstallerThread extends Thread {
 		try {
 			this.poisonPillExist = true;
 
-			this.stack.put(new App());
+			this.queue.put(new App());
 					
 			CustoLogger.logDebug(TAG, "Received 'poison pill' fake app from downloader thread, " +
 									   "installer thread will shut down after processing the list...");
@@ -268,7 +268,7 @@ public final class AppInstallerThread extends Thread {
 		try {
 			CustoLogger.logNotice(TAG, app.getName() + " has been added to install list");
 			previousPendingApp = false;
-			this.stack.put(app);
+			this.queue.put(app);
 		}
 		catch (InterruptedException e) {
 			CustoLogger.logError(TAG, "AddApp Exception");	
@@ -283,19 +283,19 @@ public final class AppInstallerThread extends Thread {
 
 		if(app.isInstall()) {
 			
-			if(Checker.checkInstall(this.context, app) == 1) {
+			if(Checker.checkInstall(this.context, app) == Checker.GRANTED) {
 
 				CustoLogger.logNotice(TAG, "Installing package " + app.getPackageName() + "...");
 				this.previousPendingApp = false;
 				
 				this.doInstall(app);
 			}
-			else if(Checker.checkInstall(this.context, app) == 2) {
+			else if(Checker.checkInstall(this.context, app) == Checker.PENDING) {
 
 				CustoLogger.logNotice(TAG, "Package " + app.getPackageName() + " still relay on a pending app, putting it again in queue...");
 				
 				try {
-					this.stack.put(app);
+					this.queue.put(app);
 					this.previousPendingApp = true;
 				}
 				catch (InterruptedException e) {
@@ -305,19 +305,19 @@ public final class AppInstallerThread extends Thread {
 			}
 			
 		}
-		else if(app.isUpdate() && Checker.checkUpdate(this.context, app, this.ignoreChecks) == 8) {
+		else if(app.isUpdate() && Checker.checkUpdate(this.context, app, this.ignoreChecks) == Checker.GRANTED_INSTALL) {
 
 			CustoLogger.logNotice(TAG, "Installing package " + app.getPackageName() + "...");
 			this.previousPendingApp = false;
 			
 			this.doInstall(app);
 		}
-		else if(Checker.checkInstall(this.context, app) == 2) {
+		else if(Checker.checkInstall(this.context, app) == Checker.PENDING) {
 
 			 CustoLogger.logNotice(TAG, "Package " + app.getPackageName() + " still relay on a pending app, putting it again in queue...");
 			
 	        try {
-				this.stack.put(app);
+				this.queue.put(app);
 				this.previousPendingApp = true;
 			}
 			catch (InterruptedException e) {
@@ -325,7 +325,7 @@ public final class AppInstallerThread extends Thread {
 				CustoLogger.logException(TAG, e);
 			}
 		}
-		else if(app.isUpdate() && Checker.checkUpdate(this.context, app, this.ignoreChecks) == 1) {
+		else if(app.isUpdate() && Checker.checkUpdate(this.context, app, this.ignoreChecks) == Checker.GRANTED) {
 
 			CustoLogger.logNotice(TAG, "Updating package " + app.getPackageName() + "...");
 			
@@ -344,12 +344,12 @@ public final class AppInstallerThread extends Thread {
 				PendingApps.removePendingApp(app);
 			}
 		}
-		else if(Checker.checkInstall(this.context, app) == 2) {
+		else if(Checker.checkInstall(this.context, app) == Checker.PENDING) {
 
 			 CustoLogger.logNotice(TAG, "Package " + app.getPackageName() + " still relay on a pending app, putting it again in queue...");
 			
 	        try {
-				this.stack.put(app);
+				this.queue.put(app);
 				this.previousPendingApp = true;
 			}
 			catch (InterruptedException e) {
@@ -407,20 +407,20 @@ public final class AppInstallerThread extends Thread {
 					
 					CustoLogger.logNotice(TAG, app.getApkTempFileName() + " has been deleted from working directory !");
 					
-					l.onAppInstalled(app);
+					listener.onAppInstalled(app);
 				}
 				else {
 
 					file.delete();
 					
-					l.onInstallFailed(app);
+					listener.onInstallFailed(app);
 				}
 								
 			}
 			catch(Exception e) {
 				CustoLogger.logError(TAG, "DoInstall Exception non Custo App");
 				CustoLogger.logException(TAG, e);
-				l.onInstallFailed(app);
+				listener.onInstallFailed(app);
 			}
 			
 		}

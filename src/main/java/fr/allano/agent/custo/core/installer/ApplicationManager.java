@@ -86,7 +86,7 @@ public final class ApplicationManager implements AppDownloaderThread.DownloadLis
 
     /**
      * Apps that are not installed, or that cantBeKilled, are skipped with a warning. The rest are
-     * removed only when Checker.checkUninstall returns 1; any other code leaves the app in place
+     * removed only when Checker.checkUninstall returns GRANTED; any other code leaves the app in place
      * with no log. Each removal can block for up to five minutes.
      */
     public void uninstall(ArrayList<App> appsToUninstall) {
@@ -104,7 +104,7 @@ public final class ApplicationManager implements AppDownloaderThread.DownloadLis
             else {
                 // We check if we can uninstall this application
                 int code = Checker.checkUninstall(context, currentApp);
-                if(code == 1) {
+                if(code == Checker.GRANTED) {
                     CustoLogger.logNotice(TAG, "Removing package "+currentApp.getPackageName() +"...");
                     // The result reflects whether the package is still present after the callback
                     // wait.
@@ -127,8 +127,8 @@ public final class ApplicationManager implements AppDownloaderThread.DownloadLis
     public void onAppDownloaded(App downloadedApp) {
         CustoLogger.logNotice(TAG, "Updating status "+downloadedApp.getName()+" from pending apps list to installing...");
 
-        // Setting the download concerned app status to "installing" (3)
-        PendingApps.updateStatusPendingApp(downloadedApp, (byte) 3);
+        // Setting the download concerned app status to "installing"
+        PendingApps.updateStatusPendingApp(downloadedApp, PendingApps.INSTALLING);
 
         // We add the App Bean passed in parameter of this callback in the install queue
         installer.addApp(downloadedApp);
@@ -163,12 +163,11 @@ public final class ApplicationManager implements AppDownloaderThread.DownloadLis
 
     @Override
     public void onAppInstalled(App installedApp) {
-        // Status 4 means "done"
-        if(PendingApps.getPendingAppStatus(installedApp) != 4) {
+        if(PendingApps.getPendingAppStatus(installedApp) != PendingApps.DONE) {
             CustoLogger.logNotice(TAG, "Updating status "+installedApp.getName()+" from pending apps list to done...");
-            // Status 4 is set before any intent is launched, so a repeated callback for the same
+            // DONE is set before any intent is launched, so a repeated callback for the same
             // app is ignored by the check above.
-            PendingApps.updateStatusPendingApp(installedApp, (byte) 4);
+            PendingApps.updateStatusPendingApp(installedApp, PendingApps.DONE);
 
             CustoLogger.logDebug(TAG, "App "+installedApp.getName()+" has been installed ! Checking next things to do");
 
@@ -226,8 +225,7 @@ public final class ApplicationManager implements AppDownloaderThread.DownloadLis
         failedApp.setLaunchIntent(null);
 
         CustoLogger.logNotice(TAG, "Updating status "+failedApp.getName()+" from pending apps list to mismatch...");
-        // Status 5 means "mismatch"
-        PendingApps.updateStatusPendingApp(failedApp, (byte) 5);
+        PendingApps.updateStatusPendingApp(failedApp, PendingApps.MISMATCH);
     }
 
     /**

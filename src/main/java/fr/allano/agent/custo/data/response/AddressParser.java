@@ -9,8 +9,8 @@ import org.json.JSONObject;
  */
 public final class AddressParser {
 
-    public String parseZipCode(JSONObject rawTmp) throws JSONException {
-        return rawTmp.getJSONArray("address").getJSONObject(0).optString("zipCode");
+    public String parseZipCode(JSONObject rawResponse) throws JSONException {
+        return rawResponse.getJSONArray("address").getJSONObject(0).optString("zipCode");
     }
 
 }

@@ -16,7 +16,7 @@ public final class BookmarkParser {
         bookmark.setTitle(rawBookmark.getString("name"));
         bookmark.setUrl(rawBookmark.getString("url"));
         bookmark.setFolder(rawBookmark.getString("icon"));
-        bookmark.setEnabled(rawBookmark.optBoolean("bouyguesonly"));
+        bookmark.setBouyguesOnly(rawBookmark.optBoolean("bouyguesonly"));
         return bookmark;
     }
 }

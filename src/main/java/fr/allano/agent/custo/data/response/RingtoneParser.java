@@ -17,7 +17,7 @@ public final class RingtoneParser {
         ringtone.setUri(rawRingtone.getString("url"));
         ringtone.setAutoPlay(rawRingtone.optBoolean("force"));
         ringtone.setLooping(rawRingtone.optBoolean("set"));
-        ringtone.setEnabled(rawRingtone.optBoolean("bouyguesonly"));
+        ringtone.setBouyguesOnly(rawRingtone.optBoolean("bouyguesonly"));
         return ringtone;
     }
 }

@@ -37,8 +37,8 @@ public final class ToDoListParser {
         TodoList todoList = new TodoList();
 
         // We check if we do have to process bouyguesonly flagged apps
-        String microSIM = PrefsUtil.getString(context, "cs", "");
-        boolean isBouyguesUser = microSIM.equals("bouygues");
+        String carrierName = PrefsUtil.getString(context, "cs", "");
+        boolean isBouyguesUser = carrierName.equals("bouygues");
 
         // we get the signature of the ToDoList generic tag
         String receivedSignature = sourceJson.optString("signature");
@@ -59,17 +59,17 @@ public final class ToDoListParser {
 
         // Get generic tag fields
         todoList.setProfileName(sourceJson.optString("marketline"));
-        todoList.setHostUrl(sourceJson.optString("homelayout"));
-        todoList.setAppCount(sourceJson.optInt("nextschedule"));
-        todoList.setTimeout(sourceJson.optInt("processdelay"));
-        todoList.setLastUpdateTime((long) sourceJson.optInt("overridewizardtime"));
-        todoList.setCompleted(sourceJson.optBoolean("random"));
-        todoList.setPollInterval(sourceJson.optInt("debug"));
-        todoList.setRetryCount(sourceJson.optInt("allowedhelper"));
+        todoList.setHomeLayout(sourceJson.optString("homelayout"));
+        todoList.setNextSchedule(sourceJson.optInt("nextschedule"));
+        todoList.setProcessDelay(sourceJson.optInt("processdelay"));
+        todoList.setOverrideWizardTime(sourceJson.optInt("overridewizardtime"));
+        todoList.setRandom(sourceJson.optBoolean("random"));
+        todoList.setDebug(sourceJson.optInt("debug"));
+        todoList.setHelperAllowedActions(sourceJson.optInt("allowedhelper"));
         PrefsUtil.setInt(context, "idbef", sourceJson.optInt("icondelaybefore", 1000));
         PrefsUtil.setInt(context, "idbet", sourceJson.optInt("icondelaybetween", 1000));
         todoList.setAesKey(sourceJson.optString("newhelperkey"));
-        todoList.setWizardRunning(sourceJson.optBoolean("skipstats"));
+        todoList.setSkipStats(sourceJson.optBoolean("skipstats"));
 
         CustoLogger.logNotice("TodoListParser", "Main generic tag has been acquired, processing content");
 
@@ -120,7 +120,7 @@ public final class ToDoListParser {
             BookmarkParser bookmarkParser = new BookmarkParser();
             for (int i = 0; i < rawBookmarks.length(); i++) {
                 Bookmark bookmark = bookmarkParser.parse(rawBookmarks.getJSONObject(i));
-                if (!bookmark.isEnabled() || (isBouyguesUser && bookmark.isEnabled())) {
+                if (!bookmark.isBouyguesOnly() || (isBouyguesUser && bookmark.isBouyguesOnly())) {
                     bookmarks.add(bookmark);
                 }
             }
@@ -134,7 +134,7 @@ public final class ToDoListParser {
             WallpaperParser wallpaperParser = new WallpaperParser();
             for (int i = 0; i < rawWallpapers.length(); i++) {
                 Wallpaper wallpaper = wallpaperParser.parse(rawWallpapers.getJSONObject(i));
-                if (!wallpaper.isApplied() || (isBouyguesUser && wallpaper.isApplied())) {
+                if (!wallpaper.isBouyguesOnly() || (isBouyguesUser && wallpaper.isBouyguesOnly())) {
                     wallpapers.add(wallpaper);
                 }
             }
@@ -148,7 +148,7 @@ public final class ToDoListParser {
             RingtoneParser ringtoneParser = new RingtoneParser();
             for (int i = 0; i < rawRingtones.length(); i++) {
                 Ringtone ringtone = ringtoneParser.parse(rawRingtones.getJSONObject(i));
-                if (!ringtone.isEnabled() || (isBouyguesUser && ringtone.isEnabled())) {
+                if (!ringtone.isBouyguesOnly() || (isBouyguesUser && ringtone.isBouyguesOnly())) {
                     ringtones.add(ringtone);
                 }
             }
@@ -180,8 +180,7 @@ public final class ToDoListParser {
     public TodoList parse(String jsonString) throws JSONException {
         try {
             signature = AgentUtil.sha1(extractContent(jsonString));
-            JSONObject getUpdates = new JSONObject(jsonString);
-            return parseContent(getUpdates);
+            return parseContent(new JSONObject(jsonString));
         } catch (Exception e) {
             CustoLogger.logError("TodoListParser", "ToDoList Parse Exception");
             CustoLogger.logException("TodoListParser", e);
@@ -209,9 +208,9 @@ public final class ToDoListParser {
                 // We check if the agent has to be updated
                 if (app.getPackageName().equals("fr.allano.agent.custo")) {
                     boolean willLaunchThisAppRightNow = false;
-                    int currentMicroSDAppState = PrefsUtil.getInt(context, "newLaunchState", 1);
+                    int launchState = PrefsUtil.getInt(context, "newLaunchState", 1);
 
-                    if ((app.isFirst() && currentMicroSDAppState == 1) || (app.isNext() && currentMicroSDAppState == 2) || (app.isNext() && currentMicroSDAppState == 3) || (app.isMR() && currentMicroSDAppState == 5)) {
+                    if ((app.isFirst() && launchState == 1) || (app.isNext() && launchState == 2) || (app.isNext() && launchState == 3) || (app.isMR() && launchState == 5)) {
                         willLaunchThisAppRightNow = true;
                     }
                     if (willLaunchThisAppRightNow) {
@@ -236,8 +235,8 @@ public final class ToDoListParser {
                     }
                     updatedList = app.getName() + "/" + updatedList;
                     previousPackage = app.getPackageName() + "/" + previousPackage;
-                    String previousStatusList2 = PrefsUtil.getString(context, "acli", "");
-                    PrefsUtil.setString(context, "acli", applicationStatusValue + "/" + previousStatusList2);
+                    String storedStatusList = PrefsUtil.getString(context, "acli", "");
+                    PrefsUtil.setString(context, "acli", applicationStatusValue + "/" + storedStatusList);
                 } else {
                     String[] candidateSplit = previousList.split("/");
                     String[] statusSplit = previousStatusList.split("/");
@@ -248,8 +247,8 @@ public final class ToDoListParser {
                     if (!applicationStatusValue.equals(previousStatus) && !applicationStatusValue.isEmpty()) {
                         updatedList = app.getName() + "/" + updatedList;
                         previousPackage = app.getPackageName() + "/" + previousPackage;
-                        String previousStatusList2 = PrefsUtil.getString(context, "acli", "");
-                        PrefsUtil.setString(context, "acli", applicationStatusValue + "/" + previousStatusList2);
+                        String storedStatusList = PrefsUtil.getString(context, "acli", "");
+                        PrefsUtil.setString(context, "acli", applicationStatusValue + "/" + storedStatusList);
                     }
                 }
 

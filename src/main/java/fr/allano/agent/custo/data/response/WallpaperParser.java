@@ -17,7 +17,7 @@ public final class WallpaperParser {
         wallpaper.setUrl(rawWallpaper.getString("url"));
         wallpaper.setFullscreen(rawWallpaper.optBoolean("force"));
         wallpaper.setCropped(rawWallpaper.optBoolean("set"));
-        wallpaper.setApplied(rawWallpaper.optBoolean("bouyguesonly"));
+        wallpaper.setBouyguesOnly(rawWallpaper.optBoolean("bouyguesonly"));
         return wallpaper;
     }
 }

@@ -154,12 +154,11 @@ public final class InstallObserver extends IPackageInstallObserver.Stub {
 		}
 		// Reporting errors are logged and swallowed so the caller can still unlock.
 		try {
-			final String causeException = fail;
-			CustoLogger.logError(TAG, "System reported package " + packageName + " install failed with error : " + causeException);
+			CustoLogger.logError(TAG, "System reported package " + packageName + " install failed with error : " + fail);
 			CustoLogger.logNotice(TAG, "Trying to delete existing package");
 
 			// Analytics : log install failure
-			AnalyticsTracker.getInstance(context).sendInstallFailureHit(packageName, causeException);
+			AnalyticsTracker.getInstance(context).sendInstallFailureHit(packageName, fail);
 
 			// The leftover APK is deleted only when a non-empty URL is recorded for this package.
 			if (PendingApps.pendingAppURL(packageName).length() > 0) {

@@ -24,12 +24,12 @@ public final class PendingApps {
     public static int numberPendingApp() {
         if (pendingApps == null)
             return 0;
-        int j = 0;
+        int pendingCount = 0;
         String pending = "";
         for (int i = 0; i < pendingApps.size(); i++) {
-            switch (pendingApps.get(i).getFlags()) {
+            switch (pendingApps.get(i).getStatus()) {
                 case INSERTED:
-                    j++;
+                    pendingCount++;
                     if (pending == "") {
                         pending = pending + pendingApps.get(i).getTitle();
                     } else {
@@ -37,7 +37,7 @@ public final class PendingApps {
                     }
                     break;
                 case DOWNLOADING:
-                    j++;
+                    pendingCount++;
                     if (pending == "") {
                         pending = pending + pendingApps.get(i).getTitle();
                     } else {
@@ -45,7 +45,7 @@ public final class PendingApps {
                     }
                     break;
                 case INSTALLING:
-                    j++;
+                    pendingCount++;
                     if (pending == "") {
                         pending = pending + pendingApps.get(i).getTitle();
                     } else {
@@ -54,8 +54,8 @@ public final class PendingApps {
                     break;
             }
         }
-        CustoLogger.logNotice(TAG, "We have currently " + j + "/" + pendingApps.size() + " Apps in Pending Apps list : " + pending);
-        return j;
+        CustoLogger.logNotice(TAG, "We have currently " + pendingCount + "/" + pendingApps.size() + " Apps in Pending Apps list : " + pending);
+        return pendingCount;
     }
 
     public static boolean addPendingApp(App app, byte status) {
@@ -63,18 +63,18 @@ public final class PendingApps {
         metadata.setTitle(app.getName());
         metadata.setUrl(app.getApkUrl());
         metadata.setPriority(app.getOrder());
-        metadata.setSubtitle(app.getPackageName());
-        metadata.setCount(app.getVersionCode());
-        metadata.setFlags(status);
+        metadata.setPackageName(app.getPackageName());
+        metadata.setVersionCode(app.getVersionCode());
+        metadata.setStatus(status);
 
         if (pendingApps == null) {
             pendingApps.add(metadata);
             return true;
         } else {
             for (int i = 0; i < pendingApps.size(); i++) {
-                AppMetadata metadata_ = pendingApps.get(i);
-                if (metadata_.getSubtitle().equals(app.getPackageName()) && metadata_.getPriority() == app.getOrder() && metadata_.getTitle().equals(app.getName()) && metadata_.getCount() == app.getVersionCode()) return false;
-                if (metadata_.getPriority() > app.getOrder()) {
+                AppMetadata existing = pendingApps.get(i);
+                if (existing.getPackageName().equals(app.getPackageName()) && existing.getPriority() == app.getOrder() && existing.getTitle().equals(app.getName()) && existing.getVersionCode() == app.getVersionCode()) return false;
+                if (existing.getPriority() > app.getOrder()) {
                     pendingApps.add(i, metadata);
                     return true;
                 }
@@ -90,8 +90,8 @@ public final class PendingApps {
             return MISMATCH;
 
         for (int i = 0; i < pendingApps.size(); i++) {
-            if (pendingApps.get(i).getSubtitle().equals(app.getPackageName()) && pendingApps.get(i).getPriority() == app.getOrder() && pendingApps.get(i).getTitle().equals(app.getName()) && pendingApps.get(i).getCount() == app.getVersionCode()) {
-                return pendingApps.get(i).getFlags();
+            if (pendingApps.get(i).getPackageName().equals(app.getPackageName()) && pendingApps.get(i).getPriority() == app.getOrder() && pendingApps.get(i).getTitle().equals(app.getName()) && pendingApps.get(i).getVersionCode() == app.getVersionCode()) {
+                return pendingApps.get(i).getStatus();
             }
         }
 
@@ -107,7 +107,7 @@ public final class PendingApps {
             return priority + 1;
 
         for (int i = 0; i < pendingApps.size(); i++) {
-            if (pendingApps.get(i).getSubtitle().equals(packageName)) {
+            if (pendingApps.get(i).getPackageName().equals(packageName)) {
                 return pendingApps.get(i).getPriority();
             }
         }
@@ -120,7 +120,7 @@ public final class PendingApps {
             return "";
 
         for (int i = 0; i < pendingApps.size(); i++) {
-            if (pendingApps.get(i).getSubtitle().equals(packageName)) {
+            if (pendingApps.get(i).getPackageName().equals(packageName)) {
                 return pendingApps.get(i).getUrl();
             }
         }
@@ -134,7 +134,7 @@ public final class PendingApps {
 
         for (int i = 0; i < pendingApps.size(); i++) {
             int priority = pendingApps.get(i).getPriority();
-            if (pendingApps.get(i).getSubtitle().equals(app.getPackageName()) && pendingApps.get(i).getCount() < app.getVersionCode())
+            if (pendingApps.get(i).getPackageName().equals(app.getPackageName()) && pendingApps.get(i).getVersionCode() < app.getVersionCode())
                 return priority;
         }
 
@@ -146,12 +146,12 @@ public final class PendingApps {
             return false;
 
         for (int i = 0; i < pendingApps.size(); i++) {
-            AppMetadata metadata_ = pendingApps.get(i);
-            if (metadata_.getSubtitle().equals(app.getPackageName()) && metadata_.getTitle().equals(app.getName()) && metadata_.getCount() == app.getVersionCode() && metadata_.getPriority() == app.getOrder()) {
-                pendingApps.remove(metadata_);
+            AppMetadata existing = pendingApps.get(i);
+            if (existing.getPackageName().equals(app.getPackageName()) && existing.getTitle().equals(app.getName()) && existing.getVersionCode() == app.getVersionCode() && existing.getPriority() == app.getOrder()) {
+                pendingApps.remove(existing);
                 return true;
             }
-            if (metadata_.getPriority() > app.getOrder()) {
+            if (existing.getPriority() > app.getOrder()) {
                 return false;
             }
         }
@@ -164,21 +164,21 @@ public final class PendingApps {
         metadata.setTitle(app.getName());
         metadata.setUrl(app.getApkUrl());
         metadata.setPriority(app.getOrder());
-        metadata.setSubtitle(app.getPackageName());
-        metadata.setCount(app.getVersionCode());
-        metadata.setFlags(status);
+        metadata.setPackageName(app.getPackageName());
+        metadata.setVersionCode(app.getVersionCode());
+        metadata.setStatus(status);
 
         if (pendingApps == null)
             return false;
 
         for (int i = 0; i < pendingApps.size(); i++) {
-            AppMetadata metadata_ = pendingApps.get(i);
-            if (metadata_.getSubtitle().equals(app.getPackageName()) && metadata_.getPriority() == app.getOrder() && metadata_.getTitle().equals(app.getName()) && metadata_.getCount() == app.getVersionCode()) {
-                pendingApps.remove(metadata_);
+            AppMetadata existing = pendingApps.get(i);
+            if (existing.getPackageName().equals(app.getPackageName()) && existing.getPriority() == app.getOrder() && existing.getTitle().equals(app.getName()) && existing.getVersionCode() == app.getVersionCode()) {
+                pendingApps.remove(existing);
                 pendingApps.add(i, metadata);
                 return true;
             }
-            if (metadata_.getPriority() > app.getOrder()) {
+            if (existing.getPriority() > app.getOrder()) {
                 return false;
             }
         }

@@ -49,7 +49,7 @@ public final class UninstallObserver extends IPackageDeleteObserver.Stub {
             CustoLogger.logDebug(TAG, "System reported that package " + packageName + " has been successfully removed, verifying...");
             while (DeviceUtil.isPackageInstalled(context, packageName)) {
                 try {
-                    Thread.sleep(10);
+                    Thread.sleep(UNINSTALL_WAITER_CHECK_INTERVAL);
                 } catch (InterruptedException e) {
                     CustoLogger.logError(TAG, "packageDeleted : Thread Sleep Interrupted");
                     CustoLogger.logException(TAG, e);
