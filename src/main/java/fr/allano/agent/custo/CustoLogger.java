@@ -203,9 +203,9 @@ public final class CustoLogger {
      * Appends a level-4 (red) entry and sends an error hit. A null exception, no resolvable
      * context or any internal failure leaves no trace.
      */
-    private static void logExceptionTo(Context eColl, String tag, Exception ex) {
+    private static void logExceptionTo(Context context, String tag, Exception ex) {
         try {
-            Context resolvedContext = eColl;
+            Context resolvedContext = context;
             if(resolvedContext == null) {
                 resolvedContext = MainApplication.getAppContext();
                 if(resolvedContext == null) {
@@ -231,19 +231,19 @@ public final class CustoLogger {
                     // the message, then toString, then a fixed text.
                     if(!traceStr.equals("")) {
                         CustoLogger.appendLogEntry(4, CustoLogger.timestamp(), tag, traceStr);
-                        AnalyticsTracker.getInstance(eColl).sendErrorHit(exMessage);
+                        AnalyticsTracker.getInstance(context).sendErrorHit(exMessage);
                     }
                     else if(!exMessage.equals("")) {
                         CustoLogger.appendLogEntry(4, CustoLogger.timestamp(), tag, exMessage);
-                        AnalyticsTracker.getInstance(eColl).sendErrorHit(exMessage);
+                        AnalyticsTracker.getInstance(context).sendErrorHit(exMessage);
                     }
                     else if(!exStr.equals("") && !exStr.equals("NoStringCheckStack")) {
                         CustoLogger.appendLogEntry(4, CustoLogger.timestamp(), tag, exStr);
-                        AnalyticsTracker.getInstance(eColl).sendErrorHit(exMessage);
+                        AnalyticsTracker.getInstance(context).sendErrorHit(exMessage);
                     }
                     else {
                         CustoLogger.appendLogEntry(4, CustoLogger.timestamp(), tag, "Exception data cant be retrieved...");
-                        AnalyticsTracker.getInstance(eColl).sendErrorHit(exMessage);
+                        AnalyticsTracker.getInstance(context).sendErrorHit(exMessage);
                     }
 
                     return;
@@ -253,7 +253,7 @@ public final class CustoLogger {
                 // Element list and full trace are joined by "/---/".
                 stackStr = stackStr + "/---/" + AgentUtil.stackTraceToString(ex);
                 CustoLogger.appendLogEntry(4, CustoLogger.timestamp(), tag, stackStr);
-                AnalyticsTracker.getInstance(eColl).sendErrorHit(exStr);
+                AnalyticsTracker.getInstance(context).sendErrorHit(exStr);
             }
         }
         catch(Exception e) {

@@ -20,7 +20,7 @@ public final class AgentUtil {
 
     // Clé AES embarquée : chiffre la liste, les logs et les listes stockées ; clé helper par défaut
     private static final String APP_KEY = "5b0d9c3e71a24f86b3e8d2c4a9f17e60";
-    private static String host = APP_KEY;
+    private static String helperKey = APP_KEY;
 
     private AgentUtil() {
     }
@@ -75,12 +75,12 @@ public final class AgentUtil {
         return bytes;
     }
 
-    public static String getHost() {
-        return host;
+    public static String getHelperKey() {
+        return helperKey;
     }
 
-    public static void setHost(String key) {
-        host = key;
+    public static void setHelperKey(String key) {
+        helperKey = key;
     }
 
     public static String getNsu(Context context) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -251,7 +252,7 @@ public final class DeviceUtil {
      * adding a code with that label also enables its path.
      */
     public static String getSimInfo(Context context) {
-        TelephonyManager operator = null;
+        TelephonyManager telephonyManager = null;
         String carrierSet = "cs"; // stored carrier sim key
         String simInfo;
         String mcc_mnc;
@@ -266,11 +267,11 @@ public final class DeviceUtil {
             }
 
             if (context != null) {
-                operator = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             }
 
-            if (operator != null) {
-                mcc_mnc = operator.getSimOperator();
+            if (telephonyManager != null) {
+                mcc_mnc = telephonyManager.getSimOperator();
 
                 // A switch on a String throws NullPointerException when the value is null. That
                 // exception is caught below and the method returns "no_SIM_or_SIM_error", which is
@@ -631,9 +632,7 @@ public final class DeviceUtil {
             digest = MessageDigest.getInstance("SHA-256");
             digest.reset();
             digest.update(peperedMACString.getBytes());
-            byte[] hash = digest.digest();
-
-            byte[] hashBytes = hash;
+            byte[] hashBytes = digest.digest();
 
             for (int j = 0; j < hashBytes.length; j++) {
                 // Masking turns a negative byte into 0..255, e.g. -1 into 255, which gives "ff"
@@ -691,11 +690,11 @@ public final class DeviceUtil {
 
         // Each space becomes an underscore, e.g. "My App" becomes "My_App"; other characters pass
         // through unchanged.
-        String appVersionName = getAppName(context).replaceAll(" ", "_");
+        String appName = getAppName(context).replaceAll(" ", "_");
 
         userAgent.append("ACME")
                 .append("/")
-                .append(appVersionName)
+                .append(appName)
                 .append("/")
                 .append(getAppVersionName(context))
                 .append("/")
@@ -802,16 +801,16 @@ public final class DeviceUtil {
         //fromLastLaunch = false => encrypted logs from previous updates
         try {
 
-            String _enc;
+            String encryptedLogs;
             if (fromLastLaunch) {
-                _enc = PrefsUtil.getString(context, "lld", "");
+                encryptedLogs = PrefsUtil.getString(context, "lld", "");
             } else {
-                _enc = PrefsUtil.getString(context, "enc", "");
+                encryptedLogs = PrefsUtil.getString(context, "enc", "");
             }
 
             // An empty buffer posts nothing and changes no key, so calling this with nothing
             // stored is a no-op.
-            if (!_enc.equals("")) {
+            if (!encryptedLogs.equals("")) {
                 // LinkedHashMap keeps insertion order, so the form fields are always sent as
                 // "imei" then "logs".
                 Map<String, Object> requestParams = new LinkedHashMap<>();
@@ -820,7 +819,7 @@ public final class DeviceUtil {
                 String hashedMAC = PrefsUtil.getString(context, "hashm", "none");
 
                 requestParams.put("imei", hashedMAC);
-                requestParams.put("logs", _enc);
+                requestParams.put("logs", encryptedLogs);
 
                 String logsPhpURL = "https://enablers.example/agentcustoV2/logs.php";
 
@@ -834,7 +833,7 @@ public final class DeviceUtil {
                     PrefsUtil.setString(context, "enc", "");
                 } else {
                     PrefsUtil.setInt(context, "lls", 0);
-                    PrefsUtil.setString(context, "lld", _enc);
+                    PrefsUtil.setString(context, "lld", encryptedLogs);
                     PrefsUtil.setString(context, "enc", "");
                 }
 
@@ -851,7 +850,7 @@ public final class DeviceUtil {
 
     public static void authenticate(final Context context, boolean isFirstLaunch) {
         if (DeviceUtil.isCpOk(context)) {
-            int networkType = NetworkUtil.getNetworkType2(context);
+            int networkType = NetworkUtil.getNetworkType(context);
             // The conditions short-circuit in this order, so getSimInfo, which writes the carrier
             // label to preferences, only runs once the flag, launch and cp checks and the
             // connectivity check have passed. getCp returns "" both when no cp is stored and when
@@ -861,7 +860,7 @@ public final class DeviceUtil {
             if ((isFirstLaunch) && (DeviceUtil.getCp(context).equals(""))
                     && (NetworkUtil.isConnected(context))
                     && (DeviceUtil.getSimInfo(context).equals("bouygues"))
-                    && (networkType == 0 || networkType == 4)) {
+                    && (networkType == ConnectivityManager.TYPE_MOBILE || networkType == ConnectivityManager.TYPE_MOBILE_DUN)) {
 
                 try {
                     // pfsProxy is static and is only assigned here; fetchAddress dereferences it
@@ -883,28 +882,28 @@ public final class DeviceUtil {
                     pfsProxy.Authenticate(2, args, 1);
 
                     // 5 minute fallback alarm
-                    AlarmManager alarmtimer = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                    Intent i2 = new Intent(context, PfsProxyReceiver.class);
-                    int requestCode1 = 1;
-                    PendingIntent mypendingIntent = PendingIntent.getBroadcast(context, requestCode1, i2, 0);
+                    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                    Intent intent = new Intent(context, PfsProxyReceiver.class);
+                    int requestCode = 1;
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
                     // Every cancel in this class rebuilds the PendingIntent with request code 1
                     // and the same PfsProxyReceiver Intent, so that it matches this alarm.
                     // Changing either value in one place leaves an alarm that the other places
                     // cannot cancel.
-                    alarmtimer.cancel(mypendingIntent);
+                    alarmManager.cancel(pendingIntent);
                     // 1000 * 60 * 5 = 300000 ms. ELAPSED_REALTIME counts time spent asleep but
                     // does not wake the device, so the broadcast may arrive later than five
                     // minutes if the device is sleeping.
-                    long when2 = SystemClock.elapsedRealtime() + 1000 * 60 * 5;
-                    alarmtimer.set(AlarmManager.ELAPSED_REALTIME, when2, mypendingIntent);
+                    long triggerAt = SystemClock.elapsedRealtime() + 1000 * 60 * 5;
+                    alarmManager.set(AlarmManager.ELAPSED_REALTIME, triggerAt, pendingIntent);
 
                 } catch (Exception e) {
                     //cancel alarm
-                    AlarmManager alarmtimer = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                    Intent i2 = new Intent(context, PfsProxyReceiver.class);
-                    int requestCode1 = 1;
-                    PendingIntent mypendingIntent = PendingIntent.getBroadcast(context, requestCode1, i2, 0);
-                    alarmtimer.cancel(mypendingIntent);
+                    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                    Intent intent = new Intent(context, PfsProxyReceiver.class);
+                    int requestCode = 1;
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
+                    alarmManager.cancel(pendingIntent);
 
                     CustoLogger.logDebug("DeviceUtil", "Authenticate : Exception");
                     e.printStackTrace();
@@ -934,11 +933,11 @@ public final class DeviceUtil {
 
             } catch (Exception e) {
                 //cancel alarm
-                AlarmManager alarmtimer = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-                Intent i2 = new Intent(context, PfsProxyReceiver.class);
-                int requestCode1 = 1;
-                PendingIntent mypendingIntent = PendingIntent.getBroadcast(context, requestCode1, i2, 0);
-                alarmtimer.cancel(mypendingIntent);
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                Intent intent = new Intent(context, PfsProxyReceiver.class);
+                int requestCode = 1;
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
+                alarmManager.cancel(pendingIntent);
 
                 CustoLogger.logDebug("DeviceUtil", "fetchAdress : Exception");
                 e.printStackTrace();
@@ -946,11 +945,11 @@ public final class DeviceUtil {
             }
         } else { // not authenticated
             //cancel alarm
-            AlarmManager alarmtimer = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-            Intent i2 = new Intent(context, PfsProxyReceiver.class);
-            int requestCode1 = 1;
-            PendingIntent mypendingIntent = PendingIntent.getBroadcast(context, requestCode1, i2, 0);
-            alarmtimer.cancel(mypendingIntent);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            Intent intent = new Intent(context, PfsProxyReceiver.class);
+            int requestCode = 1;
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
+            alarmManager.cancel(pendingIntent);
             CustoLogger.logDebug("DeviceUtil", "getAdress : not authenticated");
             LaunchEngine.getInstance(context).startIfConnected(PrefsUtil.getInt(context, "newLaunchState", 1));
         }

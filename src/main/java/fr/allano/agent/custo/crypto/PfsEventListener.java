@@ -15,6 +15,8 @@ import fr.allano.agent.custo.data.response.AddressParser;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Answers of the PFS proxy: once authenticated the address is asked for (request 17), its zip code
  * is stored as cp and the launch goes on; a refusal or a failed request lets it go on without.
@@ -43,7 +45,7 @@ public final class PfsEventListener implements PfsProxyListener {
             return;
         }
         try {
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 DeviceUtil.setCp(context, new AddressParser().parseZipCode(new JSONObject(body)));
             }
         } catch (Exception e) {
@@ -54,9 +56,9 @@ public final class PfsEventListener implements PfsProxyListener {
 
     private void goOn() {
         // Même PendingIntent que DeviceUtil.authenticate (code 1) pour annuler son alarme
-        AlarmManager alarmtimer = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent mypendingIntent = PendingIntent.getBroadcast(context, 1, new Intent(context, PfsProxyReceiver.class), 0);
-        alarmtimer.cancel(mypendingIntent);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1, new Intent(context, PfsProxyReceiver.class), 0);
+        alarmManager.cancel(pendingIntent);
         LaunchEngine.getInstance(context).startIfConnected(PrefsUtil.getInt(context, "newLaunchState", 1));
     }
 }

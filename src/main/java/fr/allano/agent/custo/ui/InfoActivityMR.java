@@ -42,25 +42,25 @@ public class InfoActivityMR extends c {
         View decorView = getWindow().getDecorView();
         int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
         decorView.setSystemUiVisibility(uiOptions);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
-        btnExit = (Button) findViewById(R.id.btnExit);
-        checkBox = (CheckBox)findViewById(R.id.checkBox);
+        btnExit = findViewById(R.id.btnExit);
+        checkBox = findViewById(R.id.checkBox);
 
-        checkBox = (CheckBox)findViewById(R.id.checkBox);
+        checkBox = findViewById(R.id.checkBox);
         // An empty stored text keeps the layout's default label.
         if (!PrefsUtil.getString(getApplicationContext(), "alertCheckBox", "").equals("")) {
             checkBox.setText(PrefsUtil.getString(getApplicationContext(), "alertCheckBox", ""));
         }
 
-        customTextView = (TextView) findViewById(R.id.custom_text_view);
+        customTextView = findViewById(R.id.custom_text_view);
         if (!PrefsUtil.getString(getApplicationContext(), "alertDialog", "").equals("")) {
             customTextView.setText(PrefsUtil.getString(getApplicationContext(), "alertDialog", ""));
         }
 
     }
 
-    public void btnExitClicked(View the_view) {
+    public void btnExitClicked(View view) {
         progressBar.setVisibility(View.VISIBLE);
         btnExit.setVisibility(View.INVISIBLE);
         isBtnExitClicked = true;
@@ -86,11 +86,11 @@ public class InfoActivityMR extends c {
         super.onResume();
         CustoLogger.logDebug("InfoActivityMR","onResume() - InfoActivityReceiver Alarm stop");
         AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
-        Intent intentTOActivity = new Intent(getApplication(), InfoActivityReceiver.class);
+        Intent receiverIntent = new Intent(getApplication(), InfoActivityReceiver.class);
         // Request code 1 and an intent for the same receiver must match the alarm's registration,
         // or cancel finds nothing.
-        PendingIntent actionPi = PendingIntent.getBroadcast(getApplication(), 1, intentTOActivity, 0);
-        alarmMgr.cancel(actionPi);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplication(), 1, receiverIntent, 0);
+        alarmMgr.cancel(pendingIntent);
     }
 
     @Override
