@@ -47,7 +47,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-/** Jobs 12, 14, 15, 16 and 17 of JOBS.md, each from where it starts. */
+/** Helper requests, the consent popup, the zip code, attribution and hits, each from where it starts. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionJobsTest {
     private static final String PKG = "com.example.standin.addon";
@@ -72,7 +72,7 @@ public class CompanionJobsTest {
         }
     }
 
-    /** Job 12: an internal helper request with a valid token runs the sent list instead of the server's. */
+    /** An internal helper request with a valid token runs the sent list instead of the server's. */
     @Test
     public void helperRequestRunsTheSentList() throws Exception {
         String list = "{\"content\":{\"apps\":[{\"order\":1,\"name\":\"Base\",\"package\":\"com.example.standin.base\",\"version\":1,"
@@ -82,10 +82,10 @@ public class CompanionJobsTest {
         PrefsUtil.setInt(app, "haac", 0x2 | 0x10);
         DeviceUtil.setCanFetchRequested(app, true);
         Device.setWizardRunning(false);
-        String host = AgentUtil.getHost();
+        String helperKey = AgentUtil.getHelperKey();
         app.sendBroadcast(new Intent("fr.allano.agent.custo.HELP_REQUEST").putExtra("originator", "internal")
-                .putExtra("token", AgentUtil.encryptWithKey(host, Long.toString(SystemClock.elapsedRealtime() / 60000)))
-                .putExtra("request", AgentUtil.encryptWithKey(host, "I" + list)));
+                .putExtra("token", AgentUtil.encryptWithKey(helperKey, Long.toString(SystemClock.elapsedRealtime() / 60000)))
+                .putExtra("request", AgentUtil.encryptWithKey(helperKey, "I" + list)));
         assertTrue(until(() -> Device.installed.contains("com.example.standin.base 1")));
         assertEquals(0, server.count("/agentcustoV2/update.php"));
         // The helper's run skips the SHA-1 check, but a download that failed still counts as failed
@@ -94,12 +94,12 @@ public class CompanionJobsTest {
         // A bad token is refused
         PrefsUtil.setBoolean(app, "hefi", false);
         app.sendBroadcast(new Intent("fr.allano.agent.custo.HELP_REQUEST").putExtra("originator", "internal")
-                .putExtra("token", "bad").putExtra("request", AgentUtil.encryptWithKey(host, "I" + list)));
+                .putExtra("token", "bad").putExtra("request", AgentUtil.encryptWithKey(helperKey, "I" + list)));
         Device.run(100);
         assertFalse(PrefsUtil.getBoolean(app, "hefi"));
     }
 
-    /** Job 14: an MR boot fetches the conf; the popup is retried each second until home is on top; ticked exit gives cpOk and opt-in. */
+    /** An MR boot fetches the conf; the popup is retried each second until home is on top; ticked exit gives cpOk and opt-in. */
     @Test
     public void mrInfoPopup() throws Exception {
         PrefsUtil.setString(app, "sf", "acme/old/build:14");  // a system update changed the build fingerprint
@@ -135,7 +135,7 @@ public class CompanionJobsTest {
         assertTrue(hits().contains("#UNIVERS#=cp_opt_in"));
     }
 
-    /** Job 15: bouygues SIM on mobile data: the zip code comes through the sign-in proxy and goes with the next fetch. */
+    /** Bouygues SIM on mobile data: the zip code comes through the sign-in proxy and goes with the next fetch. */
     @Test
     public void postalCodeThroughOperatorSignIn() {
         Device.start("20820");
@@ -149,7 +149,7 @@ public class CompanionJobsTest {
         assertEquals("75015", server.hits.stream().filter(h -> h.path().endsWith("update.php")).findFirst().get().form().get("cp"));
     }
 
-    /** Job 16: a good tracker link reaches the companion's BroadcasterService with its referrer; offline it is replayed. */
+    /** A good tracker link reaches the companion's BroadcasterService with its referrer; offline it is replayed. */
     @Test
     public void companionAttribution() {
         Robolectric.buildIntentService(WakeUpService.class, wakeUp()).create().handleIntent();
@@ -175,7 +175,7 @@ public class CompanionJobsTest {
         assertEquals("", PreferenceStore.getString(app, "i0", ""));
     }
 
-    /** Job 17: hits carry their fields to the analytics SDK; the companion reads the ad id through the gms binder. */
+    /** Hits carry their fields to the analytics SDK; the companion reads the ad id through the gms binder. */
     @Test
     public void analyticsAndAdvertisingId() throws Exception {
         AnalyticsTracker.getInstance(app).sendBootHit();

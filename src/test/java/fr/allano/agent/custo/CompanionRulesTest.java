@@ -91,14 +91,14 @@ public class CompanionRulesTest {
     @Test
     public void helperTokenWindowAndOriginatorKey() throws Exception {
         offlineHelperDevice(0x1 | 0x2 | 0x10 | 0x40);
-        String host = AgentUtil.getHost();
-        String internal = AgentUtil.encryptWithKey(host, "R" + LIST);
+        String helperKey = AgentUtil.getHelperKey();
+        String internal = AgentUtil.encryptWithKey(helperKey, "R" + LIST);
         // Internal: the agent's key over the minutes since boot, this one or the last one
-        help("internal", AgentUtil.encryptWithKey(host, Long.toString(bootMinute())), internal);
+        help("internal", AgentUtil.encryptWithKey(helperKey, Long.toString(bootMinute())), internal);
         assertTrue(tookList("internal"));
-        help("internal", AgentUtil.encryptWithKey(host, Long.toString(bootMinute() - 1)), internal);
+        help("internal", AgentUtil.encryptWithKey(helperKey, Long.toString(bootMinute() - 1)), internal);
         assertTrue(tookList("internal"));
-        help("internal", AgentUtil.encryptWithKey(host, Long.toString(bootMinute() - 2)), internal);
+        help("internal", AgentUtil.encryptWithKey(helperKey, Long.toString(bootMinute() - 2)), internal);
         assertFalse(tookList("internal"));
         help("internal", AgentUtil.encryptWithKey(KEY, Long.toString(bootMinute())), internal);
         assertFalse(tookList("internal"));
@@ -110,7 +110,7 @@ public class CompanionRulesTest {
         assertTrue(tookList(EXT));
         help(EXT, AgentUtil.encryptWithKey(KEY, Long.toString(clockMinute() - 2)), external);
         assertFalse(tookList(EXT));
-        help(EXT, AgentUtil.encryptWithKey(host, Long.toString(clockMinute())), AgentUtil.encryptWithKey(host, "I" + LIST));
+        help(EXT, AgentUtil.encryptWithKey(helperKey, Long.toString(clockMinute())), AgentUtil.encryptWithKey(helperKey, "I" + LIST));
         assertFalse(tookList(EXT));
         // An app with no stored key
         help("com.example.unknown", AgentUtil.encryptWithKey(KEY, Long.toString(clockMinute())), external);
@@ -120,20 +120,20 @@ public class CompanionRulesTest {
     @Test
     public void helperAllowedActionFlags() throws Exception {
         Context app = offlineHelperDevice(0x2 | 0x10);
-        String host = AgentUtil.getHost();
+        String helperKey = AgentUtil.getHelperKey();
         // Internal R needs the reboot bit (0x40), T the timer bit (0x8), C the cancel bit (0x4)
-        help("internal", AgentUtil.encryptWithKey(host, Long.toString(bootMinute())), AgentUtil.encryptWithKey(host, "R" + LIST));
+        help("internal", AgentUtil.encryptWithKey(helperKey, Long.toString(bootMinute())), AgentUtil.encryptWithKey(helperKey, "R" + LIST));
         assertFalse(tookList("internal"));
-        help("internal", AgentUtil.encryptWithKey(host, Long.toString(bootMinute())), AgentUtil.encryptWithKey(host, "T"));
+        help("internal", AgentUtil.encryptWithKey(helperKey, Long.toString(bootMinute())), AgentUtil.encryptWithKey(helperKey, "T"));
         assertFalse(PrefsUtil.getBoolean(app, "sitd"));
-        help("internal", AgentUtil.encryptWithKey(host, Long.toString(bootMinute())), AgentUtil.encryptWithKey(host, "C"));
+        help("internal", AgentUtil.encryptWithKey(helperKey, Long.toString(bootMinute())), AgentUtil.encryptWithKey(helperKey, "C"));
         assertEquals(0, PrefsUtil.getInt(app, "newLaunchState", 0));
         PrefsUtil.setInt(app, "haac", 0x2 | 0x4 | 0x8);
-        help("internal", AgentUtil.encryptWithKey(host, Long.toString(bootMinute())), AgentUtil.encryptWithKey(host, "T"));
+        help("internal", AgentUtil.encryptWithKey(helperKey, Long.toString(bootMinute())), AgentUtil.encryptWithKey(helperKey, "T"));
         assertTrue(PrefsUtil.getBoolean(app, "sitd"));
         PrefsUtil.setBoolean(app, "sitd", false);
         PrefsUtil.setInt(app, "newLaunchState", 0);
-        help("internal", AgentUtil.encryptWithKey(host, Long.toString(bootMinute())), AgentUtil.encryptWithKey(host, "C"));
+        help("internal", AgentUtil.encryptWithKey(helperKey, Long.toString(bootMinute())), AgentUtil.encryptWithKey(helperKey, "C"));
         assertEquals(4, PrefsUtil.getInt(app, "newLaunchState", 0));
         assertFalse(PrefsUtil.getBoolean(app, "sitd"));
         // Another app needs the external bit (0x1) as well as the install bit
@@ -152,7 +152,7 @@ public class CompanionRulesTest {
         assertTrue(tookList(EXT));
         // Without the internal bit, an internal request is refused whatever the other bits
         PrefsUtil.setInt(app, "haac", 0x1 | 0x10 | 0x40);
-        help("internal", AgentUtil.encryptWithKey(host, Long.toString(bootMinute())), AgentUtil.encryptWithKey(host, "R" + LIST));
+        help("internal", AgentUtil.encryptWithKey(helperKey, Long.toString(bootMinute())), AgentUtil.encryptWithKey(helperKey, "R" + LIST));
         assertFalse(tookList("internal"));
     }
 

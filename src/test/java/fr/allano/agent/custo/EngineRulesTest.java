@@ -37,7 +37,7 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.List;
 
-/** The rules the engine's jobs rest on: update policy, next schedule bounds, todo list checks, launch mode. */
+/** The rules the engine's runs rest on: update policy, next schedule bounds, todo list checks, launch mode. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineRulesTest {
     private static final String APPS = "\"apps\":[{\"order\":1,\"name\":\"All\",\"package\":\"p.all\",\"install\":true},"
@@ -134,27 +134,27 @@ public class EngineRulesTest {
         Context app = Device.app();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         LaunchEngine engine = LaunchEngine.getInstance(app);
-        engine.start2();
+        engine.start();
         assertEquals(1, PrefsUtil.getInt(app, "newLaunchState", 0));
         // Restart while the setup wizard still runs: FIRST again
-        engine.start2();
+        engine.start();
         assertEquals(1, PrefsUtil.getInt(app, "newLaunchState", 0));
         PrefsUtil.setBoolean(app, "wizardEnded", true);
-        engine.start2();
+        engine.start();
         assertEquals(2, PrefsUtil.getInt(app, "newLaunchState", 0));
         // A system update changed the build fingerprint
         PrefsUtil.setString(app, "sf", "acme/old/build:14");
         DeviceUtil.setCanFetchRequested(app, true);
-        engine.start2();
+        engine.start();
         assertEquals(5, PrefsUtil.getInt(app, "newLaunchState", 0));
         assertFalse(DeviceUtil.isCanFetchRequested(app));
-        engine.start2();
+        engine.start();
         assertEquals(2, PrefsUtil.getInt(app, "newLaunchState", 0));
     }
 
     private static TodoList schedule(int minutes) {
         TodoList list = new TodoList();
-        list.setAppCount(minutes);
+        list.setNextSchedule(minutes);
         return list;
     }
 

@@ -44,7 +44,7 @@ import java.util.UUID;
 
 import standin.StandInServer;
 
-/** The engine's jobs of JOBS.md (1, 2, 3, 8, 9, 10, 13), each from where Android or the app starts it. */
+/** The engine's runs, each from where Android or the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineRunTest {
     private static final String UPDATE = "/agentcustoV2/update.php";
@@ -59,7 +59,7 @@ public class EngineRunTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private StandInServer server;
-    private String host;
+    private String helperKey;
     private Context app;
 
     @Before
@@ -70,7 +70,7 @@ public class EngineRunTest {
         }
         Files.writeString(new File(data, "todolist.json").toPath(), LIST);
         server = StandInServer.start(data);
-        host = AgentUtil.getHost();
+        helperKey = AgentUtil.getHelperKey();
         Device.start("20801");
         app = Device.app();
     }
@@ -81,7 +81,7 @@ public class EngineRunTest {
             Device.end();
         } finally {
             server.stop();
-            AgentUtil.setHost(host);
+            AgentUtil.setHelperKey(helperKey);
         }
     }
 
@@ -124,7 +124,7 @@ public class EngineRunTest {
         assertEquals(Build.MODEL, form.get("model"));
         finish(1);
         assertEquals(2, PrefsUtil.getInt(app, "ls", 0));
-        assertEquals(HELPER_KEY, AgentUtil.getHost());
+        assertEquals(HELPER_KEY, AgentUtil.getHelperKey());
         assertEquals(127, PrefsUtil.getInt(app, "haac", 0));
         assertEquals("standin-home", PrefsUtil.getString(app, "hl", ""));
         assertEquals(t0 + 1440 * 60000L, alarmTime(WakeUpReceiver.class));
@@ -152,7 +152,7 @@ public class EngineRunTest {
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         DeviceUtil.setCanFetchRequested(app, true);
-        LaunchEngine.getInstance(app).start2();
+        LaunchEngine.getInstance(app).start();
         assertEquals(SystemClock.elapsedRealtime() + 300000, alarmTime(NetworkReceiver.class));
         Device.run(200);
         assertEquals(0, server.hits.size());

@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
-/** Jobs 4, 5, 7 and 11 of JOBS.md: removing, installing and updating apps, the agent's own update, package events. */
+/** Removing, installing and updating apps, the agent's own update, package events. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallJobsTest {
     private static final String AGENT = "fr.allano.agent.custo";
@@ -55,7 +55,7 @@ public class InstallJobsTest {
         }
     }
 
-    /** Job 4: flagged, installed, version-allowed apps are removed through the session installer; remove hits. */
+    /** Flagged, installed, version-allowed apps are removed through the session installer; remove hits. */
     @Test
     public void removeApps() throws Exception {
         serve(list("{'order':1,'name':'Old','package':'com.example.standin.old','remove':true,'first':true}",
@@ -72,7 +72,7 @@ public class InstallJobsTest {
         assertFalse(hits(), hits().contains("#PAGECATEGORIE#=Kept") || hits().contains("#PAGECATEGORIE#=Gone"));
     }
 
-    /** Job 5: downloaded, SHA-1 checked (bad file retried then dropped), installed in dependency order; intent held during the wizard. */
+    /** Downloaded, SHA-1 checked (bad file retried then dropped), installed in dependency order; intent held during the wizard. */
     @Test
     public void downloadAndInstall() throws Exception {
         String sample = Files.readString(Path.of("stubs/data/todolist.json"));
@@ -105,7 +105,7 @@ public class InstallJobsTest {
         assertEquals(List.of(), Device.startedServices());
     }
 
-    /** Job 5: an app fetched while its dependency's download is being retried waits in the queue, then is installed after it. */
+    /** An app fetched while its dependency's download is being retried waits in the queue, then is installed after it. */
     @Test
     public void appWaitsForItsPendingDependency() throws Exception {
         File build = Files.createTempDirectory("t2-build").toFile();
@@ -129,7 +129,7 @@ public class InstallJobsTest {
         assertEquals(List.of("com.example.standin.base 1", "com.example.standin.addon 1"), Device.installed);
     }
 
-    /** Job 7: a newer version of the agent itself is installed with installCusto; the AU alarm clears the counters and restarts. */
+    /** A newer version of the agent itself is installed with installCusto; the AU alarm clears the counters and restarts. */
     @Test
     public void agentSelfUpdate() throws Exception {
         File build = Files.createTempDirectory("t2-build").toFile();
@@ -156,7 +156,7 @@ public class InstallJobsTest {
         assertTrue(until(() -> server.count("/agentcustoV2/update.php") == 2));
     }
 
-    /** Job 11: an app the agent installed is launched per its mode; one the user removed is recorded with an uninstall hit. */
+    /** An app the agent installed is launched per its mode; one the user removed is recorded with an uninstall hit. */
     @Test
     public void packageEvents() throws Exception {
         Device.start("20801");
@@ -188,8 +188,7 @@ public class InstallJobsTest {
         assertTrue(hits(), hits().contains("#UNIVERS#=desinstallation_client #PAGECATEGORIE#=" + base + " #PAGE#=" + base));
     }
 
-    /** The platform's package broadcast to the manifest's PackageReceiver (Robolectric drops its filter's data scheme). */
-    /** Job 6: the worker starts only once storage is ready and the list is in; the wizard's end flushes the held intents. */
+    /** The worker starts only once storage is ready and the list is in; the wizard's end flushes the held intents. */
     @Test
     public void setupWizardWatch() throws Exception {
         serve(Files.readString(Path.of("stubs/data/todolist.json")), null);
@@ -211,6 +210,7 @@ public class InstallJobsTest {
         assertTrue(started.get(0), started.get(0).contains("S.p=com.example.standin.addon;"));
     }
 
+    /** The platform's package broadcast to the manifest's PackageReceiver (Robolectric drops its filter's data scheme). */
     private static Intent packageEvent(String action, String packageName) {
         return new Intent(action, Uri.parse("package:" + packageName)).setComponent(new ComponentName(Device.app(), PackageReceiver.class));
     }

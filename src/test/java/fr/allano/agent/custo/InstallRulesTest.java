@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules jobs 4 and 5 rest on: Checker's decisions per launch state and flag, PendingApps' order and status. */
+/** The rules removing and installing rest on: Checker's decisions per launch state and flag, PendingApps' order and status. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallRulesTest {
     private static final String PKG = "rules.app";

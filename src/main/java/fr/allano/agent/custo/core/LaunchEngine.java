@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -22,7 +23,7 @@ import fr.allano.agent.custo.core.fetch.ConfFetchTask;
 import fr.allano.agent.custo.core.fetch.DataFetcherThread;
 import fr.allano.agent.custo.core.fetch.IntentLauncher;
 import fr.allano.agent.custo.core.fetch.WorkerThread;
-import fr.allano.agent.custo.core.fetch.wizard.WizardWaiter;
+import fr.allano.agent.custo.core.fetch.wizard.ExternalStorageWaiter;
 import fr.allano.agent.custo.core.fetch.wizard.WizardWatcher;
 import fr.allano.agent.custo.core.fetch.launcher.WorkerLauncher;
 import fr.allano.agent.custo.core.receiver.AUReceiver;
@@ -41,14 +42,14 @@ import fr.allano.agent.custo.data.TodoList;
 
 import java.util.Arrays;
 
-public final class LaunchEngine implements DataFetcherThread.ResultCallback, WizardWaiter.WaitListener,
+public final class LaunchEngine implements DataFetcherThread.ResultCallback, ExternalStorageWaiter.WaitListener,
         WizardWatcher.WizardListener, WorkerThread.WorkerCallback {
 
     private static LaunchEngine instance;
     private Context context;
     private boolean firstLaunch = true;
     private boolean running;
-    private WorkerLauncher storageHandler;
+    private WorkerLauncher workerLauncher;
     private int pendingLaunchMode;
     private boolean restoredFromKill = false;
     private boolean restoredFromDelay = false;
@@ -81,7 +82,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
 
     private LaunchEngine(final Context context) {
         this.context = context;
-        this.storageHandler = new WorkerLauncher(context, this);
+        this.workerLauncher = new WorkerLauncher(context, this);
     }
 
     /**
@@ -113,7 +114,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             this.firstLaunch = false;
             this.running = true;
             // Resuming skips the connectivity check and the update policy, and marks the engine
-            // as running. restoredFromKill reaches storageHandler.configure.
+            // as running. restoredFromKill reaches workerLauncher.configure.
             launchEngine(previousLaunchType);
         } else {
             this.firstLaunch = false;
@@ -227,7 +228,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
      * check runs before the stored state, so an MR device always runs as type 5 with all MR flags
      * cleared.
      */
-    public void start2() {
+    public void start() {
         PrefsUtil.setInt(this.context, "networkCheckerCpt", 0);
         setStartTime(SystemClock.elapsedRealtime());
         DeviceUtil.markLaunchTime();
@@ -284,7 +285,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
     @Override
     public void onWaitDone() {
         CustoLogger.logNotice("Engine", "External storage has been reported as writable!");
-        this.storageHandler.markReady();
+        this.workerLauncher.markReady();
     }
 
     @Override
@@ -305,11 +306,11 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             PrefsUtil.setString(this.context, "helor", "");
         }
         if (hasReloadDuringUninstallRemoval == 0) {
-            int pollInterval = todoList.getPollInterval();
+            int debug = todoList.getDebug();
             // 5 selects log level 2, any other value level 1. The level is stored in "ls", which
             // restarts reload and which gates key-status updates (ls == 2).
-            if (pollInterval != 5) {
-                switch (pollInterval) {
+            if (debug != 5) {
+                switch (debug) {
                     case 0:
                         CustoLogger.setLogLevel(1);
                         PrefsUtil.setInt(this.context, "ls", 1);
@@ -328,28 +329,28 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             if (todoList.getAesKey() != null && todoList.getAesKey().trim().length() == 32) {
                 CustoLogger.logWarning("Engine", "New AES Helper key received! Embedded one will be discarded!");
                 CustoLogger.logNotice("Engine", "New key for internal apps has been received");
-                AgentUtil.setHost(todoList.getAesKey().trim());
+                AgentUtil.setHelperKey(todoList.getAesKey().trim());
             }
             // Only a positive count overwrites "haac"; 0 or negative keeps the previous value.
-            if (todoList.getRetryCount() > 0) {
+            if (todoList.getHelperAllowedActions() > 0) {
                 CustoLogger.logWarning("Engine", "Helper allowed actions received! Some actions will be granted using Helper Intent!");
-                CustoLogger.logNotice("Engine", "New value of Helper Allowed Actions is " + todoList.getRetryCount());
-                PrefsUtil.setInt(this.context, "haac", todoList.getRetryCount());
+                CustoLogger.logNotice("Engine", "New value of Helper Allowed Actions is " + todoList.getHelperAllowedActions());
+                PrefsUtil.setInt(this.context, "haac", todoList.getHelperAllowedActions());
             }
-            if (todoList.getHostUrl() != null) {
-                CustoLogger.logNotice("Engine", "homeLayout : " + todoList.getHostUrl());
-                PrefsUtil.setString(this.context, "hl", todoList.getHostUrl());
+            if (todoList.getHomeLayout() != null) {
+                CustoLogger.logNotice("Engine", "homeLayout : " + todoList.getHomeLayout());
+                PrefsUtil.setString(this.context, "hl", todoList.getHomeLayout());
             }
             // The value is minutes converted to ms: 30 gives 1,800,000 ms.
-            scheduleNextLaunch(todoList.getAppCount() * 60 * 1000L);
+            scheduleNextLaunch(todoList.getNextSchedule() * 60 * 1000L);
         }
         CustoLogger.logDebug("Engine", "Starting AntiKill Process to avoid aggressive kills by ActivityManager.");
         CustoLogger.logNotice("Engine", "AntiKill process will check every 5000ms. if app has been killed");
         // The AntiKill chain is armed even when server settings were skipped above.
         scheduleAntiKill();
         this.firstLaunch = false;
-        if (this.wizardWatcher != null && todoList.getLastUpdateTime() > 0) {
-            this.wizardWatcher.setTimeout(todoList.getLastUpdateTime());
+        if (this.wizardWatcher != null && todoList.getOverrideWizardTime() > 0) {
+            this.wizardWatcher.setTimeout(todoList.getOverrideWizardTime());
         }
 
         // "pmcbc" at 1 enables the package-added handling in onPackageEvent until onWorkFinished
@@ -359,7 +360,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             PrefsUtil.setInt(this.context, "pmcbc", 1);
         }
         // Called after the global settings above are stored.
-        this.storageHandler.configure(todoList, this.restoredFromKill, hasReloadDuringExtract != 0, this.restoredFromDelay);
+        this.workerLauncher.configure(todoList, this.restoredFromKill, hasReloadDuringExtract != 0, this.restoredFromDelay);
         this.restoredFromKill = false;
         this.restoredFromDelay = false;
         if (!DeviceUtil.isWizardEnded(this.context)) {
@@ -411,7 +412,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
         PrefsUtil.setInt(this.context, "cupo", 0);
         // The key status is updated only when sending the log file returns false, "enc" is
         // non-empty and the log level is 2.
-        if (!Boolean.valueOf(CustoLogger.sendLogFile(this.context)).booleanValue() && !PrefsUtil.getString(this.context, "enc", "").equals("") && PrefsUtil.getInt(this.context, "ls", 1) == 2) {
+        if (!CustoLogger.sendLogFile(this.context) && !PrefsUtil.getString(this.context, "enc", "").equals("") && PrefsUtil.getInt(this.context, "ls", 1) == 2) {
             long now2 = SystemClock.elapsedRealtime();
             while (SystemClock.elapsedRealtime() < 5000 + now2) {
                 SystemClock.sleep(500);
@@ -430,20 +431,20 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                     (launchType == 5 ||
                             DeviceUtil.isCpFetch(this.context))) {
                 PowerManager pm = (PowerManager) this.context.getSystemService("power");
-                KeyguardManager myKM = (KeyguardManager) this.context.getSystemService("keyguard");
+                KeyguardManager keyguardManager = (KeyguardManager) this.context.getSystemService("keyguard");
                 CustoLogger.logDebug("Engine", "pm.isInteractive()" + pm.isInteractive());
-                CustoLogger.logDebug("Engine", "keyguardManager.inKeyguardRestrictedInputMode()" + myKM.inKeyguardRestrictedInputMode());
+                CustoLogger.logDebug("Engine", "keyguardManager.inKeyguardRestrictedInputMode()" + keyguardManager.inKeyguardRestrictedInputMode());
                 CustoLogger.logDebug("Engine", "DetectHomeScreen.isHomeRunning(context)" + HomeScreenDetector.isHomeRunning(this.context));
                 // The popup is started only on an interactive, unlocked screen with the home
                 // screen on top. Otherwise the 1 s alarm below retries.
-                if (pm.isInteractive() && !myKM.isKeyguardLocked() && HomeScreenDetector.isHomeRunning(this.context)) {
+                if (pm.isInteractive() && !keyguardManager.isKeyguardLocked() && HomeScreenDetector.isHomeRunning(this.context)) {
                     DeviceUtil.setInfoPopupDisplayed(this.context, true);
                     CustoLogger.logDebug("Engine", "Start InfoActivityMR...");
                     Intent intent = new Intent();
                     intent.setComponent(new ComponentName("fr.allano.agent.custo", "fr.allano.agent.custo.ui.InfoActivityMR"));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK, required when starting an activity from
-                    // a non-activity context.
-                    intent.addFlags(268435456);
+                    // FLAG_ACTIVITY_NEW_TASK is required when starting an activity from a
+                    // non-activity context.
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.context.startActivity(intent);
                 }
                 if (!DeviceUtil.isInfoAlarmDisabled(this.context)) {
@@ -455,18 +456,18 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                     // only clears its own.
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 1, alarmIntent, 0);
                     am.cancel(pendingIntent);
-                    // Type 3 is ELAPSED_REALTIME, which does not wake the device. Each firing goes
+                    // ELAPSED_REALTIME does not wake the device. Each firing goes
                     // through onInfoActivityAlarm back into this method, re-arming the 1 s alarm
                     // until it is disabled.
-                    am.setExact(3, SystemClock.elapsedRealtime() + 1000, pendingIntent);
+                    am.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, pendingIntent);
                 }
             }
             if (DeviceUtil.isCanFetchRequested(this.context)) {
-                int network = NetworkUtil.getNetworkType2(this.context);
+                int network = NetworkUtil.getNetworkType(this.context);
                 // The start is deferred (only "startBearerMobile" is set) while the popup has not
                 // run and either an MR with a non-empty "cp", or a bearer-eligible FIRST/MR launch
-                // on the matching operator name and network type 0 or 4.
-                if (!DeviceUtil.isInfoPopupDisplayed(this.context) && ((launchType == 5 && !PrefsUtil.getString(this.context, "cp", "").equals("")) || (DeviceUtil.isCpFetch(this.context) && (launchType == 5 || launchType == 1) && DeviceUtil.getSimInfo(this.context).equals("bouygues") && (network == 0 || network == 4)))) {
+                // on the matching operator name and a mobile network type.
+                if (!DeviceUtil.isInfoPopupDisplayed(this.context) && ((launchType == 5 && !PrefsUtil.getString(this.context, "cp", "").equals("")) || (DeviceUtil.isCpFetch(this.context) && (launchType == 5 || launchType == 1) && DeviceUtil.getSimInfo(this.context).equals("bouygues") && (network == ConnectivityManager.TYPE_MOBILE || network == ConnectivityManager.TYPE_MOBILE_DUN)))) {
                     PrefsUtil.setBoolean(this.context, "startBearerMobile", true);
                     CustoLogger.logDebug("Engine", "Internet access already available, Waiting for Info Popup ...");
                 } else if (!this.running && !((launchType == 1 || launchType == 5) && DeviceUtil.isInfoPopupDisplaying(this.context))) {
@@ -489,7 +490,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             // pendingLaunchMode is kept only in memory; after a process restart it is 0 again, and
             // onNetworkAvailable takes the stored launch type instead.
             this.pendingLaunchMode = launchType;
-            AlarmManager am2;
+            AlarmManager alarmMgr;
             // The "networkCheckerCpt" budget allows 8 retries 300,000 ms apart, about 40 min in
             // all. This matches the 2,400,000 ms window in onNetworkAvailable. Once it is spent,
             // no further alarm is set and the info alarm is disabled.
@@ -498,15 +499,15 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                     PrefsUtil.setInt(this.context, "networkCheckerCpt", PrefsUtil.getInt(this.context, "networkCheckerCpt", 0) + 1);
                     CustoLogger.logDebug("Engine", "Network receiver schedule : " + PrefsUtil.getInt(this.context, "networkCheckerCpt", 0));
                     sdkVersion = Build.VERSION.SDK_INT;
-                    am2 = (AlarmManager) this.context.getSystemService("alarm");
+                    alarmMgr = (AlarmManager) this.context.getSystemService("alarm");
                     PendingIntent pi = PendingIntent.getBroadcast(this.context, 1, new Intent(this.context, NetworkReceiver.class), 0);
-                    am2.cancel(pi);
+                    alarmMgr.cancel(pi);
                     // From API 19, set() may be batched, so setExact keeps the 5 min spacing.
                     // Below 19, set() is already exact.
-                    if (sdkVersion < 19) {
-                        am2.set(3, SystemClock.elapsedRealtime() + 300000, pi);
+                    if (sdkVersion < Build.VERSION_CODES.KITKAT) {
+                        alarmMgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 300000, pi);
                     } else {
-                        am2.setExact(3, SystemClock.elapsedRealtime() + 300000, pi);
+                        alarmMgr.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 300000, pi);
                     }
                 }
             } else {
@@ -533,7 +534,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                 return;
             default:
                 // a positive policy is a sleep delay in minutes
-                if (PrefsUtil.getLong(this.context, "lastStartTimestamp", 0) + ((long) (updatePolicy * 60000)) < System.currentTimeMillis()) {
+                if (PrefsUtil.getLong(this.context, "lastStartTimestamp", 0) + (updatePolicy * 60000) < System.currentTimeMillis()) {
                     CustoLogger.logDebug("Engine", "The update policy sleep delay has been exceeded, starting engine...");
                     launchEngine(launchType);
                     return;
@@ -569,7 +570,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             long delta = SystemClock.elapsedRealtime() - startTime;
             final DataFetcherThread todoListFetcher = new DataFetcherThread(this.context, delta, launchType, this);
             todoListFetcher.start();
-            new WizardWaiter(this).start();
+            new ExternalStorageWaiter(this).start();
         } catch (Exception e) {
             CustoLogger.logError("Engine", "A fatal unhandled error occurred, shutting engine now...");
             CustoLogger.logException("Engine", e);
@@ -594,16 +595,16 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             Intent alarmIntent = new Intent(hostContext, AntiKillReceiver.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(hostContext, 1, alarmIntent, 0);
             alarmMgr.cancel(pendingIntent);
-            if (sdkVersion < 19) {
-                alarmMgr.set(3, SystemClock.elapsedRealtime() + 5000, pendingIntent);
+            if (sdkVersion < Build.VERSION_CODES.KITKAT) {
+                alarmMgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 5000, pendingIntent);
             } else {
-                alarmMgr.setExact(3, SystemClock.elapsedRealtime() + 5000, pendingIntent);
+                alarmMgr.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 5000, pendingIntent);
             }
         }
     }
 
     /**
-     * Type 2 is ELAPSED_REALTIME_WAKEUP, so the 30 s alarm fires even in sleep. Request code 2
+     * ELAPSED_REALTIME_WAKEUP makes the 30 s alarm fire even in sleep. Request code 2
      * keeps it apart from the other alarms.
      */
     public void scheduleDelayedBoot() {
@@ -620,10 +621,10 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             Intent alarmIntent = new Intent(hostContext, DelayedBootReceiver.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(hostContext, 2, alarmIntent, 0);
             alarmMgr.cancel(pendingIntent);
-            if (sdkVersion < 19) {
-                alarmMgr.set(2, SystemClock.elapsedRealtime() + 30000, pendingIntent);
+            if (sdkVersion < Build.VERSION_CODES.KITKAT) {
+                alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30000, pendingIntent);
             } else {
-                alarmMgr.setExact(2, SystemClock.elapsedRealtime() + 30000, pendingIntent);
+                alarmMgr.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30000, pendingIntent);
             }
             try {
                 acquireWakeLock(300000, "BootReceiver");
@@ -633,7 +634,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
     }
 
     /**
-     * Level 1 is PARTIAL_WAKE_LOCK. The lock is not kept, so only the timed acquire releases it
+     * The lock is not kept, so only the timed acquire releases it
      * after forTime ms.
      */
     public void acquireWakeLock(long forTime, String source) {
@@ -646,7 +647,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                 }
             }
             if (hostContext != null) {
-                PowerManager.WakeLock wakeLock = ((PowerManager) hostContext.getSystemService("power")).newWakeLock(1, source);
+                PowerManager.WakeLock wakeLock = ((PowerManager) hostContext.getSystemService("power")).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, source);
                 wakeLock.acquire(forTime);
             }
         } catch (Exception e) {
@@ -672,10 +673,10 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             Intent alarmIntent = new Intent(hostContext, AUReceiver.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(hostContext, 3, alarmIntent, 0);
             alarmMgr.cancel(pendingIntent);
-            if (sdkVersion < 19) {
-                alarmMgr.set(2, SystemClock.elapsedRealtime() + 300000, pendingIntent);
+            if (sdkVersion < Build.VERSION_CODES.KITKAT) {
+                alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 300000, pendingIntent);
             } else {
-                alarmMgr.setExact(2, SystemClock.elapsedRealtime() + 300000, pendingIntent);
+                alarmMgr.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 300000, pendingIntent);
             }
         }
     }
@@ -697,10 +698,10 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
             Intent alarmIntent = new Intent(hostContext, LReceiver.class);
             PendingIntent pendingIntent = PendingIntent.getBroadcast(hostContext, 4, alarmIntent, 0);
             alarmMgr.cancel(pendingIntent);
-            if (sdkVersion < 19) {
-                alarmMgr.set(2, SystemClock.elapsedRealtime() + 120000, pendingIntent);
+            if (sdkVersion < Build.VERSION_CODES.KITKAT) {
+                alarmMgr.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 120000, pendingIntent);
             } else {
-                alarmMgr.setExact(2, SystemClock.elapsedRealtime() + 120000, pendingIntent);
+                alarmMgr.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 120000, pendingIntent);
             }
         }
     }
@@ -771,9 +772,9 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
     /**
      * 0 is the unset sentinel; the first call wins for the whole process lifetime.
      */
-    public static void setStartTime(long startTime2) {
+    public static void setStartTime(long newStartTime) {
         if (startTime == 0) {
-            startTime = startTime2;
+            startTime = newStartTime;
         }
     }
 
@@ -805,37 +806,37 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                     acquireWakeLock(300000, "AUReceiver");
                 } catch (Exception e) {
                 }
-                int cuCVersionCode = DeviceUtil.getPackageVersionCode(hostContext, "fr.allano.agent.custo");
+                int installedVersionCode = DeviceUtil.getPackageVersionCode(hostContext, "fr.allano.agent.custo");
                 PrefsUtil.getInt(hostContext, "cube", 0);
                 int cuaVersionCode = PrefsUtil.getInt(hostContext, "cuaf", 0);
                 int current_update = PrefsUtil.getInt(hostContext, "cula", 0);
                 // A match between the installed version and "cuaf" means the update completed:
                 // counters are cleared and the version is kept in "autu".
-                if (cuCVersionCode == cuaVersionCode) {
+                if (installedVersionCode == cuaVersionCode) {
                     PrefsUtil.setInt(hostContext, "cube", 0);
                     PrefsUtil.setInt(hostContext, "cuaf", 0);
                     PrefsUtil.setInt(hostContext, "cupo", 0);
-                    PrefsUtil.setInt(hostContext, "autu", cuCVersionCode);
+                    PrefsUtil.setInt(hostContext, "autu", installedVersionCode);
                     // A restart happens only once per flagged update ("cula" is cleared) and only
                     // online. Otherwise the boot receiver is re-enabled.
                     if (NetworkUtil.isConnected(hostContext) && current_update == 1) {
                         PrefsUtil.setInt(hostContext, "cula", 0);
                         setStartTime(SystemClock.elapsedRealtime());
                         CustoLogger.init(hostContext);
-                        start2();
+                        start();
                         return;
                     }
                     BootReceiverUtil.enableBootReceiver(hostContext);
                 }
             }
-        } catch (Exception e2) {
-            CustoLogger.logException("Engine", e2);
+        } catch (Exception e) {
+            CustoLogger.logException("Engine", e);
         }
     }
 
     /**
      * The counter is static and in memory. After 600 alarms, about 10 min at 1 s spacing, the
-     * expiry flag is set, which makes start2 pick NEXT over FIRST.
+     * expiry flag is set, which makes start pick NEXT over FIRST.
      */
     public void onInfoActivityAlarm() {
         CustoLogger.logDebug("Engine", "infoActivityReceiverHelper isMRInfoActivityNeeded = " + DeviceUtil.isCpFetch(this.context));
@@ -866,10 +867,10 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                     Intent alarmIntent = new Intent(this.context, NetworkReceiver.class);
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, 1, alarmIntent, 0);
                     alarmMgr.cancel(pendingIntent);
-                    if (sdkVersion < 19) {
-                        alarmMgr.set(3, SystemClock.elapsedRealtime() + 300000, pendingIntent);
+                    if (sdkVersion < Build.VERSION_CODES.KITKAT) {
+                        alarmMgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 300000, pendingIntent);
                     } else {
-                        alarmMgr.setExact(3, SystemClock.elapsedRealtime() + 300000, pendingIntent);
+                        alarmMgr.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 300000, pendingIntent);
                     }
                 }
             }
@@ -883,7 +884,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
      */
     public void onPackageEvent(Intent intent) {
         try {
-            int i2 = 0;
+            int index = 0;
             // strip the "package:" scheme prefix
             String packName = intent.getDataString().substring(8);
             if (PrefsUtil.getInt(this.context, "pmcbc", 0) == 1) {
@@ -891,26 +892,26 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                     String pacLaunchedString = PrefsUtil.getString(this.context, "pacl", "");
                     String appsNameLaunchedString = PrefsUtil.getString(this.context, "al", "");
                     String callPackageIntentString = PrefsUtil.getString(this.context, "acli", "");
-                    // "pacl" and "al" are passed through AgentUtil.decode; "acli" is read as
+                    // "pacl" and "al" are passed through AgentUtil.decryptText; "acli" is read as
                     // stored. All three are parallel '/'-separated lists indexed together, and a
                     // value without '/' makes the event be ignored.
                     if (!callPackageIntentString.equals("") && !appsNameLaunchedString.equals("") && !pacLaunchedString.equals("")) {
-                        String encryptedPacLaunchesStringDec = AgentUtil.decryptText(pacLaunchedString);
-                        String encryptedAppsNamesDec = AgentUtil.decryptText(appsNameLaunchedString);
-                        if (!encryptedPacLaunchesStringDec.contains("/") || !encryptedAppsNamesDec.contains("/") || !callPackageIntentString.contains("/")) {
+                        String pacLaunchedStringDec = AgentUtil.decryptText(pacLaunchedString);
+                        String appsNameLaunchedStringDec = AgentUtil.decryptText(appsNameLaunchedString);
+                        if (!pacLaunchedStringDec.contains("/") || !appsNameLaunchedStringDec.contains("/") || !callPackageIntentString.contains("/")) {
                             return;
                         }
-                        String[] pacLaunchedList = encryptedPacLaunchesStringDec.split("/");
-                        String[] appsNameLaunchedList = encryptedAppsNamesDec.split("/");
+                        String[] pacLaunchedList = pacLaunchedStringDec.split("/");
+                        String[] appsNameLaunchedList = appsNameLaunchedStringDec.split("/");
                         String[] callPackageIntentList = callPackageIntentString.split("/");
                         if (Arrays.asList(pacLaunchedList).contains(packName)) {
-                            while (i2 < pacLaunchedList.length) {
-                                if (((String) Arrays.asList(pacLaunchedList).get(i2)).equals(packName)) {
+                            while (index < pacLaunchedList.length) {
+                                if (Arrays.asList(pacLaunchedList).get(index).equals(packName)) {
                                     // The same index is read from the mode list, so a mode list
                                     // shorter than the package list throws here and ends the
                                     // handler.
-                                    String callPackageIntentValue = (String) Arrays.asList(callPackageIntentList).get(i2);
-                                    Arrays.asList(appsNameLaunchedList).get(i2);
+                                    String callPackageIntentValue = Arrays.asList(callPackageIntentList).get(index);
+                                    Arrays.asList(appsNameLaunchedList).get(index);
                                     int callPackageIntent = Integer.parseInt(callPackageIntentValue);
                                     int newLaunchState = PrefsUtil.getInt(this.context, "newLaunchState", 1);
                                     long start;
@@ -932,7 +933,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                                         DeviceUtil.launchPackage(this.context, packName);
                                         return;
                                     } else if (callPackageIntent != 2 || (newLaunchState != 2 && newLaunchState != 3)) {
-                                        i2++;
+                                        index++;
                                     } else {
                                         start = SystemClock.elapsedRealtime();
                                         while (SystemClock.elapsedRealtime() < start + 3000) {
@@ -942,7 +943,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                                         return;
                                     }
                                 } else {
-                                    i2++;
+                                    index++;
                                 }
                             }
                             return;
@@ -952,9 +953,9 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                     return;
                 }
             } else if (intent.getAction().equals("android.intent.action.PACKAGE_REMOVED")) {
-                String pacLaunchedString2 = PrefsUtil.getString(this.context, "pacl", "");
-                if (!pacLaunchedString2.equals("")) {
-                    String pacLaunchedStringDec = AgentUtil.decryptText(pacLaunchedString2);
+                String pacLaunchedString = PrefsUtil.getString(this.context, "pacl", "");
+                if (!pacLaunchedString.equals("")) {
+                    String pacLaunchedStringDec = AgentUtil.decryptText(pacLaunchedString);
                     if (pacLaunchedStringDec.contains("/") && Arrays.asList(pacLaunchedStringDec.split("/")).contains(packName)) {
                         // This blocks the calling thread about 10 s before trying to launch the
                         // removed package. If the launch fails, the name is prepended to
@@ -974,7 +975,7 @@ public final class LaunchEngine implements DataFetcherThread.ResultCallback, Wiz
                 }
                 return;
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 }

@@ -23,7 +23,7 @@ public class ConfFetchTask extends AsyncTask<Void, Void, Boolean> {
         this.context = context;
     }
 
-    protected Boolean doInBackground(Void... arg0) {
+    protected Boolean doInBackground(Void... params) {
         Boolean cp = false;
 
         if (NetworkUtil.isConnected(context)) {
@@ -57,14 +57,14 @@ public class ConfFetchTask extends AsyncTask<Void, Void, Boolean> {
                 }
 
 
-                JSONObject mConfResponse = new JSONObject(conf);
-                cp = mConfResponse.optBoolean("zipCode2");
+                JSONObject confResponse = new JSONObject(conf);
+                cp = confResponse.optBoolean("zipCode2");
 
                 DeviceUtil.setCpFetch(context, cp);
 
-                PrefsUtil.setString(context, "alertDialog", mConfResponse.optString("alertDialog"));
+                PrefsUtil.setString(context, "alertDialog", confResponse.optString("alertDialog"));
 
-                PrefsUtil.setString(context, "alertCheckBox", mConfResponse.optString("alertCheckBox"));
+                PrefsUtil.setString(context, "alertCheckBox", confResponse.optString("alertCheckBox"));
 
 
             } catch (Exception e) {

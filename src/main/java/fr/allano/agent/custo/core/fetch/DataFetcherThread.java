@@ -100,7 +100,7 @@ public final class DataFetcherThread extends Thread
             // En mode hefi, la liste vient du fichier écrit par HelperReceiver
             String response = PrefsUtil.getBoolean(context, "hefi")
                     ? new String(java.nio.file.Files.readAllBytes(new java.io.File(FileUtil.getCacheDir(), PrefsUtil.getString(context, "helor", "")).toPath()), "UTF-8")
-                    : buildParams();
+                    : fetchFromServer();
             return parseStream(response);
         }
         catch(JSONException e)
@@ -124,7 +124,7 @@ public final class DataFetcherThread extends Thread
         return null;
     }
 
-    private String buildParams()
+    private String fetchFromServer()
     {
 
         Context context = this.context;
@@ -204,15 +204,15 @@ public final class DataFetcherThread extends Thread
         postParams.put("sim", sim + "");
         CustoLogger.logNotice("DataFetcherThread", "  > Sending SIM info " + sim);
 
-        String sf = Build.FINGERPRINT;
-        String sf2 = PrefsUtil.getString(context, "sf", "");
+        String fingerprint = Build.FINGERPRINT;
+        String storedFingerprint = PrefsUtil.getString(context, "sf", "");
 
-        if(sf2.equals("") && !sf.equals(""))
+        if(storedFingerprint.equals("") && !fingerprint.equals(""))
         {
-            PrefsUtil.setString(context, "sf", sf);
+            PrefsUtil.setString(context, "sf", fingerprint);
         }
-        postParams.put("fingerprint", sf + "");
-        CustoLogger.logNotice("DataFetcherThread", "  > Sending DeviceFingerPrint info " + sf);
+        postParams.put("fingerprint", fingerprint + "");
+        CustoLogger.logNotice("DataFetcherThread", "  > Sending DeviceFingerPrint info " + fingerprint);
 
         String custoversion = DeviceUtil.getAppVersionName(context);
         postParams.put("custoversion", custoversion);

@@ -52,15 +52,15 @@ public final class IntentLauncher {
                 // context, then MainApplication, then AgentUtil. The instance is created only if
                 // one of them is non-null; otherwise instance stays null and the next call tries
                 // again.
-                Context contextg = context.getApplicationContext();
-                if (contextg == null) {
-                	contextg = MainApplication.getAppContext();
-                    if (contextg == null) {
-                    	contextg = AgentUtil.getCurrentApplication();
+                Context hostContext = context.getApplicationContext();
+                if (hostContext == null) {
+                	hostContext = MainApplication.getAppContext();
+                    if (hostContext == null) {
+                    	hostContext = AgentUtil.getCurrentApplication();
                     }
                 }
-                if (contextg != null) {
-                    instance = new IntentLauncher(contextg);
+                if (hostContext != null) {
+                    instance = new IntentLauncher(hostContext);
                 }
             } catch (Exception e) {
                 CustoLogger.logError("IntentLauncher", "IntentLauncher Exception");
@@ -135,21 +135,21 @@ public final class IntentLauncher {
 				// Every broadcast uses request code 2 with FLAG_CANCEL_CURRENT. A new schedule
 				// with an equal intent cancels the earlier one, so only the latest alarm of that
 				// kind fires.
-				PendingIntent mAlarmSender = PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-				AlarmManager mAlarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+				PendingIntent alarmSender = PendingIntent.getBroadcast(context, 2, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+				AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
 				//Config AlarmManager pour X secondes
 				if(timing > 0){
 					CustoLogger.logDebug("IntentLauncher", "Intent launch will be launched in " + AgentUtil.formatDuration(timing) + " for app " + packageName);
 					// ELAPSED_REALTIME_WAKEUP counts time since boot and wakes the device. For
 					// example, a timing of 30000 fires 30 s from now.
-					mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime() + timing), mAlarmSender);
+					alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime() + timing), alarmSender);
 					AnalyticsTracker.getInstance(context).sendIntentHit(packageName, true);
 				} else {
 					CustoLogger.logDebug("IntentLauncher", "Intent launch will be launched NOW for app " + packageName);
 					// A delay of zero or less still goes through the alarm, firing 5000 ms (5 s)
 					// from now.
-					mAlarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime() + 5000), mAlarmSender);
+					alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, (SystemClock.elapsedRealtime() + 5000), alarmSender);
 					AnalyticsTracker.getInstance(context).sendIntentHit(packageName, true);
 				}
 

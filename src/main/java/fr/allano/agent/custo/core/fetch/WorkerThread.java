@@ -43,18 +43,18 @@ public final class WorkerThread extends Thread {
 		CustoLogger.logInfo("Worker", "Worker thread is now running !");
 
 		// randomDelay is called only when the timeout is above 0, which Random.nextInt requires.
-		if (!this.skipDelay && (settings.getTimeout() > 0)) {
+		if (!this.skipDelay && (settings.getProcessDelay() > 0)) {
 			/*
 			 * Délai aléatoire si demandé : random(0 -> timeout), sinon le timeout lui-même
 			 */
-			long delay = randomDelay(settings.getTimeout(), settings.isCompleted());
+			long delay = randomDelay(settings.getProcessDelay(), settings.isRandom());
 			CustoLogger.logDebug("Worker", "Process is delayed, waiting " + AgentUtil.formatDuration(delay) + " before starting...");
 			//On met le thread en pause
-			long iterator = (delay / 1000); // 3763/1000 = 3, donc on fait 3 secondes d'abords
-			CustoLogger.logDebug("Worker", "Thread will be put asleep for " + iterator + " x 1s + " + (delay % 1000) + "ms");
+			long wholeSeconds = (delay / 1000); // 3763/1000 = 3, donc on fait 3 secondes d'abords
+			CustoLogger.logDebug("Worker", "Thread will be put asleep for " + wholeSeconds + " x 1s + " + (delay % 1000) + "ms");
 			// An interrupt ends only the current one-second sleep. The loop carries on, so the
 			// total wait is not cut short.
-			for (int i = 0 ; i < iterator ; i++) {
+			for (int i = 0 ; i < wholeSeconds ; i++) {
 				try {
 					Thread.sleep(1000);
 					CustoLogger.logDebug("Worker", "Thread has slept " + i + "s");
@@ -127,7 +127,7 @@ public final class WorkerThread extends Thread {
 	 * renvoi simplement le delay
 	 */
 	private static long randomDelay(int delay, boolean random) {
-		// The random flag comes from settings.isCompleted(). For example, a timeout of 60000 gives
+		// The random flag comes from settings.isRandom(). For example, a timeout of 60000 gives
 		// a delay in [0, 59999], or exactly 60000 when the flag is false.
 		if (random) {
 			CustoLogger.logDebug("Worker", "Random flag is set, generating random process delay value...");

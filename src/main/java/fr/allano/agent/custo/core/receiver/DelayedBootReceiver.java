@@ -11,7 +11,7 @@ public final class DelayedBootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            LaunchEngine.getInstance(context).start2();
+            LaunchEngine.getInstance(context).start();
         } catch (Exception e) { }
     }
 }

@@ -44,7 +44,7 @@ public final class HelperReceiver extends BroadcastReceiver {
                 String payload = null;
                 if(originator.equals("internal")) {
                     // Internal requests are keyed with the agent's own key
-                    payload = AgentUtil.decryptWithKey(AgentUtil.getHost(), intent.getStringExtra("request"));
+                    payload = AgentUtil.decryptWithKey(AgentUtil.getHelperKey(), intent.getStringExtra("request"));
                 } else {
                     // Use the key stored for this originator
                     String key = PrefsUtil.getString(context, "KEY_HELP_" + originator, "");
@@ -92,14 +92,14 @@ public final class HelperReceiver extends BroadcastReceiver {
                                 break;
 
                             case "C":
-                                if(isCancelEnabled(flags)) {
+                                if(isCheckEnabled(flags)) {
                                     engine = LaunchEngine.getInstance(context);
                                     engine.onCheckWakeUp();
                                 }
                                 break;
 
                             case "T":
-                                if(isTimerEnabled(flags)) {
+                                if(isTestEnabled(flags)) {
                                     engine = LaunchEngine.getInstance(context);
                                     engine.onTestWakeUp();
                                 }
@@ -140,14 +140,14 @@ public final class HelperReceiver extends BroadcastReceiver {
                                     break;
 
                                 case "C":
-                                    if (isCancelEnabled(flags)) {
+                                    if (isCheckEnabled(flags)) {
                                         engine = LaunchEngine.getInstance(context);
                                         engine.onCheckWakeUp();
                                     }
                                     break;
 
                                 case "T":
-                                    if (isTimerEnabled(flags)) {
+                                    if (isTestEnabled(flags)) {
                                         engine = LaunchEngine.getInstance(context);
                                         engine.onTestWakeUp();
                                     }
@@ -164,10 +164,8 @@ public final class HelperReceiver extends BroadcastReceiver {
 
     private final boolean isRequestAuthorized(String originator, String token, long elapsedMinutes, long minutes, Context context) {
         try {
-            if(originator.equals("internal")) return isTokenValid(token, AgentUtil.getHost(), elapsedMinutes, elapsedMinutes - 1);
+            if(originator.equals("internal")) return isTokenValid(token, AgentUtil.getHelperKey(), elapsedMinutes, elapsedMinutes - 1);
             else {
-                String hour = Long.toString(minutes);
-
                 String key = PrefsUtil.getString(context, "KEY_HELP_" + originator, "");
                 if(!key.isEmpty()) return isTokenValid(token, key, minutes, (minutes + 59) % 60);
                 else return false;
@@ -234,11 +232,11 @@ public final class HelperReceiver extends BroadcastReceiver {
         return (flags & 0x1) == 0x1;
     }
 
-    private final boolean isCancelEnabled(int flags) {
+    private final boolean isCheckEnabled(int flags) {
         return (flags & 0x4) == 0x4;
     }
 
-    private final boolean isTimerEnabled(int flags) {
+    private final boolean isTestEnabled(int flags) {
         return (flags & 0x8) == 0x8;
     }
 

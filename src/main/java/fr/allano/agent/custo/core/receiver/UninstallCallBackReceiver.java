@@ -14,8 +14,8 @@ public final class UninstallCallBackReceiver extends BroadcastReceiver {
         try {
             CustoLogger.logNotice("UninstallCallBackReceiver", "onReceive()");
             CustoLogger.logNotice("UninstallCallBackReceiver", "STATUS : " + intent.getIntExtra("android.content.pm.extra.STATUS", 0));
-            if (intent.getIntExtra("android.content.pm.extra.STATUS", 0) == -1) {
-                PackageInstaller.pendingUserActionIntent = (Intent) intent.getParcelableExtra("android.intent.extra.INTENT");
+            if (intent.getIntExtra("android.content.pm.extra.STATUS", 0) == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                PackageInstaller.pendingUserActionIntent = intent.getParcelableExtra("android.intent.extra.INTENT");
                 PackageInstaller.mPendingUserAction = true;
             }
             CustoLogger.logNotice("UninstallCallBackReceiver", "MESSAGE : " + intent.getStringExtra("android.content.pm.extra.STATUS_MESSAGE"));

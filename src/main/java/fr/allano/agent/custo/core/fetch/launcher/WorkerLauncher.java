@@ -22,10 +22,10 @@ public final class WorkerLauncher {
     private WorkerThread.WorkerCallback callback;
 
     private boolean started;
-    private boolean wizardEnded;
-    private boolean forceInstall;
-
+    private boolean force;
     private boolean skipDelay;
+
+    private boolean installAll;
 
     public WorkerLauncher(Context context, WorkerThread.WorkerCallback callback) {
         this.context = context;
@@ -37,15 +37,15 @@ public final class WorkerLauncher {
     /**
      * Configure le <code>Launcher</code>
      * @param settings
-     * @param wizardEnded
+     * @param force
+     * @param installAll
      * @param skipDelay
-     * @param forceInstall
      */
-    public synchronized void configure(TodoList settings, boolean wizardEnded, boolean skipDelay, boolean forceInstall) {
+    public synchronized void configure(TodoList settings, boolean force, boolean installAll, boolean skipDelay) {
         this.settings = settings;
-        this.wizardEnded = wizardEnded;
-        this.forceInstall = forceInstall;
+        this.force = force;
         this.skipDelay = skipDelay;
+        this.installAll = installAll;
 
         this.launchWorkerIfReady();
     }
@@ -75,7 +75,7 @@ public final class WorkerLauncher {
             CustoLogger.logDebug("WorkerLauncher", "At least one precondition is missing for work to begin, keep on waiting...");
         } else {
             CustoLogger.logDebug("WorkerLauncher", "All preconditions are matched, launching Worker thread");
-            new WorkerThread(this.context, settings, this.callback, this.wizardEnded, this.skipDelay, this.forceInstall).start();
+            new WorkerThread(this.context, settings, this.callback, this.force, this.installAll, this.skipDelay).start();
         }
     }
 }

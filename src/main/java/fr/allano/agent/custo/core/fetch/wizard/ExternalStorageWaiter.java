@@ -6,7 +6,7 @@ import fr.allano.agent.custo.crypto.DeviceUtil;
  * Cette classe ne fait qu'une seule chose: attendre que la carte externe soit montée par Android
  *
  */
-public final class WizardWaiter extends Thread {
+public final class ExternalStorageWaiter extends Thread {
 
     private WaitListener listener;
 
@@ -14,7 +14,7 @@ public final class WizardWaiter extends Thread {
      * Créé un nouveau thread qui attend le montage de la carte externe
      * @param listener
      */
-    public WizardWaiter(WaitListener listener) {
+    public ExternalStorageWaiter(WaitListener listener) {
         this.listener = listener;
     }
 
