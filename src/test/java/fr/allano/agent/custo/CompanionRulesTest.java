@@ -102,13 +102,13 @@ public class CompanionRulesTest {
         assertFalse(tookList("internal"));
         help("internal", AgentUtil.encryptWithKey(KEY, Long.toString(bootMinute())), internal);
         assertFalse(tookList("internal"));
-        // Another app: its stored key over the clock's minute
+        // Another app: its stored key over the clock's minute, this one or the last one (59 after 0)
         String external = AgentUtil.encryptWithKey(KEY, "I" + LIST);
         help(EXT, AgentUtil.encryptWithKey(KEY, Long.toString(clockMinute())), external);
         assertTrue(tookList(EXT));
-        help(EXT, AgentUtil.encryptWithKey(KEY, Long.toString(clockMinute() - 1)), external);
+        help(EXT, AgentUtil.encryptWithKey(KEY, Long.toString((clockMinute() + 59) % 60)), external);
         assertTrue(tookList(EXT));
-        help(EXT, AgentUtil.encryptWithKey(KEY, Long.toString(clockMinute() - 2)), external);
+        help(EXT, AgentUtil.encryptWithKey(KEY, Long.toString((clockMinute() + 58) % 60)), external);
         assertFalse(tookList(EXT));
         help(EXT, AgentUtil.encryptWithKey(helperKey, Long.toString(clockMinute())), AgentUtil.encryptWithKey(helperKey, "I" + LIST));
         assertFalse(tookList(EXT));
